@@ -1,0 +1,64 @@
+package app.platform;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import callbacks.OperationCallback;
+
+/**
+ * Kinds 0 and 1 hand a characteristic value to the manager, and the default kind forwards a send
+ * to a delegate. The fields are Object because their meaning depends on the kind.
+ */
+public final class CharacteristicTask implements Runnable {
+
+    public final Object gatt;
+    public final Object owner;
+    public final Object characteristic;
+    public final Object value;
+    public final int kind;
+
+    public CharacteristicTask(Object gatt, Object owner, Object characteristic, Object value, int kind) {
+        this.kind = kind;
+        this.gatt = gatt;
+        this.owner = owner;
+        this.characteristic = characteristic;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                BluetoothGatt g = (BluetoothGatt) this.gatt;
+                BleManager o = (BleManager) this.owner;
+                BluetoothGattCharacteristic c = (BluetoothGattCharacteristic) this.characteristic;
+                byte[] v = (byte[]) this.value;
+                // Values that arrive for a gatt that has since been replaced are dropped.
+                if (g == o.gatt) {
+                    o.handleNotification(c, v);
+                }
+                break;
+            }
+            // This does the same as kind 0.
+            case 1: {
+                BluetoothGatt g = (BluetoothGatt) this.gatt;
+                BleManager o = (BleManager) this.owner;
+                BluetoothGattCharacteristic c = (BluetoothGattCharacteristic) this.characteristic;
+                byte[] v = (byte[]) this.value;
+                if (g == o.gatt) {
+                    o.handleNotification(c, v);
+                }
+                break;
+            }
+            default: {
+                // For this kind, gatt holds the callback, owner and characteristic hold two string
+                // ids, and value is passed on unchanged.
+                OperationCallback o = (OperationCallback) this.gatt;
+                String sId = (String) this.owner;
+                String cId = (String) this.characteristic;
+                ((OperationCallback) o.delegate).send(sId, cId, this.value);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.platform;
+
+import android.os.SystemClock;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Returns SystemClock.elapsedRealtime as a Long. It is monotonic and keeps counting through deep
+ * sleep, so it suits measuring gaps.
+ */
+public final class ElapsedRealtimeClock extends L0.g_2 implements Function0 {
+    public static final ElapsedRealtimeClock INSTANCE;
+
+    static {
+        INSTANCE = new ElapsedRealtimeClock(0, SystemClock.class, "elapsedRealtime", "elapsedRealtime()J", 0);
+    }
+
+    @Override
+    public final Object invoke() {
+        return Long.valueOf(SystemClock.elapsedRealtime());
+    }
+
+    public ElapsedRealtimeClock(int arity, Class owner, String name, String signature, int flags) {
+        super(arity, owner, name, signature, flags);
+    }
+}

@@ -1,0 +1,68 @@
+package app.platform;
+
+import android.content.Intent;
+import android.os.Handler;
+
+import com.example.liquid_glass_app.MainActivity;
+
+public final class MethodCallRouter implements t0.n_2 {
+    public final int action;
+    public final PulseController controller;
+
+    public MethodCallRouter(PulseController controller, int action) {
+        this.controller = controller;
+        this.action = action;
+    }
+
+    /**
+     * Action 0 routes BLE channel calls; any other action serves file picking.
+     */
+    @Override public final void d(N.Q_2 call, f0.j_2 result) {
+        switch (action) {
+            case 0: {
+                PulseController c = controller;
+                Handler handler = c.bleHandler;
+                N.Q_2 request = call;
+                String method = (String) call.f;
+                try {
+                    // background and permissions run on the calling thread; every other method is
+                    // posted to bleHandler.
+                    if (L0.h_2.a(method, "background")) c.setOutputActive(request, result);
+                    else if (L0.h_2.a(method, "permissions")) {
+                        MainActivity activity = c.activity;
+                        if (activity != null) activity.requestScanPermissions(result);
+                        else result.b("NO_ACTIVITY", "请返回应用后再操作", null);
+                    } else handler.post(new BleCommandTask(c, request, result, 4));
+                } catch (Exception error) {
+                    handler.post(new BleCommandTask(c, request, error, 5));
+                    result.b("ANDROID_EXCEPTION", method + ": " + error.getMessage(), null);
+                }
+                break;
+            }
+            default: {
+                MainActivity activity = controller.activity;
+                if (activity != null) {
+                    // Only pickWaveJson is served here.
+                    if (!L0.h_2.a((String) call.f, "pickWaveJson")) result.a();
+                    else if (activity.pickResult != null) result.b("BUSY", "正在选择文件", null);
+                    else {
+                        // Stored before launch and cleared if launch throws, so a failed launch
+                        // does not leave later calls BUSY.
+                        activity.pickResult = result;
+                        try {
+                            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+                            intent.addCategory("android.intent.category.OPENABLE");
+                            intent.setType("*/*");
+                            activity.startActivityForResult(intent, 4102);
+                        } catch (Exception error) {
+                            activity.pickResult = null;
+                            String message = error.getMessage();
+                            result.b("FILE", message == null ? "无法打开文件选择器" : message, null);
+                        }
+                    }
+                } else result.b("NO_ACTIVITY", "请返回应用后再操作", null);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,304 @@
+package app.platform;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Pattern;
+
+/**
+ * Calls are dispatched by the name in the call's f field. Unknown names and a null name both fall
+ * through to the final a() call on the callback.
+ */
+public final class NativeCallHandler implements t0.n_2 {
+    public final UpdateDownloader state;
+    public final PulseController controller;
+
+    public NativeCallHandler(UpdateDownloader updateDownloader, PulseController pulseController) {
+        controller = pulseController;
+        state = updateDownloader;
+    }
+
+    @Override
+    public final void d(N.Q_2 methodCall, f0.j_2 operationCallback) {
+        String nativeFunction = (String) methodCall.f;
+        if (nativeFunction != null) {
+            switch (nativeFunction) {
+                case "playFeedback": {
+                    int num;
+                    // Buttons 1 to 4 map to four consecutive raw resource ids. Any other value, or
+                    // no value, is rejected before the current player is touched.
+                    Integer callHint = (Integer) methodCall.F("button");
+                    if (callHint != null && callHint == 1) {
+                        num = 2131558400;
+                    } else {
+                        if (callHint != null && callHint == 2) {
+                            num = 2131558401;
+                        } else {
+                            if (callHint != null && callHint == 3) {
+                                num = 2131558402;
+                            } else {
+                                if (callHint != null && callHint == 4) {
+                                    num = 2131558403;
+                                } else {
+                                    operationCallback.b("AUDIO", "Invalid feedback button", null);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                    // Any earlier clip is released first, so at most one MediaPlayer is held and a
+                    // new tap cuts off a clip that is still playing.
+                    MediaPlayer mediaPlayer = controller.mediaPlayer;
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
+                    controller.mediaPlayer = null;
+                    try {
+                        MediaPlayer player = MediaPlayer.create(controller.app, num);
+                        // MediaPlayer.create returns null instead of throwing when the resource
+                        // can't be prepared. The null becomes an exception so it takes the same
+                        // cleanup path below.
+                        if (player == null) {
+                            throw new IllegalStateException("Unable to open clip");
+                        }
+                        controller.mediaPlayer = player;
+                        player.setOnCompletionListener(new MediaCompletionListener(controller));
+                        player.setOnErrorListener(new MediaErrorListener(controller));
+                        player.start();
+                        operationCallback.c(null);
+                        return;
+                    } catch (Exception e) {
+                        // If a listener setup or start() throws after the player was stored, it is
+                        // released here so the controller never keeps a half-started player.
+                        MediaPlayer failedPlayer = controller.mediaPlayer;
+                        if (failedPlayer != null) {
+                            failedPlayer.release();
+                        }
+                        controller.mediaPlayer = null;
+                        operationCallback.b("AUDIO", e.getMessage(), null);
+                        return;
+                    }
+                }
+                case "openSystemSettings": {
+                    controller.openActivity(new Intent("android.settings.SETTINGS"), operationCallback);
+                    return;
+                }
+                case "openUrl": {
+                    String callRawUrl = (String) methodCall.F("url");
+                    // A null url is parsed as an empty string, which has no scheme and is refused
+                    // below.
+                    Uri callParsedLink = Uri.parse(callRawUrl == null ? "" : callRawUrl);
+                    if (Objects.equals(callParsedLink.getScheme(), "https")) {
+                        String callHostName = callParsedLink.getHost();
+                        if (callHostName != null && callHostName.length() != 0) {
+                            controller.openActivity(new Intent("android.intent.action.VIEW", callParsedLink), operationCallback);
+                            return;
+                        }
+                    }
+
+                    operationCallback.b("URL", "\u4ec5\u5141\u8bb8 HTTPS \u5730\u5740", null);
+                    return;
+                }
+                case "openHuaweiStartupSettings": {
+                    // This needs a live activity because the intents are started from it, not from
+                    // the application context.
+                    Context context = controller.activity;
+                    if (context == null) {
+                        operationCallback.b("NO_ACTIVITY", "\u8bf7\u8fd4\u56de\u5e94\u7528\u540e\u518d\u64cd\u4f5c", null);
+                        return;
+                    }
+
+                    // The candidates are each package paired with each activity name, in that
+                    // order: 2 × 2 = 4 vendor screens, then the general settings screen, 5 in all.
+                    List<String> packageNames = Arrays.asList("com.huawei.systemmanager", "com.hihonor.systemmanager");
+                    ArrayList<Intent> vendorIntents = new ArrayList<>();
+                    for (String packageName : packageNames) {
+                        List<String> activityNames = Arrays.asList("startupmgr.ui.StartupNormalAppListActivity", "appcontrol.activity.StartupAppControlActivity");
+                        ArrayList<Intent> packageIntents = new ArrayList<>(activityNames.size());
+                        for (String activityName : activityNames) {
+                            packageIntents.add(new Intent().setClassName(packageName, packageName + "." + activityName));
+                        }
+
+                        vendorIntents.addAll(packageIntents);
+                    }
+
+                    Intent settingsIntent = new Intent("android.settings.SETTINGS");
+                    ArrayList<Intent> candidateIntents = new ArrayList<>(vendorIntents.size() + 1);
+                    candidateIntents.addAll(vendorIntents);
+                    candidateIntents.add(settingsIntent);
+                    int candidateCount = candidateIntents.size();
+                    int index = 0;
+                    boolean launched;
+                    // Try each vendor startup manager screen in turn, ending with the general settings screen.
+                    do {
+                        // This is reached only after every candidate, including general settings,
+                        // has thrown.
+                        if (index >= candidateCount) {
+                            operationCallback.b("OPEN_FAILED", "\u65e0\u6cd5\u6253\u5f00\u542f\u52a8\u7ba1\u7406\uff0c\u8bf7\u5728\u7cfb\u7edf\u8bbe\u7f6e\u4e2d\u641c\u7d22\u300c\u5e94\u7528\u542f\u52a8\u7ba1\u7406\u300d", null);
+                            return;
+                        }
+
+                        Intent candidate = candidateIntents.get(index);
+                        index++;
+                        // Throwable is caught so that a missing component or a refused launch
+                        // simply moves on to the next candidate.
+                        try {
+                            context.startActivity(candidate);
+                            launched = true;
+                        } catch (Throwable e) {
+                            launched = false;
+                        }
+                    }
+                    while (!launched);
+
+                    operationCallback.c(Boolean.TRUE);
+                    return;
+                }
+                case "prepareUpdate": {
+                    try {
+                        // Only one download runs at a time. The flag is set below before the
+                        // worker thread starts, so a second call after that point is refused.
+                        if (state.downloading) {
+                            operationCallback.b("BUSY", "\u5b89\u88c5\u5305\u6b63\u5728\u4e0b\u8f7d\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", null);
+                            return;
+                        }
+
+                        String urlArtifact = (String) methodCall.F("url");
+                        Objects.requireNonNull(urlArtifact);
+                        URL updateUrl = new URL(urlArtifact);
+                        List<Integer> allowedPorts = Arrays.asList(-1, 443);
+                        // Only HTTPS packages under /updates/ on the update host are accepted.
+                        if (Objects.equals(updateUrl.getProtocol(), "https") && Objects.equals(updateUrl.getHost(), "updates.example") && allowedPorts.contains(Integer.valueOf(updateUrl.getPort())) && updateUrl.getUserInfo() == null) {
+                            String pathValue = updateUrl.getPath();
+                            // matches() needs the whole path to fit. "/updates/a/b-1.2.apk"
+                            // passes, while "/other/a.apk" and "/updates/a.apk/x" fail.
+                            Pattern allowedPattern = Pattern.compile("/updates/[a-zA-Z0-9._/-]+[.]apk");
+                            if (allowedPattern.matcher(pathValue).matches()) {
+                                String callPathValue = updateUrl.getPath();
+                                // The pattern's character class allows dots and slashes, so
+                                // "/updates/../x.apk" would match it. This check refuses such
+                                // paths.
+                                if (!callPathValue.contains("..")) {
+                                    Object rawSha256 = methodCall.F("sha256");
+                                    Objects.requireNonNull(rawSha256);
+                                    String sha256 = (String) rawSha256;
+                                    // The hash must be exactly 64 lowercase hex characters;
+                                    // uppercase hex is refused.
+                                    if (Pattern.compile("[a-f0-9]{64}").matcher(sha256).matches()) {
+                                        Object rawBuild = methodCall.F("build");
+                                        Objects.requireNonNull(rawBuild);
+                                        // build may arrive as an Integer or a Long, and reading it
+                                        // as a Number accepts both.
+                                        long callExpectedBuild = ((Number) rawBuild).longValue();
+                                        Object callVersion = methodCall.F("version");
+                                        Objects.requireNonNull(callVersion);
+                                        String version = (String) callVersion;
+                                        // The earlier file is cleared before the busy flag is set.
+                                        // This keeps an install from picking up a previous package
+                                        // while the new download runs.
+                                        state.pendingFile = null;
+                                        state.downloading = true;
+                                        UpdateDownloadTask fetchTask = new UpdateDownloadTask(state, updateUrl, sha256, callExpectedBuild, version, operationCallback);
+                                        new Thread(fetchTask, "MagicBird-Update").start();
+                                        return;
+                                    }
+
+                                }
+
+                            }
+
+                        }
+
+                        // Every failed check ends up here. The caller gets the same UPDATE error
+                        // as for a thrown exception, so a bad URL and a bad hash look alike.
+                        throw new IllegalArgumentException("Failed requirement.");
+                    } catch (Exception e) {
+                        operationCallback.b("UPDATE", "\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u66f4\u65b0\uff0c\u8bf7\u68c0\u67e5\u5b89\u88c5\u6743\u9650\u540e\u91cd\u8bd5", null);
+                        return;
+                    }
+                }
+                case "installedVersion": {
+                    try {
+                        PackageInfo callInfo = state.packageManager.getPackageInfo(state.app.getPackageName(), 0);
+                        Objects.requireNonNull(callInfo);
+                        // getLongVersionCode exists only from API 28. Older releases expose just
+                        // the int versionCode.
+                        final long versionCode = Build.VERSION.SDK_INT >= 28 ? callInfo.getLongVersionCode() : ((long) callInfo.versionCode);
+                        // LinkedHashMap keeps "build" ahead of "version" in the reply.
+                        Map<String, Object> versionInfo = new LinkedHashMap<>();
+                        versionInfo.put("build", Long.valueOf(versionCode));
+                        versionInfo.put("version", callInfo.versionName);
+                        operationCallback.c(versionInfo);
+                        return;
+                    } catch (Exception e) {
+                        operationCallback.b("UPDATE", "\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u66f4\u65b0\uff0c\u8bf7\u68c0\u67e5\u5b89\u88c5\u6743\u9650\u540e\u91cd\u8bd5", null);
+                        return;
+                    }
+                }
+                case "installUpdate": {
+                    try {
+                        Activity callActivity = (Activity) state.listener.invoke();
+                        // The installer is only launched from a focused activity that is not
+                        // finishing. In any other case the call answers BUSY rather than throwing.
+                        if (callActivity != null && !callActivity.isFinishing() && callActivity.hasWindowFocus()) {
+                            File file = state.pendingFile;
+                            // The pending file's name must equal the sha256 passed with this call
+                            // plus ".apk". This ties the install to that hash.
+                            if (file != null && file.isFile() && Objects.equals(file.getName(), methodCall.F("sha256") + ".apk")) {
+                                // From API 26 the app needs the user's grant to install unknown
+                                // apps. Without it the user is sent to that settings screen and
+                                // the call answers false.
+                                if (Build.VERSION.SDK_INT >= 26 && !state.packageManager.canRequestPackageInstalls()) {
+                                    Uri permissionUri = Uri.parse("package:" + state.app.getPackageName());
+                                    callActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", permissionUri));
+                                    operationCallback.c(Boolean.FALSE);
+                                    return;
+                                }
+
+                                Uri installUri = o.e_2.d(state.app, state.app.getPackageName() + ".updates", file);
+                                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the
+                                // installer read the content URI.
+                                callActivity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(installUri, "application/vnd.android.package-archive").addFlags(1));
+                                operationCallback.c(Boolean.TRUE);
+                                return;
+                            }
+
+                            // A missing file, a non-file or a name mismatch all end in the shared
+                            // UPDATE error.
+                            throw new IllegalStateException("Check failed.");
+                        }
+
+                        operationCallback.b("BUSY", "\u8bf7\u8fd4\u56de\u5e94\u7528\u5e76\u7ed3\u675f\u8fd0\u884c\u4e2d\u7684\u4f1a\u8bdd\u540e\u91cd\u8bd5", null);
+                        return;
+                    } catch (Exception e) {
+                        operationCallback.b("UPDATE", "\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u66f4\u65b0\uff0c\u8bf7\u68c0\u67e5\u5b89\u88c5\u6743\u9650\u540e\u91cd\u8bd5", null);
+                        return;
+                    }
+                }
+                case "hasHuaweiPowerSettings": {
+                    operationCallback.c(DeviceInfo.hasHuaweiPowerSettings);
+                    return;
+                }
+                case "sdkInt": {
+                    operationCallback.c(Build.VERSION.SDK_INT);
+                    return;
+                }
+            }
+        }
+
+        operationCallback.a();
+    }
+}

@@ -1,0 +1,101 @@
+package app.platform;
+
+import android.graphics.Typeface;
+
+import channel.CallResult;
+import channel.EventEmitter;
+
+import com.example.liquid_glass_app.MainActivity;
+
+import java.util.Map;
+
+import operation.OperationCallback;
+
+import widget.TypefaceTarget;
+
+/**
+ * A single Runnable for posting to the main thread. kind decides how target and payload are cast,
+ * and any kind outside 0-5 applies the payload as a Typeface.
+ */
+public final class ResultPost implements Runnable {
+
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+
+
+
+    public ResultPost(int kind,Object target,Object payload){
+        this.kind=kind;
+        this.target=target;
+        this.payload=payload;
+    }
+
+    @Override
+    public final void run() {
+        int kind=this.kind;
+        Object payload=this.payload;
+        Object target=this.target;
+        switch (kind){
+            case 0:{
+                CallResult callResult = (CallResult) target;
+                String str = (String) payload;
+                int ignored = MainActivity.RESULT_NONE;
+                callResult.success(str);
+                return;
+            }
+            case 1:{
+                CallResult callResult = (CallResult) target;
+                Exception exc = (Exception) payload;
+                int ignored = MainActivity.RESULT_NONE;
+                String message = exc.getMessage();
+                // An exception with no message still gets a fixed error message.
+                if (message == null) {
+                    message = "文件读取失败";
+                }
+                callResult.error("FILE", message, null);
+                return;
+            }
+            case 2:{
+                PulseController pulseController = (PulseController) target;
+                Long l = (Long) payload;
+                Long l2 = pulseController.pendingStartTime;
+                // Stops only if the pending start time still equals the posted one and results are
+                // pending, so stale posts do nothing.
+                if (l2 != null && l2.longValue() == l.longValue() && !pulseController.pendingResults.isEmpty())
+                    pulseController.stopPlayback();
+            }
+            return;
+            case 3:
+                final PulseController pulseController = (PulseController) target;
+                final Map map = (Map) payload;
+                // Emits only while this controller is still the app's current one and has an event
+                // sink.
+                if (pulseController.app.current == pulseController) {
+                    EventEmitter eventSink = pulseController.eventSink;
+                    if (eventSink != null) {
+                        eventSink.emit(map);
+                        return;
+                    }
+                    return;
+                }
+                return;
+
+            case 4:
+
+                final PulseController pulseController2 = (PulseController) target;
+                final Exception exc2 = (Exception) payload;
+                pulseController2.bleController.reportError("background", exc2);
+                return;
+            case 5:{
+                final OperationCallback operationCallback = (OperationCallback) target;
+                final Object obj = payload;
+                ((OperationCallback) operationCallback.parent).complete(obj);
+                return;
+            }
+        }
+        TypefaceTarget typefaceTarget = (TypefaceTarget) target;
+        Typeface typeface= (Typeface) payload;
+        typefaceTarget.applyTypeface(typeface);
+    }
+}

@@ -1,0 +1,32 @@
+package app.platform;
+
+import android.media.AudioRecord;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import base.Unit;
+import functional.Action;
+
+public final class StopRecordingAction implements Action {
+
+    public final AtomicBoolean flag;
+    public final AudioRecord recorder;
+    public final MicSilenceCallback callback;
+
+    public StopRecordingAction(AtomicBoolean flag, AudioRecord recorder, MicSilenceCallback callback) {
+        this.flag = flag;
+        this.recorder = recorder;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Clears the flag before unregistering, so config callbacks that still arrive see it
+        // inactive and return early.
+        this.flag.set(false);
+        AudioRecord record = this.recorder;
+        MicSilenceCallback listener = this.callback;
+        record.unregisterAudioRecordingCallback(listener);
+        return Unit.instance;
+    }
+}

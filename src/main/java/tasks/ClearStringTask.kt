@@ -1,0 +1,16 @@
+package tasks
+
+/**
+ * Passes key and value unchanged to the repository's updateString.
+ */
+internal class ClearStringTask(
+    private val repository: Repository,
+    private val key: String,
+    private val value: String
+) {
+
+    suspend fun run() {
+        repository.updateString(key, value)
+    }
+
+}
