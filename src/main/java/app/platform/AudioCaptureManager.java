@@ -18,18 +18,18 @@ import android.util.Log;
 import access.PermissionCallback;
 import access.PermissionRequest;
 
-import action.Disposable;
+import kotlin.jvm.functions.Function0;
 
 import androidx.lifecycle.Lifecycle;
 
-import channel.EventEmitter;
+import channel.EventSink;
 import channel.EventStreamHandler;
 
 import compat.ContextSupport;
 
 import graphics.ColorBlend;
 
-import holder.ValueHolder;
+import kotlin.jvm.internal.Ref;
 
 import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference;
 
@@ -42,13 +42,13 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import operation.OperationCallback;
+import f0.j_2;
 
 import org.json.JSONObject;
 
 import plugin.PermissionResultListener;
 
-import result.Failure;
+import kotlin.Result;
 
 import util.ErrorHelper;
 
@@ -186,7 +186,7 @@ public final class AudioCaptureManager implements EventStreamHandler, Permission
             if (code != null) d.put("code", code.intValue());
             ((SharedPreferences) this.preferences).edit().putString(key, d.toString()).apply();
         } catch (Throwable t) {
-            ErrorHelper.failure(t);
+            kotlin.ResultKt.createFailure(t);
         }
     }
 
@@ -197,7 +197,7 @@ public final class AudioCaptureManager implements EventStreamHandler, Permission
     }
 
     @Override
-    public void onListen(EventEmitter eventSink) {
+    public void onListen(EventSink eventSink) {
         // The new generation takes over from any earlier loop. The previous thread is handed to
         // the new task.
         int currentGeneration = ((AtomicInteger) this.sequence).incrementAndGet();
@@ -209,12 +209,12 @@ public final class AudioCaptureManager implements EventStreamHandler, Permission
     }
 
     // Runs until the generation counter moves on; errors are reported on the main thread.
-    public void startRecording(final int currentGeneration, final EventEmitter eventSink) {
+    public void startRecording(final int currentGeneration, final EventSink eventSink) {
         Handler handler = (Handler) this.handler;
         final AtomicInteger sequence = (AtomicInteger) this.sequence;
-        ValueHolder stage = new ValueHolder();
-        stage.value = "INITIALIZE";
-        ValueHolder errorCode = new ValueHolder();
+        Ref.ObjectRef stage = new Ref.ObjectRef();
+        stage.element = "INITIALIZE";
+        Ref.ObjectRef errorCode = new Ref.ObjectRef();
         Object registration = null;
         AudioRecord audioRecord = null;
         try {
@@ -224,7 +224,7 @@ public final class AudioCaptureManager implements EventStreamHandler, Permission
             // A zero or negative result means this format is not supported. The value is kept as
             // the error code for the report.
             if (minBufferSize <= 0) {
-                errorCode.value = minBufferSize;
+                errorCode.element = minBufferSize;
                 throw new IllegalArgumentException("不支持 48 kHz 麦克风采样");
             }
             // 1920 bytes is 960 samples, which is 20 ms at 48 kHz and twice the 480-sample read
@@ -244,27 +244,27 @@ public final class AudioCaptureManager implements EventStreamHandler, Permission
                 if (Build.VERSION.SDK_INT >= 29) {
                     Object outcome;
                     try {
-                        final MicSilenceCaptureListener micSilenceCaptureListener = new MicSilenceCaptureListener(counter, eventSink);
+                        final SilenceCaptureListener micSilenceCaptureListener = new SilenceCaptureListener(counter, eventSink);
                         final AtomicBoolean atomicBoolean = new AtomicBoolean(true);
                         final int audioSessionId = audioRecord.getAudioSessionId();
                         final MicSilenceCallback micSilenceCallback = new MicSilenceCallback(atomicBoolean, this, currentGeneration, micSilenceCaptureListener, audioSessionId);
                         audioRecord.registerAudioRecordingCallback(new HandlerExecutor(this), micSilenceCallback);
                         outcome = new StopRecordingAction(atomicBoolean, audioRecord, micSilenceCallback);
                     } catch (Throwable th) {
-                        outcome = ErrorHelper.failure(th);
+                        outcome = kotlin.ResultKt.createFailure(th);
                     }
                     // Only a real StopRecordingAction is kept, so the finally block disposes
                     // exactly what was registered.
-                    if (!(outcome instanceof Failure)) registration = outcome;
+                    if (!(outcome instanceof Result.Failure)) registration = outcome;
                 }
                 // The stage tells the error reporter which phase failed.
-                stage.value = "START";
+                stage.element = "START";
                 audioRecord.startRecording();
                 // startRecording can return without recording, so the state is checked.
                 if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                     throw new IllegalStateException("系统未启动麦克风采集");
                 }
-                stage.value = "READ";
+                stage.element = "READ";
                 // 480 samples is 10 ms of mono audio at 48 kHz.
                 short[] buffer = new short[480];
                 AtomicInteger postedFrames = new AtomicInteger();
@@ -275,7 +275,7 @@ public final class AudioCaptureManager implements EventStreamHandler, Permission
                     int read = audioRecord.read(buffer, 0, 480);
                     // A negative read is an error code, not a length.
                     if (read < 0) {
-                        errorCode.value = read;
+                        errorCode.element = read;
                         throw new IllegalStateException(("麦克风读取失败 (" + read + ')').toString());
                     }
                     if (read != 0) {
@@ -307,21 +307,21 @@ public final class AudioCaptureManager implements EventStreamHandler, Permission
             // Cleanup runs in order: dispose the callback, stop only if still recording, then
             // always release. Each step has its own catch so one failure does not skip the rest.
             try {
-                Disposable disposable = (Disposable) registration;
-                if (disposable != null) disposable.dispose();
+                Function0 disposable = (Function0) registration;
+                if (disposable != null) disposable.invoke();
             } catch (Throwable t) {
-                ErrorHelper.failure(t);
+                kotlin.ResultKt.createFailure(t);
             }
             if (audioRecord != null) {
                 try {
                     if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) audioRecord.stop();
                 } catch (Throwable t) {
-                    ErrorHelper.failure(t);
+                    kotlin.ResultKt.createFailure(t);
                 }
                 try {
                     audioRecord.release();
                 } catch (Throwable t) {
-                    ErrorHelper.failure(t);
+                    kotlin.ResultKt.createFailure(t);
                 }
             }
         }
@@ -592,8 +592,8 @@ public final class AudioCaptureManager implements EventStreamHandler, Permission
                     permissionRequest.remaining -= grantResults.length;
                     PermissionCallback callback = permissionRequest.callback;
                     if (callback != null && permissionRequest.remaining == 0) {
-                        OperationCallback operationCallback = (OperationCallback) callback.target;
-                        operationCallback.complete(permissionRequest.results);
+                        j_2 operationCallback = (j_2) callback.target;
+                        operationCallback.c(permissionRequest.results);
                     }
                     handled = true;
                 } else {

@@ -69,7 +69,7 @@ public final class BleCommandTask implements Runnable {
                 }
             }
             case 1: {
-                BleSession bleSession = (BleSession) this.first;
+                BleManager bleSession = (BleManager) this.first;
                 BleScanCallback bleScanCallback = (BleScanCallback) this.second;
                 ScanResult scanResult = (ScanResult) this.third;
                 // Results from a callback that is no longer the session's current one are dropped,
@@ -77,11 +77,11 @@ public final class BleCommandTask implements Runnable {
                 if (bleSession.scanCallback != bleScanCallback) {
                     return;
                 }
-                BleSession.handleScanResult(bleSession, scanResult);
+                BleManager.handleScanResult(bleSession, scanResult);
                 return;
             }
             case 2: {
-                BleSession bleSession = (BleSession) this.first;
+                BleManager bleSession = (BleManager) this.first;
                 BleScanCallback bleScanCallback = (BleScanCallback) this.second;
                 List<ScanResult> results = (List) this.third;
                 // The same staleness rule applies to a whole batch: the batch is dropped as a unit
@@ -90,7 +90,7 @@ public final class BleCommandTask implements Runnable {
                     return;
                 }
                 for (ScanResult scanResult : results) {
-                    BleSession.handleScanResult(bleSession, scanResult);
+                    BleManager.handleScanResult(bleSession, scanResult);
                 }
                 return;
             }
@@ -98,7 +98,7 @@ public final class BleCommandTask implements Runnable {
                 MainActivity outer = (MainActivity) this.first;
                 Handler handler = outer.mainHandler;
                 Uri uri = (Uri) this.second;
-                t0.o_2 callback = (t0.o_2) this.third;
+                f0.j_2 callback = (f0.j_2) this.third;
                 try {
                     // Any failure in this block, including a null stream or the size limit, is
                     // posted to the main handler as result kind 1, never thrown to the caller.
@@ -119,17 +119,17 @@ public final class BleCommandTask implements Runnable {
                         }
                         bytes = output.toByteArray();
                     } catch (Throwable th2) {
-                        a.a_2.c(input, th2);
+                        kotlin.io.CloseableKt.closeFinally(input, th2);
                         throw th2;
                     }
                     input.close();
                     // newDecoder() reports malformed input instead of replacing it, so bytes that
                     // cannot be decoded throw and take the failure path.
-                    String text = R0.a_2.a.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
-                    handler.post(new ResultDispatchTask(0, callback, text));
+                    String text = kotlin.text.Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+                    handler.post(new ResultPost(0, callback, text));
                     return;
                 } catch (Exception e) {
-                    handler.post(new ResultDispatchTask(1, callback, e));
+                    handler.post(new ResultPost(1, callback, e));
                 }
                 return;
             }
@@ -137,7 +137,7 @@ public final class BleCommandTask implements Runnable {
                 PulseController controller = (PulseController) this.first;
                 N.Q_2 methodCall = (N.Q_2) this.second;
                 f0.j_2 callback = (f0.j_2) this.third;
-                BleSession session = controller.bleController;
+                BleManager session = controller.bleController;
                 Handler handler = session.handler;
                 ClockMonitor monitor = session.scanState;
                 SharedPreferences prefs = session.prefs;
@@ -162,7 +162,7 @@ public final class BleCommandTask implements Runnable {
                                     pair = JSONObject.NULL;
                                 }
                                 json.put("previousMainProcessExit", pair);
-                                List<String> keys = (List<String>) B0.e_2.R(new String[]{"lastMicFailure", "lastMicSilenceChange", "lastBackgroundMic", "lastOutputClock", "lastOutputTimeout"});
+                                List<String> keys = (List<String>) kotlin.collections.CollectionsKt.listOf(new String[]{"lastMicFailure", "lastMicSilenceChange", "lastBackgroundMic", "lastOutputClock", "lastOutputTimeout"});
                                 for (String curr : keys) {
                                     String string = prefs.getString(curr, null);
                                     if (string != null) {
@@ -170,12 +170,12 @@ public final class BleCommandTask implements Runnable {
                                         try {
                                             rawJson = new JSONObject(string);
                                         } catch (Throwable th) {
-                                            rawJson = a.a_2.h(th);
+                                            rawJson = kotlin.ResultKt.createFailure(th);
                                         }
                                         JSONObject castMap;
                                         // For these five keys, an entry that is missing or fails
                                         // to parse as JSON is left out of the snapshot completely.
-                                        if (rawJson instanceof A0.d_2) {
+                                        if (rawJson instanceof kotlin.Result.Failure) {
                                             castMap = null;
                                         } else {
                                             castMap = (JSONObject) rawJson;
@@ -196,9 +196,9 @@ public final class BleCommandTask implements Runnable {
                                     try {
                                         rawExceptionJson = new JSONObject(string2);
                                     } catch (Throwable th) {
-                                        rawExceptionJson = a.a_2.h(th);
+                                        rawExceptionJson = kotlin.ResultKt.createFailure(th);
                                     }
-                                    previousFailure = rawExceptionJson instanceof A0.d_2 ? null : (JSONObject) rawExceptionJson;
+                                    previousFailure = rawExceptionJson instanceof kotlin.Result.Failure ? null : (JSONObject) rawExceptionJson;
                                     if (previousFailure == null) {
                                         previousFailure = JSONObject.NULL;
                                     }
@@ -213,9 +213,9 @@ public final class BleCommandTask implements Runnable {
                                     try {
                                         rawCrashJson = new JSONObject(string3);
                                     } catch (Throwable th) {
-                                        rawCrashJson = a.a_2.h(th);
+                                        rawCrashJson = kotlin.ResultKt.createFailure(th);
                                     }
-                                    previousCrash = rawCrashJson instanceof A0.d_2 ? null : (JSONObject) rawCrashJson;
+                                    previousCrash = rawCrashJson instanceof kotlin.Result.Failure ? null : (JSONObject) rawCrashJson;
                                     if (previousCrash == null) {
                                         previousCrash = JSONObject.NULL;
                                     }
@@ -246,7 +246,7 @@ public final class BleCommandTask implements Runnable {
                                     // installing a new callback keeps late results from the
                                     // previous scan out of the fresh device list.
                                     session.stopScan();
-                                    ((LinkedHashMap) session.deviceCache.devices).clear();
+                                    ((LinkedHashMap) session.deviceCache.entries).clear();
                                     session.stage = "SCAN";
                                     session.stageStartMs = SystemClock.elapsedRealtime();
                                     BluetoothAdapter adapter2 = session.getBluetoothAdapter();
@@ -255,7 +255,7 @@ public final class BleCommandTask implements Runnable {
                                         throw new IllegalStateException("蓝牙扫描不可用");
                                     }
                                     session.scanner = bluetoothLeScanner;
-                                    BleSession.logInfo(session, "开始扫描，Android " + intValue, null, 6);
+                                    BleManager.logInfo$default(session, "开始扫描，Android " + intValue, null, 6);
                                     // Mode 2 is SCAN_MODE_LOW_LATENCY.
                                     ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(2);
                                     if (intValue >= 26) {
@@ -276,9 +276,9 @@ public final class BleCommandTask implements Runnable {
                                     // The scan is bounded by session.scanTimeout, posted 12
                                     // seconds after starting.
                                     handler.postDelayed(session.scanTimeout, 12000L);
-                                    A0.c_2[] entries = new A0.c_2[2];
-                                    entries[0] = new A0.c_2("type", "scan");
-                                    entries[1] = new A0.c_2("active", Boolean.TRUE);
+                                    kotlin.Pair[] entries = new kotlin.Pair[2];
+                                    entries[0] = new kotlin.Pair("type", "scan");
+                                    entries[1] = new kotlin.Pair("active", Boolean.TRUE);
                                     session.sendEvent(entries);
                                     callback.c(null);
                                     return;
@@ -306,7 +306,7 @@ public final class BleCommandTask implements Runnable {
                                     // they must also fit in MTU minus the 3-byte ATT header. At
                                     // the default MTU of 23 at most 20 bytes fit, so a 23-byte
                                     // frame needs MTU 26 or more.
-                                    if (data == null || data.length < 4 || data.length >= 24 || (!session.compatibilityMode && data.length > session.mtu - 3)) {
+                                    if (data == null || data.length < 4 || data.length >= 24 || (!session.defaultMtuCompatibility && data.length > session.mtu - 3)) {
                                         callback.b("PACKET_MTU", "协议帧不合法或超出 MTU=" + session.mtu, null);
                                         return;
                                     }
@@ -317,7 +317,7 @@ public final class BleCommandTask implements Runnable {
                                         callback.b("OUTPUT_STOPPED", "实时输出已停止，请重新开始", null);
                                         return;
                                     }
-                                    if (valueOf != null && (!session.transportConfirmed || !monitor.acceptWrite(valueOf.longValue(), SystemClock.elapsedRealtime()))) {
+                                    if (valueOf != null && (!session.notifyEnabled || !monitor.acceptWrite(valueOf.longValue(), SystemClock.elapsedRealtime()))) {
                                         callback.b("OUTPUT_EXPIRED", "当前输出帧已过期，请重新开始", null);
                                         return;
                                     }
@@ -337,14 +337,14 @@ public final class BleCommandTask implements Runnable {
                                         }
                                     }
                                     session.lastRetryMs = SystemClock.elapsedRealtime();
-                                    if (session.compatibilityMode && !parser.ready && data.length == 23) {
+                                    if (session.defaultMtuCompatibility && !parser.ready && data.length == 23) {
                                         StringBuilder sb = new StringBuilder();
                                         sb.append("发送完整 ");
                                         sb.append(data.length);
                                         sb.append(" 字节零强度测试帧，序列 ");
                                         sb.append(parser.channel);
                                         sb.append("；不在 APP 拆包");
-                                        BleSession.logInfo(session, sb.toString(), "ZERO_PROBE_WRITE", 4);
+                                        BleManager.logInfo$default(session, sb.toString(), "ZERO_PROBE_WRITE", 4);
                                     }
                                     // resultCallback is claimed before the write starts, so a
                                     // second write arriving meanwhile gets BUSY, and an exception
@@ -453,11 +453,11 @@ public final class BleCommandTask implements Runnable {
                                     }
                                     // In compatibility mode the parser must be ready and the given
                                     // sequence must match parser.channel.
-                                    if (session.compatibilityMode && (!parser.ready || !L0.h_2.a(num, parser.channel))) {
+                                    if (session.defaultMtuCompatibility && (!parser.ready || !kotlin.jvm.internal.Intrinsics.areEqual(num, parser.channel))) {
                                         callback.b("ZERO_PROBE_UNCONFIRMED", "尚未收到匹配的 B1 归零确认，不能播放", null);
                                         return;
                                     }
-                                    boolean z2 = session.compatibilityMode;
+                                    boolean z2 = session.defaultMtuCompatibility;
                                     // Without compatibility mode, MTU 26 is required so that a
                                     // full 23-byte frame fits after the 3-byte header.
                                     if (!z2 && (!session.mtuVerified || session.mtu < 26)) {
@@ -466,8 +466,8 @@ public final class BleCommandTask implements Runnable {
                                     } else {
                                         // transportConfirmed is what lets frames that carry a tick
                                         // pass the write checks.
-                                        session.transportConfirmed = true;
-                                        callback.c(B0.o_2.S(new A0.c_2[]{new A0.c_2("compatibilityMode", z2), new A0.c_2("proven", Boolean.TRUE), new A0.c_2("mtuVerified", session.mtuVerified), new A0.c_2("mtu", session.mtu)}));
+                                        session.notifyEnabled = true;
+                                        callback.c(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("compatibilityMode", z2), new kotlin.Pair("proven", Boolean.TRUE), new kotlin.Pair("mtuVerified", session.mtuVerified), new kotlin.Pair("mtu", session.mtu)}));
                                         return;
                                     }
                                 }
@@ -477,9 +477,9 @@ public final class BleCommandTask implements Runnable {
                                 } else {
                                     BluetoothGatt bluetoothGatt2 = session.gatt;
                                     BluetoothGattCharacteristic bluetoothGattCharacteristic = null;
-                                    BluetoothGattService service = bluetoothGatt2 != null ? bluetoothGatt2.getService(BleSession.shortUuid("180a")) : null;
+                                    BluetoothGattService service = bluetoothGatt2 != null ? bluetoothGatt2.getService(BleManager.shortUuid("180a")) : null;
                                     if (service != null) {
-                                        bluetoothGattCharacteristic = service.getCharacteristic(BleSession.shortUuid("1500"));
+                                        bluetoothGattCharacteristic = service.getCharacteristic(BleManager.shortUuid("1500"));
                                     }
                                     // A missing service or characteristic is reported before the
                                     // busy check, so the result does not depend on whether another
@@ -509,7 +509,7 @@ public final class BleCommandTask implements Runnable {
                 } catch (Exception e2) {
                     String stackTraceString = Log.getStackTraceString(e2);
                     session.lastTrace = stackTraceString;
-                    if (L0.h_2.a(method, "scan")) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(method, "scan")) {
                         session.stopScan();
                     }
                     // Only calls that already claimed resultCallback (connect, write, battery)
@@ -530,7 +530,7 @@ public final class BleCommandTask implements Runnable {
                 PulseController controller = (PulseController) this.first;
                 N.Q_2 methodCall = (N.Q_2) this.second;
                 Exception exception = (Exception) this.third;
-                BleSession session = controller.bleController;
+                BleManager session = controller.bleController;
                 String method = (String) methodCall.f;
                 session.recordHostException(method, exception);
                 return;

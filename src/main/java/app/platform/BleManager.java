@@ -20,9 +20,9 @@ import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.ble.connect.GattFactory;
+import app.compat.GattFactory;
 import app.ble.gatt.ErrorCodes;
-import app.channel.OperationCallback;
+import f0.j_2;
 import app.compat.ExitReasons;
 import app.registry.DeviceRegistry;
 import app.support.ErrorHelper;
@@ -57,7 +57,7 @@ public final class BleManager {
     public BluetoothLeScanner scanner;
     public BleScanCallback scanCallback;
     public BluetoothGatt gatt;
-    public OperationCallback resultCallback;
+    public j_2 resultCallback;
     public String operation = "";
     public String stage = "IDLE";
     public long stageStartMs = SystemClock.elapsedRealtime();
@@ -179,7 +179,7 @@ public final class BleManager {
         // otherwise. The MTU stage timeout of 10 s is already armed when the task runs.
         bleManager.handler.postDelayed(
                 new GattTask(gatt, bleManager, 1),
-                bleManager.attempt > 1 ? 1500L : DeviceQuirks.delayedMtu ? 1000L : 350L);
+                bleManager.attempt > 1 ? 1500L : VendorCheck.isHuaweiOrHonor ? 1000L : 350L);
     }
 
     public static final void handleScanResult(BleManager bleManager, ScanResult scanResult) {
@@ -347,7 +347,7 @@ public final class BleManager {
             linkedHashMap.put("type", "diagnostic");
             event = linkedHashMap;
         }
-        this.reporter.report(event);
+        this.reporter.invoke(event);
     }
 
     public final void connect() {
@@ -402,7 +402,7 @@ public final class BleManager {
             AdvertisementEntry advertisementEntry =
                     (AdvertisementEntry) ((LinkedHashMap) deviceRegistry.entries).get(str);
             ScanResult scanResult =
-                    (ScanResult) (advertisementEntry != null ? advertisementEntry.handle : null);
+                    (ScanResult) (advertisementEntry != null ? advertisementEntry.device : null);
             BluetoothDevice device = scanResult != null ? scanResult.getDevice() : null;
             if (device == null) {
                 BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
@@ -509,12 +509,12 @@ public final class BleManager {
         if (Objects.equals(this.operation, "connect")) {
             this.handler.removeCallbacks(this.connectTimeout);
         }
-        OperationCallback operationCallback = this.resultCallback;
+        j_2 operationCallback = this.resultCallback;
         this.resultCallback = null;
         this.operation = "";
         this.stage = "READY";
         if (operationCallback != null) {
-            operationCallback.onSuccess(null);
+            operationCallback.c(null);
         }
     }
 
@@ -658,12 +658,12 @@ public final class BleManager {
     public final void abortOperation(String reason, String log) {
         this.handler.removeCallbacks(this.stageTimeout);
         logDiagnostic(log, reason, "warning");
-        OperationCallback operationCallback = this.resultCallback;
+        j_2 operationCallback = this.resultCallback;
         this.resultCallback = null;
         this.operation = "";
         this.stage = "READY";
         if (operationCallback != null) {
-            operationCallback.onError(reason, log, null);
+            operationCallback.b(reason, log, null);
         }
     }
 
@@ -706,7 +706,7 @@ public final class BleManager {
         }
         // The callback is taken and cleared before closeGatt and onError, so a failure raised
         // during teardown or by the callback cannot complete the same operation twice.
-        OperationCallback operationCallback = this.resultCallback;
+        j_2 operationCallback = this.resultCallback;
         this.resultCallback = null;
         this.operation = "";
         closeGatt();
@@ -718,7 +718,7 @@ public final class BleManager {
         pairArr2[3] = new Pair("code", str);
         Map mapOf3 = MapsKt.mapOf(pairArr2);
         if (operationCallback != null) {
-            operationCallback.onError(str, str2 + "；阶段 " + str4 + "，第 " + this.attempt + "/2 次", mapOf3);
+            operationCallback.b(str, str2 + "；阶段 " + str4 + "，第 " + this.attempt + "/2 次", mapOf3);
         }
         Pair[] pairArr3 = new Pair[4];
         pairArr3[0] = new Pair("type", "error");
@@ -735,11 +735,11 @@ public final class BleManager {
         this.generation++;
         this.handler.removeCallbacks(this.stageTimeout);
         this.handler.removeCallbacks(this.connectTimeout);
-        OperationCallback operationCallback = this.resultCallback;
+        j_2 operationCallback = this.resultCallback;
         this.resultCallback = null;
         this.operation = "";
         if (operationCallback != null) {
-            operationCallback.onError("CANCELLED", "连接或操作已取消", null);
+            operationCallback.b("CANCELLED", "连接或操作已取消", null);
         }
         closeGatt();
         this.stage = "IDLE";
@@ -784,7 +784,7 @@ public final class BleManager {
     }
 
     public final void sendEvent(Pair... pairs) {
-        this.reporter.report(MapsKt.mapOf(pairs));
+        this.reporter.invoke(MapsKt.mapOf(pairs));
     }
 
     public final void recordHostException(String str, Exception exc) {

@@ -6,7 +6,7 @@ import android.bluetooth.le.ScanResult;
 import java.util.List;
 
 import app.ble.gatt.GattTask;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Posts scan events to the owner's handler. A single result uses kind 1 and a batch kind 2. A
@@ -22,7 +22,7 @@ public final class BleScanCallback extends ScanCallback {
 
     @Override
     public final void onBatchScanResults(List<ScanResult> results) {
-        Checks.checkNotNullParameter(results, "results");
+        Intrinsics.checkNotNullParameter(results, "results");
         this.owner.handler.post(new BleCommandTask(this.owner, this, results, 2));
     }
 
@@ -33,7 +33,7 @@ public final class BleScanCallback extends ScanCallback {
 
     @Override
     public final void onScanResult(int callbackType, ScanResult result) {
-        Checks.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(result, "result");
         this.owner.handler.post(new BleCommandTask(this.owner, this, result, 1));
     }
 }

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class ChannelHandler implements K0.l_2 {
+public final class ChannelHandler implements kotlin.jvm.functions.Function1 {
     public final int action;
     public final PulseController controller;
 
@@ -13,7 +13,7 @@ public final class ChannelHandler implements K0.l_2 {
         this.action = action;
     }
 
-    @Override public final Object i(Object o) {
+    @Override public final Object invoke(Object o) {
         switch (action) {
             case 0: {
                 Map value = (Map) o;
@@ -23,15 +23,15 @@ public final class ChannelHandler implements K0.l_2 {
                     controller.prefs.edit().putString("lastBackgroundMic",
                         new JSONObject(value).toString()).apply();
                 } catch (Throwable error) {
-                    a.a_2.h(error);
+                    kotlin.ResultKt.createFailure(error);
                 }
-                return A0.h_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 Map value = (Map) o;
                 // Hands the map to the main thread.
-                controller.mainHandler.post(new ResultDispatchTask(3, controller, value));
-                return A0.h_2.a;
+                controller.mainHandler.post(new ResultPost(3, controller, value));
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

@@ -3,7 +3,7 @@ package app.platform;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import callbacks.OperationCallback;
+import operation.OperationCallback;
 
 /**
  * Kinds 0 and 1 hand a characteristic value to the manager, and the default kind forwards a send
@@ -56,7 +56,7 @@ public final class CharacteristicTask implements Runnable {
                 OperationCallback o = (OperationCallback) this.gatt;
                 String sId = (String) this.owner;
                 String cId = (String) this.characteristic;
-                ((OperationCallback) o.delegate).send(sId, cId, this.value);
+                ((f0.j_2) o.delegate).b(sId, cId, this.value);
                 break;
             }
         }

@@ -21,7 +21,7 @@ public final class ClockMonitor {
     public Long pendingTick;
     public Long lastTickMs;
     /** Ticks issued within the last 1.5 s, consumed as writes are accepted. */
-    public final B0.b_2 recentTicks = new B0.b_2();
+    public final kotlin.collections.ArrayDeque recentTicks = new kotlin.collections.ArrayDeque();
 
     /**
      * Accepts a write only for a tick that is not in the future, is under 1.5 s old and is still
@@ -35,7 +35,7 @@ public final class ClockMonitor {
             if (recentTicks.isEmpty()) {
                 throw new NoSuchElementException("ArrayDeque is empty.");
             }
-            if (((Number) recentTicks.f[recentTicks.e]).longValue() == tick) break;
+            if (((Number) recentTicks.first()).longValue() == tick) break;
             recentTicks.removeFirst();
         }
         recentTicks.removeFirst();
@@ -61,10 +61,10 @@ public final class ClockMonitor {
      * The age fields report 0 when nothing is pending or nothing has been written.
      */
     public synchronized Map diagnostics(long now) {
-        return B0.o_2.S(new A0.c_2[] {new A0.c_2("enabled", enabled), new A0.c_2("ble", armed && !suspended),
-            new A0.c_2("ticks", tickCount), new A0.c_2("writes", writeCount),
-            new A0.c_2("maxTickGapMs", maxTickGapMs), new A0.c_2("maxWriteGapMs", maxWriteGapMs),
-            new A0.c_2("awaitingDartMs", pendingTick != null ? now - pendingTick : 0L),
-            new A0.c_2("lastWriteAgeMs", lastTickMs != null ? now - lastTickMs : 0L)});
+        return kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {new kotlin.Pair("enabled", enabled), new kotlin.Pair("ble", armed && !suspended),
+            new kotlin.Pair("ticks", tickCount), new kotlin.Pair("writes", writeCount),
+            new kotlin.Pair("maxTickGapMs", maxTickGapMs), new kotlin.Pair("maxWriteGapMs", maxWriteGapMs),
+            new kotlin.Pair("awaitingDartMs", pendingTick != null ? now - pendingTick : 0L),
+            new kotlin.Pair("lastWriteAgeMs", lastTickMs != null ? now - lastTickMs : 0L)});
     }
 }

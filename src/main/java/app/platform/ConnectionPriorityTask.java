@@ -40,12 +40,12 @@ public final class ConnectionPriorityTask implements Runnable {
                 result = g.requestConnectionPriority(highPriority ? BluetoothGatt.CONNECTION_PRIORITY_HIGH :
                     BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
             } catch (Throwable error) {
-                result = a.a_2.h(error);
+                result = kotlin.ResultKt.createFailure(error);
             }
             // True only if high priority was requested and the call returned true; balanced
             // requests always leave it false.
-            c.bleController.mtuPending = !(result instanceof A0.d_2) && (Boolean) result && highPriority;
-            BleController.logInfo(c.bleController, "实时连接优先级请求：播放=" + highPriority + "，高优先级请求已受理=" + c.bleController.mtuPending,
+            c.bleController.mtuPending = !(result instanceof kotlin.Result.Failure) && (Boolean) result && highPriority;
+            BleManager.logInfo$default(c.bleController, "实时连接优先级请求：播放=" + highPriority + "，高优先级请求已受理=" + c.bleController.mtuPending,
                 "CONNECTION_PRIORITY", 4);
         }
         // Diagnostics are saved before the next clock tick is scheduled.

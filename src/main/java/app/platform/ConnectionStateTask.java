@@ -36,7 +36,7 @@ public final class ConnectionStateTask implements Runnable {
                 try {
                     // Callbacks from a gatt that has been replaced are ignored.
                     if (gatt != m.gatt) return;
-                    BleManager.logInfo(m, "MTU 回调 mtu=" + mtu + ", status=" + status, null, 6);
+                    BleManager.logInfo$default(m, "MTU 回调 mtu=" + mtu + ", status=" + status, null, 6);
                     // Only a successful callback updates mtu. A failed one keeps any earlier
                     // verified value.
                     if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -75,7 +75,7 @@ public final class ConnectionStateTask implements Runnable {
                 int state = secondary;
                 try {
                     if (gatt != m.gatt) return;
-                    BleManager.logInfo(m, "连接回调 status=" + status + ", state=" + state, "GATT_" + status, 4);
+                    BleManager.logInfo$default(m, "连接回调 status=" + status + ", state=" + state, "GATT_" + status, 4);
                     // Any non-success status, or a disconnect, fails the current operation
                     // whatever the stage.
                     if (status != BluetoothGatt.GATT_SUCCESS || state == BluetoothProfile.STATE_DISCONNECTED) {
@@ -86,7 +86,7 @@ public final class ConnectionStateTask implements Runnable {
                         // A connected state matters only during the connect LINK stage. In
                         // MTU-first order the MTU step runs before discovery.
                         if (m.mtuBeforeDiscovery) {
-                            BleManager.handleMtuChanged(m, gatt);
+                            BleManager.continueSetup(m, gatt);
                         } else {
                             m.discoverServices(gatt);
                         }

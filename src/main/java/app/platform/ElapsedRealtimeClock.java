@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
  * Returns SystemClock.elapsedRealtime as a Long. It is monotonic and keeps counting through deep
  * sleep, so it suits measuring gaps.
  */
-public final class ElapsedRealtimeClock extends L0.g_2 implements Function0 {
+public final class ElapsedRealtimeClock extends kotlin.jvm.internal.FunctionReferenceImpl implements Function0 {
     public static final ElapsedRealtimeClock INSTANCE;
 
     static {

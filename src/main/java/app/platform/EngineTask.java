@@ -90,11 +90,11 @@ public final class EngineTask implements Runnable {
                             if (clock.armed && !clock.suspended) {
                                 // Drop ticks older than 1.5 s before queueing this one
                                 while (!clock.recentTicks.isEmpty()) {
-                                    B0.b_2 ticks = clock.recentTicks;
+                                    kotlin.collections.ArrayDeque ticks = clock.recentTicks;
                                     if (ticks.isEmpty()) {
                                         throw new NoSuchElementException("ArrayDeque is empty.");
                                     }
-                                    if (now - ((Number) ticks.f[ticks.e]).longValue() < 1500) {
+                                    if (now - ((Number) ticks.first()).longValue() < 1500) {
                                         break;
                                     }
                                     clock.recentTicks.removeFirst();
@@ -125,9 +125,9 @@ public final class EngineTask implements Runnable {
                 }
                 // Cleared first, so a repeated run stops at the check above.
                 c.app.engine = null;
-                ListenAudioChannel listenChannel = c.listenAudioChannel;
-                ((AtomicInteger) listenChannel.generation).incrementAndGet();
-                ((StateEmitter) listenChannel.activeState).emit(Boolean.FALSE);
+                AudioCaptureManager listenChannel = c.listenAudioChannel;
+                ((AtomicInteger) listenChannel.sequence).incrementAndGet();
+                ((MicEventAdapter) listenChannel.activeStateSink).invoke(Boolean.FALSE);
                 if (c.mediaPlayer != null) {
                     c.mediaPlayer.release();
                 }

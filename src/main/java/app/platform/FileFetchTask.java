@@ -47,11 +47,11 @@ public final class FileFetchTask implements Runnable {
             }
         } catch (Throwable error) {
             // A thrown error becomes the outcome instead of escaping the worker thread.
-            outcome = a.a_2.h(error);
+            outcome = kotlin.ResultKt.createFailure(error);
         }
 
-        // An A0.d_2 outcome is passed on as a null file.
-        File file = (File) (outcome instanceof A0.d_2 ? null : outcome);
+        // An kotlin.Result.Failure outcome is passed on as a null file.
+        File file = (File) (outcome instanceof kotlin.Result.Failure ? null : outcome);
         downloader.handler.post(new BleCommandTask(downloader, file, result, 0));
     }
 }

@@ -10,7 +10,7 @@ import android.util.Log;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import messaging.RecordingRequest;
+import channel.EventSink;
 
 /**
  * Handles write and descriptor callbacks for the manager. The default kind starts audio capture
@@ -59,8 +59,8 @@ public final class GattCallbackTask implements Runnable {
                         o.maxWriteMs = Math.max(o.maxWriteMs, elapsed);
                         // In default-MTU compatibility mode, the log notes that a matching B1 is
                         // still required. markReady runs regardless.
-                        if (o.defaultMtuCompatibility && !o.zeroProbe.confirmed) {
-                            BleManager.logInfo(o, "带响应整帧写入回调成功，耗时 " + elapsed + " ms；仍须等待匹配 B1", "ZERO_PROBE_WRITE", 4);
+                        if (o.defaultMtuCompatibility && !o.zeroProbe.ready) {
+                            BleManager.logInfo$default(o, "带响应整帧写入回调成功，耗时 " + elapsed + " ms；仍须等待匹配 B1", "ZERO_PROBE_WRITE", 4);
                         }
                         o.markReady();
                     }
@@ -84,7 +84,7 @@ public final class GattCallbackTask implements Runnable {
                     // Only the subscription to 150b during the connect SUBSCRIBE stage moves the
                     // sequence forward.
                     if (gattRef == m.gatt && Objects.equals(m.operation, "connect") && Objects.equals(m.stage, "SUBSCRIBE") && Objects.equals(d.getCharacteristic().getUuid(), BleManager.shortUuid("150b"))) {
-                        BleManager.logInfo(m, "反馈订阅回调 status=" + st, null, 6);
+                        BleManager.logInfo$default(m, "反馈订阅回调 status=" + st, null, 6);
                         if (st != BluetoothGatt.GATT_SUCCESS) {
                             m.fail("CCCD_GATT_" + st, "反馈订阅失败：GATT " + st, true);
                         } else {
@@ -110,7 +110,7 @@ public final class GattCallbackTask implements Runnable {
                 // wait for the previous capture thread, then start only if no newer request arrived
                 Thread previous = (Thread) owner;
                 AudioCaptureManager m = (AudioCaptureManager) gatt;
-                RecordingRequest r = (RecordingRequest) payload;
+                EventSink r = (EventSink) payload;
                 try {
                     // Joining the previous capture thread means two captures never run at the same
                     // time.
@@ -130,7 +130,7 @@ public final class GattCallbackTask implements Runnable {
     /**
      * For this kind, status carries the request's sequence number.
      */
-    public GattCallbackTask(Thread previous, AudioCaptureManager m, int status, RecordingRequest request) {
+    public GattCallbackTask(Thread previous, AudioCaptureManager m, int status, EventSink request) {
         this.kind = 2;
         this.owner = previous;
         this.gatt = m;

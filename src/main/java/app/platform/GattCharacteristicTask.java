@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs a characteristic read result on the owner's handler, so battery read handling happens there
@@ -42,10 +42,10 @@ public final class GattCharacteristicTask implements Runnable {
         switch (this.kind) {
             case 0:
                 try {
-                    BleManager.handleBatteryRead(this.owner, this.gatt, this.characteristic, this.value, this.status);
+                    BleManager.onBatteryRead(this.owner, this.gatt, this.characteristic, this.value, this.status);
                 } catch (SecurityException se) {
                     String traceV = Log.getStackTraceString(se);
-                    Checks.checkNotNullResult(traceV, "getStackTraceString(...)");
+                    Intrinsics.checkNotNullExpressionValue(traceV, "getStackTraceString(...)");
                     this.owner.lastTrace = traceV;
                     String securityMessage = se.getMessage();
                     this.owner.fail(
@@ -57,7 +57,7 @@ public final class GattCharacteristicTask implements Runnable {
                     );
                 } catch (Exception ex) {
                     String traceV = Log.getStackTraceString(ex);
-                    Checks.checkNotNullResult(traceV, "getStackTraceString(...)");
+                    Intrinsics.checkNotNullExpressionValue(traceV, "getStackTraceString(...)");
                     this.owner.lastTrace = traceV;
                     this.owner.fail(
                             "ANDROID_EXCEPTION",
@@ -69,10 +69,10 @@ public final class GattCharacteristicTask implements Runnable {
                 return;
             default:
                 try {
-                    BleManager.handleBatteryRead(this.owner, this.gatt, this.characteristic, this.value, this.status);
+                    BleManager.onBatteryRead(this.owner, this.gatt, this.characteristic, this.value, this.status);
                 } catch (SecurityException se) {
                     String traceV = Log.getStackTraceString(se);
-                    Checks.checkNotNullResult(traceV, "getStackTraceString(...)");
+                    Intrinsics.checkNotNullExpressionValue(traceV, "getStackTraceString(...)");
                     this.owner.lastTrace = traceV;
                     String securityMessage = se.getMessage();
                     this.owner.fail(
@@ -84,7 +84,7 @@ public final class GattCharacteristicTask implements Runnable {
                     );
                 } catch (Exception ex) {
                     String traceV = Log.getStackTraceString(ex);
-                    Checks.checkNotNullResult(traceV, "getStackTraceString(...)");
+                    Intrinsics.checkNotNullExpressionValue(traceV, "getStackTraceString(...)");
                     this.owner.lastTrace = traceV;
                     this.owner.fail(
                             "ANDROID_EXCEPTION",

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.util.Objects;
 
-import model.KeyValue;
+import kotlin.Pair;
 
 /**
  * Delayed connect steps: 0 starts service discovery, 1 requests or confirms the MTU, 2 ends the
@@ -43,7 +43,7 @@ public final class GattTask implements Runnable {
                                 // callback follows. The code fails at once rather than waiting for
                                 // the stage timer.
                                 boolean discoverServices = bluetoothGatt.discoverServices();
-                                BleManager.logInfo(manager, "discoverServices 返回 " + discoverServices, null, 6);
+                                BleManager.logInfo$default(manager, "discoverServices 返回 " + discoverServices, null, 6);
                                 if (!discoverServices) {
                                     manager.fail("DISCOVERY_NOT_STARTED", "服务发现未启动", true);
                                 }
@@ -101,7 +101,7 @@ public final class GattTask implements Runnable {
                                     sb.append(requestMtu);
                                     sb.append("；等待 onMtuChanged，时序=");
                                     sb.append(manager.mtuBeforeDiscovery ? "服务发现之前" : "服务发现之后");
-                                    BleManager.logInfo(manager, sb.toString(), null, 6);
+                                    BleManager.logInfo$default(manager, sb.toString(), null, 6);
                                     // A refused request produces no onMtuChanged, so the code
                                     // fails now instead of waiting for the timeout.
                                     if (!manager.mtuRequestAccepted) {
@@ -140,13 +140,13 @@ public final class GattTask implements Runnable {
                             StringBuilder sb = new StringBuilder("传输就绪，本次耗时 ");
                             sb.append(elapsedRealtime);
                             sb.append(" ms");
-                            BleManager.logInfo(manager, sb.toString(), null, 6);
+                            BleManager.logInfo$default(manager, sb.toString(), null, 6);
                             manager.markReady();
                             // Listeners receive type=connection and ready=true only after the
                             // settle delay has passed with the stage unchanged.
-                            KeyValue[] arr = {
-                                    new KeyValue("type", "connection"),
-                                    new KeyValue("ready", Boolean.TRUE)
+                            Pair[] arr = {
+                                    new Pair("type", "connection"),
+                                    new Pair("ready", Boolean.TRUE)
                             };
                             manager.sendEvent(arr);
                         }

@@ -27,8 +27,8 @@ public final class MethodCallRouter implements t0.n_2 {
                 try {
                     // background and permissions run on the calling thread; every other method is
                     // posted to bleHandler.
-                    if (L0.h_2.a(method, "background")) c.setOutputActive(request, result);
-                    else if (L0.h_2.a(method, "permissions")) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(method, "background")) c.setOutputActive(request, result);
+                    else if (kotlin.jvm.internal.Intrinsics.areEqual(method, "permissions")) {
                         MainActivity activity = c.activity;
                         if (activity != null) activity.requestScanPermissions(result);
                         else result.b("NO_ACTIVITY", "请返回应用后再操作", null);
@@ -43,7 +43,7 @@ public final class MethodCallRouter implements t0.n_2 {
                 MainActivity activity = controller.activity;
                 if (activity != null) {
                     // Only pickWaveJson is served here.
-                    if (!L0.h_2.a((String) call.f, "pickWaveJson")) result.a();
+                    if (!kotlin.jvm.internal.Intrinsics.areEqual((String) call.f, "pickWaveJson")) result.a();
                     else if (activity.pickResult != null) result.b("BUSY", "正在选择文件", null);
                     else {
                         // Stored before launch and cleared if launch throws, so a failed launch

@@ -3,9 +3,9 @@ package app.platform;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import channel.EventChannel;
+import t0.i_2;
 import channel.EventSink;
-import runtime.Holder;
+import kotlin.jvm.internal.Ref;
 import stream.StreamHandler;
 
 /**
@@ -16,16 +16,16 @@ public final class MicErrorReporter implements Runnable {
 
     public final AudioCaptureManager owner;
     public final int expectedGeneration;
-    public final Holder micName;
-    public final Holder micId;
+    public final Ref.ObjectRef micName;
+    public final Ref.ObjectRef micId;
     public final EventSink session;
     public final Exception error;
 
     public MicErrorReporter(
             AudioCaptureManager owner,
             int expectedGeneration,
-            Holder micName,
-            Holder micId,
+            Ref.ObjectRef micName,
+            Ref.ObjectRef micId,
             EventSink session,
             Exception error
     ) {
@@ -43,13 +43,13 @@ public final class MicErrorReporter implements Runnable {
         AtomicInteger atomicInt = (AtomicInteger) audio.sequence;
         int currentState = atomicInt.get();
         if (currentState == this.expectedGeneration) {
-            MicStateListener stateListener = (MicStateListener) audio.callback;
+            MicEventAdapter stateListener = (MicEventAdapter) audio.activeStateSink;
             // Notifies the state listener with false before the failure status is saved.
             stateListener.invoke(Boolean.FALSE);
-            Object inputSaved = this.micName.value;
+            Object inputSaved = this.micName.element;
             // The holders are read when the task runs, not when it was posted. The casts throw if
             // they hold another type.
-            audio.saveStatus("lastMicFailure", (String) inputSaved, (Integer) this.micId.value);
+            audio.saveStatus("lastMicFailure", (String) inputSaved, (Integer) this.micId.element);
             String errorMessage = this.error.getMessage();
             EventSink session = this.session;
             // Sends only if the session has not ended and is still the handler's active sink. A
@@ -57,7 +57,7 @@ public final class MicErrorReporter implements Runnable {
             if (!session.ended.get()) {
                 StreamHandler sessionController = session.handler;
                 if (((AtomicReference) sessionController.activeSink).get() == session) {
-                    EventChannel sessionReply = (EventChannel) sessionController.channel;
+                    i_2 sessionReply = (i_2) sessionController.channel;
                     sessionReply.messenger.send(
                             sessionReply.name,
                             sessionReply.codec.encodeError("MIC_ERROR", errorMessage, null)

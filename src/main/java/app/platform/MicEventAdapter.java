@@ -6,12 +6,12 @@ import kotlin.jvm.functions.Function1;
 /**
  * mode picks the behaviour: 0 counts a read, and any other value records the active flag.
  */
-public final class MicEventAdapter extends L0.g_2 implements Function1 {
+public final class MicEventAdapter extends kotlin.jvm.internal.FunctionReferenceImpl implements Function1 {
     public final int mode;
 
     public MicEventAdapter(int arity, Object receiver, Class owner, String name, String signature, int flags,
             int version, int mode) {
-        super(arity, receiver, owner, name, signature, flags, version);
+        super(arity, receiver, owner, name, signature, flags);
         this.mode = mode;
     }
 
@@ -20,7 +20,7 @@ public final class MicEventAdapter extends L0.g_2 implements Function1 {
         switch (mode) {
             case 0: {
                 int readCount = ((Number) value).intValue();
-                SessionTracker batterySession = (SessionTracker) this.f;
+                SessionTracker batterySession = (SessionTracker) this.receiver;
                 synchronized (batterySession) {
                     // Reads are counted only while a session is open and the read produced
                     // samples. A zero or negative count leaves the gap and the timestamp
@@ -39,7 +39,7 @@ public final class MicEventAdapter extends L0.g_2 implements Function1 {
             }
             default: {
                 boolean state = (Boolean) value;
-                SessionTracker batterySession = (SessionTracker) this.f;
+                SessionTracker batterySession = (SessionTracker) this.receiver;
                 synchronized (batterySession) {
                     batterySession.active = state;
                     // This runs after every state change, true or false alike, always with the

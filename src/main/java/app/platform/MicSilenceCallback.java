@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Watches system recording configurations and reports when this capture's client session becomes
@@ -33,7 +33,7 @@ public final class MicSilenceCallback extends AudioManager.AudioRecordingCallbac
 
     @Override
     public final void onRecordingConfigChanged(List<AudioRecordingConfiguration> configs) {
-        Checks.checkNotNullParameter(configs, "configs");
+        Intrinsics.checkNotNullParameter(configs, "configs");
         AtomicBoolean atomicBoolean = this.active;
         boolean isActive = atomicBoolean.get();
         // Callbacks can arrive after stop or after a newer capture starts. Both cases are ignored

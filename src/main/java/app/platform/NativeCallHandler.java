@@ -211,7 +211,7 @@ public final class NativeCallHandler implements t0.n_2 {
                                         // while the new download runs.
                                         state.pendingFile = null;
                                         state.downloading = true;
-                                        UpdateDownloadTask fetchTask = new UpdateDownloadTask(state, updateUrl, sha256, callExpectedBuild, version, operationCallback);
+                                        FileFetchTask fetchTask = new FileFetchTask(state, updateUrl, sha256, callExpectedBuild, version, operationCallback);
                                         new Thread(fetchTask, "MagicBird-Update").start();
                                         return;
                                     }
@@ -289,7 +289,7 @@ public final class NativeCallHandler implements t0.n_2 {
                     }
                 }
                 case "hasHuaweiPowerSettings": {
-                    operationCallback.c(DeviceInfo.hasHuaweiPowerSettings);
+                    operationCallback.c(VendorCheck.isHuaweiOrHonor);
                     return;
                 }
                 case "sdkInt": {

@@ -49,11 +49,11 @@ public final class PulseController {
     public final SharedPreferences prefs;
     public final SessionTracker micGate;
     public final AudioCaptureManager listenAudioChannel;
-    public final BleSession bleController;
+    public final BleManager bleController;
     public final LinkedHashMap ownerStates = new LinkedHashMap();
     public final ArrayList pendingResults = new ArrayList();
     public final EngineTask idleCheck = new EngineTask(this, 1);
-    public t0.g_2 eventSink;
+    public channel.EventSink eventSink;
     public volatile PulsePlaybackService playbackService;
     public MainActivity activity;
     public volatile Object stoppingToken;
@@ -80,7 +80,7 @@ public final class PulseController {
         handlerThread.start();
         this.bleThread = handlerThread;
         this.bleHandler = new Handler(handlerThread.getLooper());
-        C.j_2 messenger = dartExecutor.i;
+        t0.f_2 messenger = dartExecutor.i;
         this.outputClockChannel = new t0.i_2((t0.f_2) messenger, "pulse/output_clock");
         this.prefs = app.getSharedPreferences("ble_diagnostics", 0);
         ElapsedRealtimeClock elapsedClock = ElapsedRealtimeClock.INSTANCE;
@@ -90,11 +90,11 @@ public final class PulseController {
         SessionTracker tracker = this.micGate;
         // These bound callbacks route audio reads and microphone open state from
         // AudioCaptureManager into micGate.
-        MemoryLoader readCallback = new MemoryLoader(1, tracker, SessionTracker.class, "read", "read(I)V", 0, 0, 0);
-        MemoryLoader micOpenCallback = new MemoryLoader(1, this.micGate, SessionTracker.class, "setMicOpen", "setMicOpen(Z)V", 0, 0, 1);
+        MicEventAdapter readCallback = new MicEventAdapter(1, tracker, SessionTracker.class, "read", "read(I)V", 0, 0, 0);
+        MicEventAdapter micOpenCallback = new MicEventAdapter(1, this.micGate, SessionTracker.class, "setMicOpen", "setMicOpen(Z)V", 0, 0, 1);
         AudioCaptureManager audioCapture = new AudioCaptureManager(diagnostics, readCallback, micOpenCallback);
         this.listenAudioChannel = audioCapture;
-        this.bleController = new BleSession(app, this.bleHandler, this.clockState, new ChannelHandler(this, 1));
+        this.bleController = new BleManager(app, this.bleHandler, this.clockState, new ChannelHandler(this, 1));
         messenger = dartExecutor.i;
         (new t0.i_2(messenger, "pulse/listen_audio")).c(audioCapture);
         (new t0.i_2(messenger, "pulse/ble_events")).c(new C.j_2(15, this));
@@ -127,7 +127,7 @@ public final class PulseController {
             } else {
                 // With a start time pending, requests are not flushed now. A task posted 1500 ms
                 // later handles them instead.
-                this.mainHandler.postDelayed(new ResultDispatchTask(2, this, startAt), 1500L);
+                this.mainHandler.postDelayed(new ResultPost(2, this, startAt), 1500L);
             }
         }
     }
@@ -202,7 +202,7 @@ public final class PulseController {
      * and it still sees the owners.
      */
     public final void handleStartFailure(Exception error) {
-        this.bleHandler.post(new ResultDispatchTask(4, this, error));
+        this.bleHandler.post(new ResultPost(4, this, error));
         Iterator iterator = this.pendingResults.iterator();
 
         while (iterator.hasNext()) {
@@ -314,12 +314,12 @@ public final class PulseController {
                 Log.i("MagicBirdClock", fullJson.toString());
             }
 
-            outcome = A0.h_2.a;
+            outcome = kotlin.Unit.INSTANCE;
         } catch (Throwable error) {
-            outcome = a.a_2.h(error);
+            outcome = kotlin.ResultKt.createFailure(error);
         }
 
-        Throwable failure = A0.e_2.a(outcome);
+        Throwable failure = (outcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) outcome).exception : null);
         if (failure != null) {
             Log.w("MagicBirdClock", "Unable to save background diagnostics", failure);
         }
@@ -358,9 +358,9 @@ public final class PulseController {
             // The task posted 4500 ms later carries this token so it can be matched against the
             // current stoppingToken.
             this.bleHandler.postDelayed(new SessionTask(this, token, 0), 4500L);
-            t0.g_2 sink = this.eventSink;
+            channel.EventSink sink = this.eventSink;
             if (sink != null) {
-                sink.a(B0.o_2.R(new A0.c_2("type", "stop")));
+                sink.send(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("type", "stop")));
             }
         }
     }
@@ -392,9 +392,9 @@ public final class PulseController {
                 }
 
                 // The task gets a reference to its own future once it is scheduled.
-                L0.o_2 futureRef = new L0.o_2();
+                kotlin.jvm.internal.Ref.ObjectRef futureRef = new kotlin.jvm.internal.Ref.ObjectRef();
                 ScheduledFuture future = executor.schedule(new ScheduledTickTask(this, futureRef, 0), delay, TimeUnit.MILLISECONDS);
-                futureRef.e = future;
+                futureRef.element = future;
                 // Only the latest future is kept here.
                 this.scheduledFuture = future;
             }
@@ -424,7 +424,7 @@ public final class PulseController {
      */
     public final void setOutputActive(N.Q_2 call, f0.j_2 result) {
         String owner;
-        if (L0.h_2.a(call.F("owner"), "remote")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(call.F("owner"), "remote")) {
             owner = "remote";
         } else {
             owner = "ble";
@@ -433,7 +433,7 @@ public final class PulseController {
         boolean wasActive = this.hasActiveOwners();
         boolean hadRemote = this.ownerStates.containsKey("remote");
         boolean hadMic = this.hasActiveMicrophone();
-        boolean activeValue = L0.h_2.a(call.F("active"), Boolean.TRUE);
+        boolean activeValue = kotlin.jvm.internal.Intrinsics.areEqual(call.F("active"), Boolean.TRUE);
         // This throws before any state changes, so the caller's result is left for the thrown
         // error to report.
         if (this.stoppingToken != null && activeValue) {
@@ -443,7 +443,7 @@ public final class PulseController {
             if (activeValue) {
                 // A repeated activation replaces the owner's flags, and its new request is queued
                 // next to any earlier one.
-                this.ownerStates.put(owner, new Owner(L0.h_2.a(call.F("microphone"), Boolean.TRUE), L0.h_2.a(call.F("nativeTicks"), Boolean.TRUE)));
+                this.ownerStates.put(owner, new Owner(kotlin.jvm.internal.Intrinsics.areEqual(call.F("microphone"), Boolean.TRUE), kotlin.jvm.internal.Intrinsics.areEqual(call.F("nativeTicks"), Boolean.TRUE)));
                 this.pendingResults.add(new StartRequest(owner, result));
                 changed = true;
             } else {
@@ -453,7 +453,7 @@ public final class PulseController {
                 this.ownerStates.remove(owner);
                 // Cancel this owner's pending requests; the others are compacted to the front.
                 ArrayList requests = this.pendingResults;
-                int lastIndex = B0.e_2.Q(requests);
+                int lastIndex = kotlin.collections.CollectionsKt.getLastIndex(requests);
                 int kept = 0;
                 if (lastIndex >= 0) {
                     int index = 0;
@@ -484,7 +484,7 @@ public final class PulseController {
                 // The tail is trimmed from the end back to kept, so each remove shifts no
                 // elements.
                 if (kept < requests.size()) {
-                    int index = B0.e_2.Q(requests);
+                    int index = kotlin.collections.CollectionsKt.getLastIndex(requests);
                     if (index >= kept) {
                         while (true) {
                             requests.remove(index);

@@ -2,8 +2,8 @@ package app.platform;
 
 import android.graphics.Typeface;
 
-import channel.CallResult;
-import channel.EventEmitter;
+import f0.j_2;
+import channel.EventSink;
 
 import com.example.liquid_glass_app.MainActivity;
 
@@ -38,14 +38,14 @@ public final class ResultPost implements Runnable {
         Object target=this.target;
         switch (kind){
             case 0:{
-                CallResult callResult = (CallResult) target;
+                j_2 callResult = (j_2) target;
                 String str = (String) payload;
                 int ignored = MainActivity.RESULT_NONE;
-                callResult.success(str);
+                callResult.c(str);
                 return;
             }
             case 1:{
-                CallResult callResult = (CallResult) target;
+                j_2 callResult = (j_2) target;
                 Exception exc = (Exception) payload;
                 int ignored = MainActivity.RESULT_NONE;
                 String message = exc.getMessage();
@@ -53,7 +53,7 @@ public final class ResultPost implements Runnable {
                 if (message == null) {
                     message = "文件读取失败";
                 }
-                callResult.error("FILE", message, null);
+                callResult.b("FILE", message, null);
                 return;
             }
             case 2:{
@@ -71,10 +71,10 @@ public final class ResultPost implements Runnable {
                 final Map map = (Map) payload;
                 // Emits only while this controller is still the app's current one and has an event
                 // sink.
-                if (pulseController.app.current == pulseController) {
-                    EventEmitter eventSink = pulseController.eventSink;
+                if (pulseController.app.engine == pulseController) {
+                    EventSink eventSink = pulseController.eventSink;
                     if (eventSink != null) {
-                        eventSink.emit(map);
+                        eventSink.send(map);
                         return;
                     }
                     return;
@@ -85,12 +85,12 @@ public final class ResultPost implements Runnable {
 
                 final PulseController pulseController2 = (PulseController) target;
                 final Exception exc2 = (Exception) payload;
-                pulseController2.bleController.reportError("background", exc2);
+                pulseController2.bleController.recordHostException("background", exc2);
                 return;
             case 5:{
                 final OperationCallback operationCallback = (OperationCallback) target;
                 final Object obj = payload;
-                ((OperationCallback) operationCallback.parent).complete(obj);
+                ((j_2) operationCallback.parent).c(obj);
                 return;
             }
         }

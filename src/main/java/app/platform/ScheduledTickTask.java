@@ -5,9 +5,9 @@ import java.util.concurrent.ScheduledFuture;
 public final class ScheduledTickTask implements Runnable {
     public final int action;
     public final PulseController controller;
-    public final L0.o_2 expectedHolder;
+    public final kotlin.jvm.internal.Ref.ObjectRef expectedHolder;
 
-    public ScheduledTickTask(PulseController c, L0.o_2 expectedHolder, int action) {
+    public ScheduledTickTask(PulseController c, kotlin.jvm.internal.Ref.ObjectRef expectedHolder, int action) {
         this.controller = c;
         this.expectedHolder = expectedHolder;
         this.action = action;
@@ -27,7 +27,7 @@ public final class ScheduledTickTask implements Runnable {
             }
             default: {
                 PulseController c = controller;
-                if (c.scheduledFuture == (ScheduledFuture) expectedHolder.e) {
+                if (c.scheduledFuture == (ScheduledFuture) expectedHolder.element) {
                     c.scheduledFuture = null;
                     c.idleCheck.run();
                 }

@@ -4,7 +4,7 @@ package app.platform;
  * Bound to one start attempt through sessionId. Replies for an attempt that is no longer pending
  * are ignored.
  */
-public final class SessionCallback implements t0.o_2 {
+public final class SessionCallback implements f0.j_2 {
     public final PulseController controller;
     public final long sessionId;
 

@@ -41,9 +41,9 @@ public final class SessionTask implements Runnable {
                 c.ownerStates.clear();
                 c.stoppingToken = null;
                 c.playbackService = null;
-                ListenAudioChannel listenChannel = c.listenAudioChannel;
-                ((AtomicInteger) listenChannel.generation).incrementAndGet();
-                ((StateEmitter) listenChannel.activeState).emit(Boolean.FALSE);
+                AudioCaptureManager listenChannel = c.listenAudioChannel;
+                ((AtomicInteger) listenChannel.sequence).incrementAndGet();
+                ((MicEventAdapter) listenChannel.activeStateSink).invoke(Boolean.FALSE);
                 c.app.stopService(new Intent(c.app, PulsePlaybackService.class));
                 c.scheduleIdleStop(false);
                 break;

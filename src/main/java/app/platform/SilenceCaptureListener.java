@@ -3,13 +3,12 @@ package app.platform;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import base.KeyValue;
-import base.Unit;
+import kotlin.Pair;
 import channel.EventSink;
-import collections.MapBuilder;
-import functional.Mapper;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
 
-public final class SilenceCaptureListener implements Mapper {
+public final class SilenceCaptureListener implements Function1 {
 
     public final AtomicInteger count;
     public final EventSink callback;
@@ -28,8 +27,8 @@ public final class SilenceCaptureListener implements Mapper {
         Boolean silenced = (Boolean) value;
         silenced.booleanValue();
         this.count.incrementAndGet();
-        Map<String, Object> metadata = MapBuilder.mapOf(new KeyValue("captureSilenced", silenced));
+        Map<String, Object> metadata = MapsKt.mapOf(new Pair("captureSilenced", silenced));
         this.callback.send(metadata);
-        return Unit.instance;
+        return kotlin.Unit.INSTANCE;
     }
 }

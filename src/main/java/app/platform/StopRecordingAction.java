@@ -4,10 +4,9 @@ import android.media.AudioRecord;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import base.Unit;
-import functional.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class StopRecordingAction implements Action {
+public final class StopRecordingAction implements Function0 {
 
     public final AtomicBoolean flag;
     public final AudioRecord recorder;
@@ -27,6 +26,6 @@ public final class StopRecordingAction implements Action {
         AudioRecord record = this.recorder;
         MicSilenceCallback listener = this.callback;
         record.unregisterAudioRecordingCallback(listener);
-        return Unit.instance;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -76,36 +76,36 @@ public final class SysexFrameParser {
             int header = data[1];
             if ((header & 0xf) == 15 && header >> 4 != 0 && data[2] == 0 && data[3] == 0) {
                 // Bytes 4-7 and 12-15 hold values in 10..240, bytes 8-11 and 16-19 must be zero.
-                O0.a_2 firstValues = new O0.c_2(4, 7, 1);
+                kotlin.ranges.IntProgression firstValues = new kotlin.ranges.IntRange(4, 7);
                 Iterator iterator = firstValues.iterator();
-                while (((O0.b_2) iterator).g) {
-                    int item = data[((O0.b_2) iterator).nextInt()];
+                while (((kotlin.collections.IntIterator) iterator).hasNext()) {
+                    int item = data[((kotlin.collections.IntIterator) iterator).nextInt()];
                     if (10 > item || item >= 241) {
                         return false;
                     }
                 }
 
-                O0.a_2 secondValues = new O0.c_2(12, 15, 1);
+                kotlin.ranges.IntProgression secondValues = new kotlin.ranges.IntRange(12, 15);
                 iterator = secondValues.iterator();
-                while (((O0.b_2) iterator).g) {
-                    int item = data[((O0.b_2) iterator).nextInt()];
+                while (((kotlin.collections.IntIterator) iterator).hasNext()) {
+                    int item = data[((kotlin.collections.IntIterator) iterator).nextInt()];
                     if (10 > item || item >= 241) {
                         return false;
                     }
                 }
 
-                O0.a_2 firstPadding = new O0.c_2(8, 11, 1);
+                kotlin.ranges.IntProgression firstPadding = new kotlin.ranges.IntRange(8, 11);
                 iterator = firstPadding.iterator();
-                while (((O0.b_2) iterator).g) {
-                    if (data[((O0.b_2) iterator).nextInt()] != 0) {
+                while (((kotlin.collections.IntIterator) iterator).hasNext()) {
+                    if (data[((kotlin.collections.IntIterator) iterator).nextInt()] != 0) {
                         return false;
                     }
                 }
 
-                O0.a_2 secondPadding = new O0.c_2(16, 19, 1);
+                kotlin.ranges.IntProgression secondPadding = new kotlin.ranges.IntRange(16, 19);
                 iterator = secondPadding.iterator();
-                while (((O0.b_2) iterator).g) {
-                    if (data[((O0.b_2) iterator).nextInt()] != 0) {
+                while (((kotlin.collections.IntIterator) iterator).hasNext()) {
+                    if (data[((kotlin.collections.IntIterator) iterator).nextInt()] != 0) {
                         return false;
                     }
                 }
@@ -127,7 +127,7 @@ public final class SysexFrameParser {
                 throw new NoSuchElementException("List is empty.");
             }
 
-            if (((Number) data.get(B0.e_2.Q(data))).intValue() == 170 && ((Number) data.get(1)).intValue() == data.size() - 3) {
+            if (((Number) data.get(kotlin.collections.CollectionsKt.getLastIndex(data))).intValue() == 170 && ((Number) data.get(1)).intValue() == data.size() - 3) {
                 int length = ((Number) data.get(1)).intValue();
                 int[] payload = new int[length];
 

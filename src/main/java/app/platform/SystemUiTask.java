@@ -4,7 +4,6 @@ import java.util.Arrays;
 import java.util.Objects;
 
 import io.flutter.plugin.platform.c_2;
-import messaging.ChannelInvoker;
 import systemui.SystemUiChannel;
 
 /**
@@ -61,10 +60,10 @@ public final class SystemUiTask implements Runnable {
                 SystemUiChannel call = ((c_2) this.target).b.b;
                 // flag 4 set means the system UI is hidden
                 if ((this.flags & 4) == 0) {
-                    ((ChannelInvoker) call.channel).invoke("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
+                    ((t0.i_2) call.channel).a("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
                     break;
                 } else {
-                    ((ChannelInvoker) call.channel).invoke("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
+                    ((t0.i_2) call.channel).a("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
                     break;
                 }
             }

@@ -35,7 +35,7 @@ public final class TickStarter implements Runnable {
         c.pendingStartTime = wakeTick;
         SessionCallback callback = new SessionCallback(c, wakeTick);
         try {
-            c.outputClockChannel.a("tick", B0.o_2.R(new A0.c_2("tick", wakeTick)), callback);
+            c.outputClockChannel.a("tick", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("tick", wakeTick)), callback);
         } catch (RuntimeException exception) {
             callback.b("CLOCK", exception.getMessage(), null);
         }

@@ -15,16 +15,16 @@ import javax.net.ssl.HttpsURLConnection
  * version and signing certificates all match the installed app.
  */
 internal class UpdateDownloader(
-    private val app: PulseApplication,
-    private val listener: UpdateListener
+    @JvmField val app: PulseApplication,
+    @JvmField val listener: () -> Any?
 ) {
 
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     private val updatesDir = File(app.cacheDir, "verified-updates")
 
-    private var downloading = false
-    private var pendingFile: File? = null
-    private val packageManager = app.packageManager
+    @JvmField var downloading = false
+    @JvmField var pendingFile: File? = null
+    @JvmField val packageManager: PackageManager = app.packageManager
 
     /**
      * Needed because the pre-28 branches use GET_SIGNATURES, versionCode and signatures.
@@ -170,7 +170,7 @@ internal class UpdateDownloader(
     }
 
     companion object {
-        private val LOCK = Any()
+        @JvmField val LOCK = Any()
 
         /**
          * 256 × 1024 × 1024 bytes, i.e. 256 MiB.

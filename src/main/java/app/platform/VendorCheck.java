@@ -9,10 +9,10 @@ public abstract class VendorCheck {
 
     static {
         // Computed once at class load. A match on either manufacturer or brand is enough.
-        List vendors = B0.e_2.R(new String[] {Build.MANUFACTURER, Build.BRAND});
+        List vendors = kotlin.collections.CollectionsKt.listOf(new String[] {Build.MANUFACTURER, Build.BRAND});
         boolean found = false;
         for (String vendor : (List<String>) vendors) {
-            if (R0.i_2.Q(vendor, "huawei", true) || R0.i_2.Q(vendor, "honor", true)) {
+            if (kotlin.text.StringsKt.contains(vendor, "huawei", true) || kotlin.text.StringsKt.contains(vendor, "honor", true)) {
                 found = true;
                 break;
             }

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0;
  * Returns System.currentTimeMillis as a Long. It can jump when the device time changes, so it
  * suits timestamps rather than intervals.
  */
-public final class WallClock extends L0.g_2 implements Function0 {
+public final class WallClock extends kotlin.jvm.internal.FunctionReferenceImpl implements Function0 {
     public static final WallClock INSTANCE;
 
     static {

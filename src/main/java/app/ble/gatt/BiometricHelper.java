@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.biometrics.BiometricPrompt;
 import android.security.keystore.KeyGenParameterSpec;
 
-import prompt.ButtonListener;
+import android.content.DialogInterface;
 
 import java.util.concurrent.ExecutorService;
 
@@ -33,7 +33,7 @@ public abstract class BiometricHelper {
     }
 
     /** Builder setNegativeButton。 */
-    public static void setCancelButton(BiometricPrompt.Builder builder, CharSequence text, ExecutorService executor, ButtonListener listener) {
+    public static void setCancelButton(BiometricPrompt.Builder builder, CharSequence text, ExecutorService executor, DialogInterface.OnClickListener listener) {
         builder.setNegativeButton(text, executor, listener);
     }
 
@@ -61,7 +61,7 @@ public abstract class BiometricHelper {
     }
 
     /** 同 setCancelButton。 */
-    public static void setCancelButtonAsync(BiometricPrompt.Builder builder, CharSequence text, ExecutorService executor, ButtonListener listener) {
+    public static void setCancelButtonAsync(BiometricPrompt.Builder builder, CharSequence text, ExecutorService executor, DialogInterface.OnClickListener listener) {
         // Same call as setCancelButton.
         builder.setNegativeButton(text, executor, listener);
     }

@@ -1,8 +1,8 @@
 package com.example.liquid_glass_app;
 
-import L0.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import a.a_2;
+import kotlin.ResultKt;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -39,7 +39,7 @@ public final class PulseApplication extends Application {
                         .apply();
                 }
             }
-        } catch (Throwable throwable) { a_2.h(throwable); }
+        } catch (Throwable throwable) { ResultKt.createFailure(throwable); }
         try {
             SharedPreferences prefs = getSharedPreferences("ble_diagnostics", MODE_PRIVATE);
             String backgroundMic = prefs.getString("lastBackgroundMic", null);
@@ -47,7 +47,7 @@ public final class PulseApplication extends Application {
                 JSONObject row = new JSONObject(backgroundMic);
                 // Nothing from the earlier process can still be running, so an "in_progress"
                 // background-mic row is rewritten as interrupted.
-                if (h_2.a(row.optString("outcome"), "in_progress")) {
+                if (Intrinsics.areEqual(row.optString("outcome"), "in_progress")) {
                     prefs.edit()
                         .putString(
                             "lastBackgroundMic",
@@ -58,7 +58,7 @@ public final class PulseApplication extends Application {
                         .apply();
                 }
             }
-        } catch (Throwable throwable) { a_2.h(throwable); }
+        } catch (Throwable throwable) { ResultKt.createFailure(throwable); }
         // The earlier handler is kept so the reporter can pass the crash on to it.
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, previous));

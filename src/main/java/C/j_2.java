@@ -1,0 +1,29 @@
+package C;
+
+import app.platform.PulseController;
+
+import channel.EventSink;
+import channel.EventStreamHandler;
+
+/**
+ * Stream handler of pulse/ble_events: the controller keeps the sink while Dart listens.
+ */
+public final class j_2 implements EventStreamHandler {
+    public final int kind;
+    public final PulseController controller;
+
+    public j_2(int kind, PulseController controller) {
+        this.kind = kind;
+        this.controller = controller;
+    }
+
+    @Override
+    public void onListen(EventSink sink) {
+        controller.eventSink = sink;
+    }
+
+    @Override
+    public void onCancel() {
+        controller.eventSink = null;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for AndroidX DataStore's preference key: a key made from a name (the name is the stored key).
+package I;
+
+public final class d_2 {
+
+    public final String name;
+
+    public d_2(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof d_2 && ((d_2) other).name.equals(name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Flutter shared_preferences plugin's set-double action.
+package tasks;
+
+import android.content.SharedPreferences;
+
+import I.d_2;
+
+public final class SetDoubleAction extends SetValueAction<Double> {
+
+    public SetDoubleAction(d_2 key, double value, Object unused) {
+        super(key, value, unused);
+    }
+
+    /** SharedPreferences has no double, so the value is kept exactly as its IEEE bits in a long. */
+    @Override
+    public void applyTo(SharedPreferences.Editor editor) {
+        editor.putLong(key.name, Double.doubleToRawLongBits(value));
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Flutter shared_preferences plugin's set-string action (used by Repository.updateString).
+package tasks;
+
+import android.content.SharedPreferences;
+
+import I.d_2;
+
+public final class SetStringAction extends SetValueAction<String> {
+
+    public SetStringAction(d_2 key, String value, Object unused) {
+        super(key, value, unused);
+    }
+
+    @Override
+    public void applyTo(SharedPreferences.Editor editor) {
+        editor.putString(key.name, value);
+    }
+}
