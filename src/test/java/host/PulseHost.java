@@ -175,13 +175,14 @@ public final class PulseHost {
         return app.getSystemService(BluetoothManager.class).getAdapter();
     }
 
-    /** peripheral ADDRESS RSSI NAME [180c] [silent] [nobattery]: a device advertising nearby. */
+    /** peripheral ADDRESS RSSI NAME [180c] [silent] [nobattery] [noresponse]: a device advertising nearby. */
     private void peripheral(String[] words) {
         Peripheral device = new Peripheral(words[1], Integer.parseInt(words[2]), words.length > 3 ? words[3] : "");
         List<String> flags = Arrays.asList(words).subList(Math.min(4, words.length), words.length);
         device.service = flags.contains("180c");
         device.answers = !flags.contains("silent");
         device.battery = !flags.contains("nobattery");
+        device.writeResponse = !flags.contains("noresponse");
         peripherals.put(device.address, device);
         ScanResult result = device.scanResult();
         shadowOf(adapter().getBluetoothLeScanner()).addScanResult(result);
@@ -286,7 +287,7 @@ public final class PulseHost {
         return String.valueOf(value).replaceAll("\\s*\\n\\s*", " ");
     }
 
-    /** A peripheral offering 180C (150A write, 150B notify) and 180A (1500 battery). */
+    /** A peripheral offering 180C (150A write, or write without response; 150B notify) and 180A (1500 battery). */
     final class Peripheral {
         final String address;
         final int rssi;
@@ -295,6 +296,7 @@ public final class PulseHost {
         boolean service;
         boolean answers;
         boolean battery;
+        boolean writeResponse;
         int batteryLevel = 87;
         BluetoothGatt gatt;
 
@@ -330,7 +332,8 @@ public final class PulseHost {
             gatt = newGatt;
             ShadowBluetoothGatt shadow = shadowOf(newGatt);
             BluetoothGattService pulse = new BluetoothGattService(uuid("180c"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            pulse.addCharacteristic(new BluetoothGattCharacteristic(uuid("150a"), BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            int write = writeResponse ? BluetoothGattCharacteristic.PROPERTY_WRITE : BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+            pulse.addCharacteristic(new BluetoothGattCharacteristic(uuid("150a"), write, BluetoothGattCharacteristic.PERMISSION_WRITE));
             BluetoothGattCharacteristic feedback = new BluetoothGattCharacteristic(uuid("150b"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
             feedback.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
             pulse.addCharacteristic(feedback);
