@@ -142,7 +142,7 @@ public final class BleManager {
     public static final void continueSetup(BleManager bleManager, BluetoothGatt gatt) {
         // In compatibility mode no MTU is requested. The transfer is proven instead by the zero
         // probe over notifications, which needs writes with response, so a write-without-response
-        // link fails here without retry.
+        // link fails this attempt, and the retry requests an MTU instead.
         if (bleManager.defaultMtuCompatibility) {
             if (bleManager.writeWithoutResponse) {
                 bleManager.fail(
