@@ -47,7 +47,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the host around the app under Robolectric: the Dart side (through the Flutter stand-in's
@@ -73,6 +75,12 @@ public final class PulseHost {
         app = (PulseApplication) RuntimeEnvironment.getApplication();
         shadowOf(adapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        // Robolectric's media player is told the feedback clips res/raw/feedback_1..4 (100 ms each).
+        for (int n = 1; n <= 4; n++) {
+            int id = app.getResources().getIdentifier("feedback_" + n, "raw", app.getPackageName());
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id),
+                    new ShadowMediaPlayer.MediaInfo(100, 0));
+        }
         open();
         return this;
     }
@@ -208,12 +216,16 @@ public final class PulseHost {
         }
     }
 
+    /** Answers the dialog as Android does (through the activity's result), so a later request opens a new one. */
     private void answerPermissions(boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity.get()).getLastRequestedPermission();
+        ShadowActivity shadow = shadowOf(activity.get());
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? 0 : -1);
         if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
-        activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     /** mic S1 S2 ...: every 10 ms read gives these samples; mic error: reads fail. */
