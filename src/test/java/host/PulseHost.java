@@ -21,6 +21,7 @@ import android.os.SystemClock;
 
 import com.example.liquid_glass_app.MainActivity;
 import com.example.liquid_glass_app.PulseApplication;
+import com.example.liquid_glass_app.PulsePlaybackService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,6 +44,7 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -60,6 +62,8 @@ public final class PulseHost {
     private final Consumer<String> printer;
     private final Map<String, Peripheral> peripherals = new LinkedHashMap<>();
     public ActivityController<MainActivity> activity;
+    /** The running PulsePlaybackService, or null. */
+    public ServiceController<PulsePlaybackService> service;
     public PulseApplication app;
     /** How the Dart side answers the native side's calls: "ok" or "error". */
     public String dartAnswer = "ok";
@@ -165,10 +169,30 @@ public final class PulseHost {
                 shadowOf(app.engine.bleThread.getLooper()).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
-            boolean quiet = shadowOf(Looper.getMainLooper()).isIdle()
+            boolean quiet = !services() && shadowOf(Looper.getMainLooper()).isIdle()
                     && (app.engine == null || !app.engine.bleThread.isAlive() || shadowOf(app.engine.bleThread.getLooper()).isIdle());
             if (quiet) return;
         }
+    }
+
+    /** Android's side of the service: a recorded start creates and starts it, a stop destroys it. */
+    private boolean services() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            any = true;
+            if (service == null) service = Robolectric.buildService(PulsePlaybackService.class, intent).create();
+            service.startCommand(0, 1);
+            print("service started, foreground " + (shadowOf(service.get()).getLastForegroundNotification() != null));
+        }
+        while (shadowOf(app).getNextStoppedService() != null) {
+            any = true;
+            if (service == null) continue;
+            service.destroy();
+            service = null;
+            print("service stopped");
+        }
+        return any;
     }
 
     public BluetoothAdapter adapter() {
