@@ -145,6 +145,7 @@ public final class PulseHost {
     }
 
     public t0.f_2 messenger() {
+        if (app.engine == null) throw new IllegalStateException("no engine: open starts one");
         return app.engine.flutterEngine.c.i;
     }
 
