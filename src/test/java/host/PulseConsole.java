@@ -9,12 +9,14 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
  * The start: boots PulseApplication and MainActivity under Robolectric and reads one command a
  * line from standard input (see README), printing every reply, event and error as one line.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the update host's TLS runs on the JDK's own providers
 public class PulseConsole {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");

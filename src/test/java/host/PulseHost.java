@@ -106,17 +106,20 @@ public final class PulseHost {
             case "pick": pick(line.trim().substring(5)); break;
             case "permission": answerPermissions(words[1].equals("grant")); break;
             case "mic": microphone(line.trim().split("\\s+")); break;
-            case "background": activity.pause().stop(); break;
-            case "foreground": activity.restart().start().resume(); break;
+            case "background": activity.windowFocusChanged(false).pause().stop(); break;
+            case "foreground": activity.restart().start().resume().windowFocusChanged(true); break;
             case "close": activity.pause().stop().destroy(); activity = null; break;
             case "open": open(); break;
+            case "serve": serve(line.trim().split("\\s+")); break;
+            case "installs": shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(words[1].equals("allow")); break;
+            case "started": started(); break;
             default: print("? unknown line: " + line);
         }
         settle();
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         messenger().dart = (channel, message, reply) -> {
             if (message instanceof N.Q_2) {
                 N.Q_2 call = (N.Q_2) message;
@@ -206,6 +209,19 @@ public final class PulseHost {
         } else {
             shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(what))));
         }
+    }
+
+    /** serve PATH BUILD VERSION [PACKAGE [SIGNER]]: the update host serves that file, an archive with those facts. */
+    private void serve(String[] words) throws Exception {
+        String packageName = words.length > 4 ? words[4] : app.getPackageName();
+        String signer = words.length > 5 ? words[5] : UpdateHost.APP_SIGNER;
+        print("served " + UpdateHost.serve(app, new File(words[1]), Long.parseLong(words[2]), words[3], packageName, signer));
+    }
+
+    /** Prints the next activity the app started: its action, data and type, or none. */
+    private void started() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        print(intent == null ? "started none" : "started " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
     }
 
     private void answerPermissions(boolean grant) {
