@@ -144,6 +144,9 @@ public class UpdateTest {
         assertEquals("reply pulse/app prepareUpdate: null", prepare(url + "good.apk", good, 2, "1.0.1"));
         assertEquals("reply pulse/app prepareUpdate: null", prepare(url + "good.apk", good, 2, "1.0.1"));
         assertEquals(1, UpdateHost.requests.get());
+        Files.write(cached(good).toPath(), new byte[] {1});
+        assertEquals("reply pulse/app prepareUpdate: null", prepare(url + "good.apk", good, 2, "1.0.1"));
+        assertEquals(2, UpdateHost.requests.get());
         String next = serve("next.apk", "3 1.0.2");
         assertEquals("reply pulse/app prepareUpdate: null", prepare(url + "next.apk", next, 3, "1.0.2"));
         assertFalse(cached(good).exists());
