@@ -19,21 +19,6 @@ public final class b_2 {
         this.e = binding;
     }
 
-    /** Registers plugin under its class; a second plugin of the same class is ignored. */
-    public void add(p0.b_2 plugin) {
-        if (b.containsKey(plugin.getClass())) {
-            return;
-        }
-        b.put(plugin.getClass(), plugin);
-        if (plugin instanceof q0.a_2) {
-            f.put(plugin.getClass(), (q0.a_2) plugin);
-        }
-    }
-
-    public void attachToActivity(Activity activity) {
-        this.activity = activity;
-    }
-
     /** Detaches from the activity: activity-aware plugins are told, and the activity forgotten. */
     public void e() {
         if (activity == null) {

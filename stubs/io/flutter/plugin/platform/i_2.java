@@ -10,13 +10,6 @@ public final class i_2 {
     public final SparseArray<View> k = new SparseArray<>();
     public final i_2 r = this;
 
-    public void add(int id, View view) {
-        if (k.get(id) != null) {
-            throw new IllegalStateException("Platform view " + id + " already exists");
-        }
-        k.put(id, view);
-    }
-
     /** Disposes view id: takes it out of its parent and forgets it. Unknown ids are ignored. */
     public void v(int id) {
         View view = k.get(id);

@@ -10,13 +10,6 @@ public final class j_2 {
     public final SparseArray<View> o = new SparseArray<>();
     public final j_2 y = this;
 
-    public void add(int id, View view) {
-        if (o.get(id) != null) {
-            throw new IllegalStateException("Platform view " + id + " already exists");
-        }
-        o.put(id, view);
-    }
-
     /** Disposes view id: takes it out of its parent and forgets it. Unknown ids are ignored. */
     public void v(int id) {
         View view = o.get(id);
