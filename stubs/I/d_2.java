@@ -9,18 +9,4 @@ public final class d_2 {
         this.name = name;
     }
 
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof d_2 && ((d_2) other).name.equals(name);
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
