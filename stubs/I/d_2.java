@@ -2,11 +2,9 @@
 package I;
 
 public final class d_2 {
-
     public final String name;
 
     public d_2(String name) {
         this.name = name;
     }
-
 }
