@@ -247,8 +247,12 @@ public final class BleCommandTask implements Runnable {
                                     // previous scan out of the fresh device list.
                                     session.stopScan();
                                     ((LinkedHashMap) session.deviceCache.entries).clear();
-                                    session.stage = "SCAN";
-                                    session.stageStartMs = SystemClock.elapsedRealtime();
+                                    // A scan during a connect or another operation keeps that
+                                    // operation's stage, which its callbacks and timeout match.
+                                    if (session.resultCallback == null) {
+                                        session.stage = "SCAN";
+                                        session.stageStartMs = SystemClock.elapsedRealtime();
+                                    }
                                     BluetoothAdapter adapter2 = session.getBluetoothAdapter();
                                     BluetoothLeScanner bluetoothLeScanner = adapter2 != null ? adapter2.getBluetoothLeScanner() : null;
                                     if (bluetoothLeScanner == null) {

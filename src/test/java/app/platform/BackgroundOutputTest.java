@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 
@@ -54,6 +55,9 @@ public class BackgroundOutputTest {
         PulseController c = host.app.engine;
         assertEquals("reply pulse/ble background: true", host.last("reply pulse/ble background"));
         assertNotNull(shadowOf(host.service.get()).getLastForegroundNotification());
+        // The manifest declares each type the service asks for: connected device and microphone.
+        assertEquals(0x90, host.app.getPackageManager().getServiceInfo(
+                new ComponentName(host.app, PulsePlaybackService.class), 0).getForegroundServiceType());
         assertTrue(host.service.get().wakeLock.isHeld());
         JSONObject stored = new JSONObject(c.prefs.getString("lastOutputClock", "{}"));
         assertTrue(stored.getBoolean("enabled") && stored.getBoolean("foregroundService") && stored.getBoolean("wakeLockHeld"));

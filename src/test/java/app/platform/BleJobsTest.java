@@ -100,7 +100,8 @@ public class BleJobsTest {
     public void connectRunsTheStagesAndDisconnectEndsTheLink() throws Exception {
         run("peripheral aa:bb:cc:dd:ee:01 -50 Pulse 180c", CONNECT, CONNECT);
         assertTrue(last("error pulse/ble connect").startsWith("error pulse/ble connect: BUSY"));
-        run("wait 1000");
+        // A scan started meanwhile leaves the connect's stages alone.
+        run("call pulse/ble scan", "wait 1000");
         assertEquals("reply pulse/ble connect: null", last("reply pulse/ble connect"));
         for (String stage : new String[] {"LINK", "SERVICES", "SUBSCRIBE", "SETTLE"}) {
             assertTrue(stage, count("stage=" + stage + ", attempt=1") > 0);
