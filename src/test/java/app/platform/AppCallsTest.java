@@ -2,13 +2,17 @@ package app.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
+
+import com.example.liquid_glass_app.MainActivity;
 
 import host.PulseHost;
 
@@ -52,6 +56,12 @@ public class AppCallsTest {
         host.run("call " + PICK);
         host.run("call " + PICK);
         assertEquals("error " + PICK + ": BUSY 正在选择文件", host.last("error " + PICK));
+        // Turning the phone while the picker is open keeps the screen that waits for the file.
+        Configuration turned = new Configuration(host.activity.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        MainActivity shown = host.activity.get();
+        host.activity.configurationChange(turned);
+        assertSame(shown, host.activity.get());
         host.run("pick " + file);
         for (long end = System.nanoTime() + 20_000_000_000L; host.last("reply") == null && System.nanoTime() < end; ) {
             host.run("wait 10");

@@ -69,6 +69,12 @@ public final class MainActivity extends Activity {
             reply.c(Boolean.TRUE);
             return;
         }
+        // Android answers a second request at once with no results while a dialog is open, so
+        // the earlier caller keeps its reply.
+        if (permissionResult != null) {
+            reply.b("BUSY", "正在请求权限", null);
+            return;
+        }
         permissionResult = reply;
         requestPermissions(permissions, SCAN_PERMISSIONS);
     }

@@ -37,9 +37,12 @@ public final class PulsePlaybackService extends Service {
      */
     public void startOutputForeground(PulseController controller) {
         NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.output_channel), NotificationManager.IMPORTANCE_LOW));
+        // Notification channels exist from API 26; older versions post without one.
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.output_channel), NotificationManager.IMPORTANCE_LOW));
+        }
         boolean remote = controller.ownerStates.containsKey("remote");
-        Notification notification = new Notification.Builder(this, CHANNEL_ID)
+        Notification notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this))
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(remote ? R.string.output_remote : R.string.output_ble))

@@ -19,6 +19,9 @@ public class ScanPermissionsTest {
         String reply = "reply pulse/ble permissions: ";
         host.run("call pulse/ble permissions");
         assertNull(host.last(reply));
+        // A second request while the dialog is open is refused; the first caller keeps its answer.
+        host.run("call pulse/ble permissions");
+        assertEquals("error pulse/ble permissions: BUSY 正在请求权限", host.last("error pulse/ble permissions"));
         assertArrayEquals(new String[] {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"},
                 shadowOf(host.activity.get()).getLastRequestedPermission().requestedPermissions);
         host.run("permission deny");
