@@ -22,7 +22,7 @@ public final class EventSink {
         if (ended.get() || handler.activeSink.get() != this) {
             return;
         }
-        t0.i_2 channel = handler.channel;
+        EventChannel channel = handler.channel;
         channel.messenger.send(channel.name, channel.codec.encodeSuccess(value));
     }
 }

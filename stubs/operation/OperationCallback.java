@@ -6,31 +6,32 @@ import android.os.Looper;
 
 import app.platform.CharacteristicTask;
 import app.platform.ResultPost;
+import io.flutter.plugin.common.MethodChannel;
 
-public final class OperationCallback implements f0.j_2 {
+public final class OperationCallback implements MethodChannel.Result {
 
     /** The wrapped reply; parent and delegate are the same object. */
-    public final f0.j_2 parent;
-    public final f0.j_2 delegate;
+    public final MethodChannel.Result parent;
+    public final MethodChannel.Result delegate;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public OperationCallback(f0.j_2 reply) {
+    public OperationCallback(MethodChannel.Result reply) {
         this.parent = reply;
         this.delegate = reply;
     }
 
     @Override
-    public void a() {
-        handler.post(() -> parent.a());
+    public void notImplemented() {
+        handler.post(() -> parent.notImplemented());
     }
 
     @Override
-    public void b(String code, String message, Object details) {
+    public void error(String code, String message, Object details) {
         handler.post(new CharacteristicTask(this, code, message, details, 2));
     }
 
     @Override
-    public void c(Object value) {
+    public void success(Object value) {
         handler.post(new ResultPost(5, this, value));
     }
 }

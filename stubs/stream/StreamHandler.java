@@ -4,15 +4,18 @@ package stream;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import channel.EventChannel;
 import channel.EventSink;
 import channel.EventStreamHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-public final class StreamHandler implements t0.n_2 {
+public final class StreamHandler implements MethodChannel.MethodCallHandler {
     public final AtomicReference<EventSink> activeSink = new AtomicReference<>();
-    public final t0.i_2 channel;
+    public final EventChannel channel;
     public final EventStreamHandler handler;
 
-    public StreamHandler(t0.i_2 channel, EventStreamHandler handler) {
+    public StreamHandler(EventChannel channel, EventStreamHandler handler) {
         this.channel = channel;
         this.handler = handler;
     }
@@ -49,18 +52,18 @@ public final class StreamHandler implements t0.n_2 {
         return true;
     }
 
-    @Override public void d(N.Q_2 call, f0.j_2 reply) {
-        if ("listen".equals(call.f)) {
+    @Override public void onMethodCall(MethodCall call, MethodChannel.Result reply) {
+        if ("listen".equals(call.method)) {
             listen(call.arguments);
-            reply.c(null);
-        } else if ("cancel".equals(call.f)) {
+            reply.success(null);
+        } else if ("cancel".equals(call.method)) {
             if (cancel()) {
-                reply.c(null);
+                reply.success(null);
             } else {
-                reply.b("error", "No active stream to cancel", null);
+                reply.error("error", "No active stream to cancel", null);
             }
         } else {
-            reply.a();
+            reply.notImplemented();
         }
     }
 }

@@ -1,10 +1,13 @@
 // Stand-in for Flutter's platform channel (PlatformChannel): the "flutter/platform" channel.
 package systemui;
 
-public final class SystemUiChannel {
-    public final t0.i_2 channel;
+import io.flutter.embedding.engine.dart.DartMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
-    public SystemUiChannel(t0.f_2 messenger) {
-        this.channel = new t0.i_2(messenger, "flutter/platform");
+public final class SystemUiChannel {
+    public final MethodChannel channel;
+
+    public SystemUiChannel(DartMessenger messenger) {
+        this.channel = new MethodChannel(messenger, "flutter/platform");
     }
 }

@@ -3,8 +3,6 @@ package tasks;
 
 import android.content.SharedPreferences;
 
-import I.h_2;
-
 public final class PreferenceStore {
 
     public final SharedPreferences preferences;
@@ -14,7 +12,7 @@ public final class PreferenceStore {
     }
 
     /** Runs the edit's action and saves it before returning; false when the write failed. */
-    public boolean d(h_2 edit) {
+    public boolean edit(PreferenceEdit edit) {
         SharedPreferences.Editor editor = preferences.edit();
         edit.run(editor);
         return editor.commit();

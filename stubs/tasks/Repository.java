@@ -3,9 +3,6 @@ package tasks;
 
 import android.content.Context;
 
-import I.d_2;
-import I.h_2;
-
 public final class Repository {
 
     public final Context context;
@@ -15,6 +12,6 @@ public final class Repository {
     }
 
     public void updateString(String key, String value) {
-        ContextHelper.deviceRegistry(context).d(new h_2(new SetStringAction(new d_2(key), value, null), null));
+        ContextHelper.deviceRegistry(context).edit(new PreferenceEdit(new SetStringAction(new PreferenceKey(key), value, null), null));
     }
 }

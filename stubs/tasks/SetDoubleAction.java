@@ -3,11 +3,9 @@ package tasks;
 
 import android.content.SharedPreferences;
 
-import I.d_2;
-
 public final class SetDoubleAction extends SetValueAction<Double> {
 
-    public SetDoubleAction(d_2 key, double value, Object unused) {
+    public SetDoubleAction(PreferenceKey key, double value, Object unused) {
         super(key, value, unused);
     }
 

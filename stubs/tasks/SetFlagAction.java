@@ -3,11 +3,9 @@ package tasks;
 
 import android.content.SharedPreferences;
 
-import I.d_2;
-
 public final class SetFlagAction extends SetValueAction<Boolean> {
 
-    public SetFlagAction(d_2 key, boolean value, Object unused) {
+    public SetFlagAction(PreferenceKey key, boolean value, Object unused) {
         super(key, value, unused);
     }
 

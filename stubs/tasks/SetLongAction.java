@@ -3,11 +3,9 @@ package tasks;
 
 import android.content.SharedPreferences;
 
-import I.d_2;
-
 public final class SetLongAction extends SetValueAction<Long> {
 
-    public SetLongAction(d_2 key, long value, Object unused) {
+    public SetLongAction(PreferenceKey key, long value, Object unused) {
         super(key, value, unused);
     }
 

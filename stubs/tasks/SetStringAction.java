@@ -3,11 +3,9 @@ package tasks;
 
 import android.content.SharedPreferences;
 
-import I.d_2;
-
 public final class SetStringAction extends SetValueAction<String> {
 
-    public SetStringAction(d_2 key, String value, Object unused) {
+    public SetStringAction(PreferenceKey key, String value, Object unused) {
         super(key, value, unused);
     }
 

@@ -3,15 +3,13 @@ package tasks;
 
 import android.content.SharedPreferences;
 
-import I.d_2;
-
 public abstract class SetValueAction<T> {
 
-    public final d_2 key;
+    public final PreferenceKey key;
     public final T value;
 
     /** The third argument is not used (callers pass null). */
-    protected SetValueAction(d_2 key, T value, Object unused) {
+    protected SetValueAction(PreferenceKey key, T value, Object unused) {
         this.key = key;
         this.value = value;
     }

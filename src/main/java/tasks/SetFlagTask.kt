@@ -1,8 +1,5 @@
 package tasks
 
-import I.d_2
-import I.h_2
-
 internal class SetFlagTask(
     private val name: String,
     private val repository: Repository,
@@ -10,11 +7,11 @@ internal class SetFlagTask(
 ) {
 
     suspend fun run() {
-        // The flag is stored under d_2(name), not under name itself.
-        val key = d_2(name)
+        // The flag is stored under PreferenceKey(name).
+        val key = PreferenceKey(name)
 
-        ContextHelper.deviceRegistry(repository.context).d(
-            h_2(
+        ContextHelper.deviceRegistry(repository.context).edit(
+            PreferenceEdit(
                 SetFlagAction(key, value, null),
                 null
             )

@@ -1,10 +1,7 @@
 package tasks
 
-import I.d_2
-import I.h_2
-
 /**
- * Stores the long through the device registry under the d_2(name) key.
+ * Stores the long through the device registry under the PreferenceKey(name) key.
  */
 internal class SetLongTask(
     private val name: String,
@@ -13,11 +10,11 @@ internal class SetLongTask(
 ) {
 
     suspend fun run() {
-        val key = d_2(name)
+        val key = PreferenceKey(name)
         val registry = ContextHelper.deviceRegistry(repository.context)
 
-        registry.d(
-            h_2(
+        registry.edit(
+            PreferenceEdit(
                 SetLongAction(key, value, null),
                 null
             )

@@ -23,6 +23,10 @@ import com.example.liquid_glass_app.MainActivity;
 import com.example.liquid_glass_app.PulseApplication;
 import com.example.liquid_glass_app.PulsePlaybackService;
 
+import io.flutter.embedding.engine.dart.DartMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Array;
@@ -133,11 +137,11 @@ public final class PulseHost {
     private void open() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         messenger().dart = (channel, message, reply) -> {
-            if (message instanceof N.Q_2) {
-                N.Q_2 call = (N.Q_2) message;
-                print("dart call " + channel + " " + call.f + " " + show(call.arguments));
-                if (dartAnswer.equals("ok")) reply.c(null);
-                else reply.b("DART", "answered with an error", null);
+            if (message instanceof MethodCall) {
+                MethodCall call = (MethodCall) message;
+                print("dart call " + channel + " " + call.method + " " + show(call.arguments));
+                if (dartAnswer.equals("ok")) reply.success(null);
+                else reply.error("DART", "answered with an error", null);
             } else if (message instanceof Map && ((Map<?, ?>) message).containsKey("error")) {
                 Map<?, ?> error = (Map<?, ?>) message;
                 print("event " + channel + " error " + error.get("error") + " " + error.get("message"));
@@ -147,20 +151,20 @@ public final class PulseHost {
         };
     }
 
-    public t0.f_2 messenger() {
+    public DartMessenger messenger() {
         if (app.engine == null) throw new IllegalStateException("no engine: open starts one");
-        return app.engine.flutterEngine.c.i;
+        return app.engine.flutterEngine.dartExecutor.dartMessenger;
     }
 
     private void call(String channel, String method, String json) throws Exception {
         Object args = json == null ? null : toJava(new JSONTokener(json).nextValue());
         String name = channel + " " + method;
-        messenger().dartCall(channel, method, args, new f0.j_2() {
-            @Override public void a() { print("not implemented " + name); }
-            @Override public void b(String code, String message, Object details) {
+        messenger().dartCall(channel, method, args, new MethodChannel.Result() {
+            @Override public void notImplemented() { print("not implemented " + name); }
+            @Override public void error(String code, String message, Object details) {
                 print("error " + name + ": " + code + " " + message + (details == null ? "" : " " + show(details)));
             }
-            @Override public void c(Object value) { print("reply " + name + ": " + show(value)); }
+            @Override public void success(Object value) { print("reply " + name + ": " + show(value)); }
         });
     }
 

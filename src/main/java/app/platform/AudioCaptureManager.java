@@ -33,6 +33,8 @@ import kotlin.jvm.internal.Ref;
 
 import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,8 +43,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import f0.j_2;
 
 import org.json.JSONObject;
 
@@ -592,8 +592,8 @@ public final class AudioCaptureManager implements EventStreamHandler, Permission
                     permissionRequest.remaining -= grantResults.length;
                     PermissionCallback callback = permissionRequest.callback;
                     if (callback != null && permissionRequest.remaining == 0) {
-                        j_2 operationCallback = (j_2) callback.target;
-                        operationCallback.c(permissionRequest.results);
+                        MethodChannel.Result operationCallback = (MethodChannel.Result) callback.target;
+                        operationCallback.success(permissionRequest.results);
                     }
                     handled = true;
                 } else {

@@ -18,6 +18,9 @@ import app.compat.GattFactory;
 
 import com.example.liquid_glass_app.MainActivity;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -51,7 +54,7 @@ public final class BleCommandTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 Object obj = this.first;
-                f0.j_2 callback = (f0.j_2) this.third;
+                MethodChannel.Result callback = (MethodChannel.Result) this.third;
                 UpdateDownloader updateDownloader = (UpdateDownloader) obj;
                 // The downloading flag is cleared before the result is checked, so a failed
                 // attempt does not block the next download.
@@ -61,10 +64,10 @@ public final class BleCommandTask implements Runnable {
                 // A null file also overwrites any earlier pendingFile, so a failed attempt never
                 // leaves a stale file in place.
                 if (file == null) {
-                    callback.b("VERIFY", "下载或校验失败，请检查网络和存储空间后重试", null);
+                    callback.error("VERIFY", "下载或校验失败，请检查网络和存储空间后重试", null);
                     return;
                 } else {
-                    callback.c(null);
+                    callback.success(null);
                     return;
                 }
             }
@@ -98,7 +101,7 @@ public final class BleCommandTask implements Runnable {
                 MainActivity outer = (MainActivity) this.first;
                 Handler handler = outer.mainHandler;
                 Uri uri = (Uri) this.second;
-                f0.j_2 callback = (f0.j_2) this.third;
+                MethodChannel.Result callback = (MethodChannel.Result) this.third;
                 try {
                     // Any failure in this block, including a null stream or the size limit, is
                     // posted to the main handler as result kind 1, never thrown to the caller.
@@ -135,19 +138,19 @@ public final class BleCommandTask implements Runnable {
             }
             case 4: {
                 PulseController controller = (PulseController) this.first;
-                N.Q_2 methodCall = (N.Q_2) this.second;
-                f0.j_2 callback = (f0.j_2) this.third;
+                MethodCall methodCall = (MethodCall) this.second;
+                MethodChannel.Result callback = (MethodChannel.Result) this.third;
                 BleManager session = controller.bleController;
                 Handler handler = session.handler;
                 ClockMonitor monitor = session.scanState;
                 SharedPreferences prefs = session.prefs;
                 SysexFrameParser parser = session.zeroProbe;
-                String method = (String) methodCall.f;
+                String method = methodCall.method;
                 try {
                     if (method != null) {
                         // A matching hash alone is not enough. Each case re-checks equals, and a
-                        // mismatch, an unknown name or a null method falls through to callback.a()
-                        // after the switch.
+                        // mismatch, an unknown name or a null method falls through to
+                        // callback.notImplemented() after the switch.
                         switch (method.hashCode()) {
                             case -740386388:
                                 if (!method.equals("diagnostics")) {
@@ -223,7 +226,7 @@ public final class BleCommandTask implements Runnable {
                                     previousCrash = JSONObject.NULL;
                                 }
                                 json.put("previousAndroidCrash", previousCrash);
-                                callback.c(json.toString(2));
+                                callback.success(json.toString(2));
                                 return;
                             case 3524221:
                                 if (!method.equals("scan")) {
@@ -232,14 +235,14 @@ public final class BleCommandTask implements Runnable {
                                     BluetoothAdapter adapter = session.getBluetoothAdapter();
                                     boolean enabled = adapter != null ? adapter.isEnabled() : false;
                                     if (!enabled) {
-                                        callback.b("BLUETOOTH_OFF", "请打开系统蓝牙", null);
+                                        callback.error("BLUETOOTH_OFF", "请打开系统蓝牙", null);
                                         return;
                                     }
                                     int intValue = Build.VERSION.SDK_INT;
                                     // SDK 30 is Android 11. Up to that level, BLE scans return
                                     // nothing unless system location is on.
                                     if (intValue <= 30 && !session.isLocationEnabled()) {
-                                        callback.b("LOCATION_OFF", "Android 11 及以下扫描需要打开系统定位", null);
+                                        callback.error("LOCATION_OFF", "Android 11 及以下扫描需要打开系统定位", null);
                                         return;
                                     }
                                     // Stopping the old scan before clearing the cache and
@@ -284,26 +287,26 @@ public final class BleCommandTask implements Runnable {
                                     entries[0] = new kotlin.Pair("type", "scan");
                                     entries[1] = new kotlin.Pair("active", Boolean.TRUE);
                                     session.sendEvent(entries);
-                                    callback.c(null);
+                                    callback.success(null);
                                     return;
                                 }
                             case 113399775:
                                 if (!method.equals("write")) {
                                     break;
                                 } else {
-                                    byte[] data = (byte[]) methodCall.F("bytes");
-                                    Number number2 = (Number) methodCall.F("tick");
+                                    byte[] data = (byte[]) methodCall.argument("bytes");
+                                    Number number2 = (Number) methodCall.argument("tick");
                                     Long valueOf = number2 != null ? Long.valueOf(number2.longValue()) : null;
                                     BluetoothGattCharacteristic writeCharacteristic = session.writeCharacteristic;
                                     BluetoothGatt bluetoothGatt = session.gatt;
                                     // Checks run in a fixed order: link, busy, size, then frame
                                     // rules. The first failing check decides the error code.
                                     if (!session.ready || writeCharacteristic == null || bluetoothGatt == null) {
-                                        callback.b("DISCONNECTED", "设备未连接", null);
+                                        callback.error("DISCONNECTED", "设备未连接", null);
                                         return;
                                     }
                                     if (session.resultCallback != null) {
-                                        callback.b("BUSY", "蓝牙写入忙", null);
+                                        callback.error("BUSY", "蓝牙写入忙", null);
                                         return;
                                     }
                                     // Frames must be 4 to 23 bytes. Outside compatibility mode
@@ -311,24 +314,24 @@ public final class BleCommandTask implements Runnable {
                                     // the default MTU of 23 at most 20 bytes fit, so a 23-byte
                                     // frame needs MTU 26 or more.
                                     if (data == null || data.length < 4 || data.length >= 24 || (!session.defaultMtuCompatibility && data.length > session.mtu - 3)) {
-                                        callback.b("PACKET_MTU", "协议帧不合法或超出 MTU=" + session.mtu, null);
+                                        callback.error("PACKET_MTU", "协议帧不合法或超出 MTU=" + session.mtu, null);
                                         return;
                                     }
                                     // A frame without a tick must pass isValidPacket. A frame with
                                     // a tick instead needs a confirmed transport and acceptWrite
                                     // at the current elapsed time.
                                     if (valueOf == null && !parser.isValidPacket(data)) {
-                                        callback.b("OUTPUT_STOPPED", "实时输出已停止，请重新开始", null);
+                                        callback.error("OUTPUT_STOPPED", "实时输出已停止，请重新开始", null);
                                         return;
                                     }
                                     if (valueOf != null && (!session.notifyEnabled || !monitor.acceptWrite(valueOf.longValue(), SystemClock.elapsedRealtime()))) {
-                                        callback.b("OUTPUT_EXPIRED", "当前输出帧已过期，请重新开始", null);
+                                        callback.error("OUTPUT_EXPIRED", "当前输出帧已过期，请重新开始", null);
                                         return;
                                     }
                                     // Every frame, with or without a tick, must also pass
                                     // acceptFrame.
                                     if (!parser.acceptFrame(data)) {
-                                        callback.b("ZERO_PROBE_REQUIRED", "兼容连接尚未验证，仅允许参数初始化与全零测试帧", null);
+                                        callback.error("ZERO_PROBE_REQUIRED", "兼容连接尚未验证，仅允许参数初始化与全零测试帧", null);
                                         return;
                                     }
                                     // A 23-byte frame without a tick suspends the monitor and
@@ -392,22 +395,22 @@ public final class BleCommandTask implements Runnable {
                                     break;
                                 } else {
                                     session.reset();
-                                    callback.c(null);
+                                    callback.success(null);
                                     return;
                                 }
                             case 951351530:
                                 if (!method.equals("connect")) {
                                     break;
                                 } else if (session.resultCallback != null) {
-                                    callback.b("BUSY", "蓝牙操作尚未完成", null);
+                                    callback.error("BUSY", "蓝牙操作尚未完成", null);
                                     return;
                                 } else {
                                     BluetoothAdapter adapter4 = session.getBluetoothAdapter();
                                     if (adapter4 == null || !adapter4.isEnabled()) {
-                                        callback.b("BLUETOOTH_OFF", "请打开系统蓝牙", null);
+                                        callback.error("BLUETOOTH_OFF", "请打开系统蓝牙", null);
                                         return;
                                     }
-                                    String id = (String) methodCall.F("id");
+                                    String id = (String) methodCall.argument("id");
                                     if (id == null) {
                                         throw new IllegalArgumentException("设备地址缺失");
                                     }
@@ -418,7 +421,7 @@ public final class BleCommandTask implements Runnable {
                                     String upperCase = id.toUpperCase(root);
                                     boolean checkBluetoothAddress = BluetoothAdapter.checkBluetoothAddress(upperCase);
                                     if (!checkBluetoothAddress) {
-                                        callback.b("ADDRESS", "设备地址无效，请重新扫描", null);
+                                        callback.error("ADDRESS", "设备地址无效，请重新扫描", null);
                                         return;
                                     }
                                     // The order matters: stop the scan, close the old GATT, then
@@ -443,35 +446,35 @@ public final class BleCommandTask implements Runnable {
                                     break;
                                 } else {
                                     session.stopScan();
-                                    callback.c(null);
+                                    callback.success(null);
                                     return;
                                 }
                             case 1983629385:
                                 if (!method.equals("confirmTransport")) {
                                     break;
                                 } else {
-                                    Integer num = (Integer) methodCall.F("sequence");
+                                    Integer num = (Integer) methodCall.argument("sequence");
                                     if (!session.ready || session.resultCallback != null) {
-                                        callback.b("TRANSPORT_NOT_READY", "链路尚未就绪", null);
+                                        callback.error("TRANSPORT_NOT_READY", "链路尚未就绪", null);
                                         return;
                                     }
                                     // In compatibility mode the parser must be ready and the given
                                     // sequence must match parser.channel.
                                     if (session.defaultMtuCompatibility && (!parser.ready || !kotlin.jvm.internal.Intrinsics.areEqual(num, parser.channel))) {
-                                        callback.b("ZERO_PROBE_UNCONFIRMED", "尚未收到匹配的 B1 归零确认，不能播放", null);
+                                        callback.error("ZERO_PROBE_UNCONFIRMED", "尚未收到匹配的 B1 归零确认，不能播放", null);
                                         return;
                                     }
                                     boolean z2 = session.defaultMtuCompatibility;
                                     // Without compatibility mode, MTU 26 is required so that a
                                     // full 23-byte frame fits after the 3-byte header.
                                     if (!z2 && (!session.mtuVerified || session.mtu < 26)) {
-                                        callback.b("MTU_UNCONFIRMED", "MTU 尚未确认，不能播放", null);
+                                        callback.error("MTU_UNCONFIRMED", "MTU 尚未确认，不能播放", null);
                                         return;
                                     } else {
                                         // transportConfirmed is what lets frames that carry a tick
                                         // pass the write checks.
                                         session.notifyEnabled = true;
-                                        callback.c(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("compatibilityMode", z2), new kotlin.Pair("proven", Boolean.TRUE), new kotlin.Pair("mtuVerified", session.mtuVerified), new kotlin.Pair("mtu", session.mtu)}));
+                                        callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("compatibilityMode", z2), new kotlin.Pair("proven", Boolean.TRUE), new kotlin.Pair("mtuVerified", session.mtuVerified), new kotlin.Pair("mtu", session.mtu)}));
                                         return;
                                     }
                                 }
@@ -489,10 +492,10 @@ public final class BleCommandTask implements Runnable {
                                     // busy check, so the result does not depend on whether another
                                     // operation is running.
                                     if (!session.ready || bluetoothGatt2 == null || bluetoothGattCharacteristic == null) {
-                                        callback.b("BATTERY_UNAVAILABLE", "设备未提供电量特征，连接仍可使用", null);
+                                        callback.error("BATTERY_UNAVAILABLE", "设备未提供电量特征，连接仍可使用", null);
                                         return;
                                     } else if (session.resultCallback != null) {
-                                        callback.b("BUSY", "蓝牙操作忙", null);
+                                        callback.error("BUSY", "蓝牙操作忙", null);
                                         return;
                                     } else {
                                         session.resultCallback = callback;
@@ -509,7 +512,7 @@ public final class BleCommandTask implements Runnable {
                                 }
                         }
                     }
-                    callback.a();
+                    callback.notImplemented();
                 } catch (Exception e2) {
                     String stackTraceString = Log.getStackTraceString(e2);
                     session.lastTrace = stackTraceString;
@@ -523,7 +526,7 @@ public final class BleCommandTask implements Runnable {
                         session.fail(e2 instanceof SecurityException ? "PERMISSION" : "ANDROID_EXCEPTION", e2.getClass().getSimpleName() + ": " + e2.getMessage(), false);
                     } else {
                         session.saveFailure("ANDROID_EXCEPTION", method + ": " + e2.getClass().getSimpleName() + ": " + e2.getMessage());
-                        callback.b(e2 instanceof SecurityException ? "PERMISSION" : "BLE", e2.getMessage(), null);
+                        callback.error(e2 instanceof SecurityException ? "PERMISSION" : "BLE", e2.getMessage(), null);
                     }
                 }
                 return;
@@ -532,10 +535,10 @@ public final class BleCommandTask implements Runnable {
                 // Any kind other than 0 to 4 lands here, so these fields must hold a controller, a
                 // method call and an exception.
                 PulseController controller = (PulseController) this.first;
-                N.Q_2 methodCall = (N.Q_2) this.second;
+                MethodCall methodCall = (MethodCall) this.second;
                 Exception exception = (Exception) this.third;
                 BleManager session = controller.bleController;
-                String method = (String) methodCall.f;
+                String method = methodCall.method;
                 session.recordHostException(method, exception);
                 return;
             }

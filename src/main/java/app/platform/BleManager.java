@@ -22,12 +22,13 @@ import android.util.Log;
 
 import app.compat.GattFactory;
 import app.ble.gatt.ErrorCodes;
-import f0.j_2;
 import app.compat.ExitReasons;
 import app.registry.DeviceRegistry;
 import app.support.ErrorHelper;
 
 import com.example.liquid_glass_app.PulseApplication;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +58,7 @@ public final class BleManager {
     public BluetoothLeScanner scanner;
     public BleScanCallback scanCallback;
     public BluetoothGatt gatt;
-    public j_2 resultCallback;
+    public MethodChannel.Result resultCallback;
     public String operation = "";
     public String stage = "IDLE";
     public long stageStartMs = SystemClock.elapsedRealtime();
@@ -509,12 +510,12 @@ public final class BleManager {
         if (Objects.equals(this.operation, "connect")) {
             this.handler.removeCallbacks(this.connectTimeout);
         }
-        j_2 operationCallback = this.resultCallback;
+        MethodChannel.Result operationCallback = this.resultCallback;
         this.resultCallback = null;
         this.operation = "";
         this.stage = "READY";
         if (operationCallback != null) {
-            operationCallback.c(null);
+            operationCallback.success(null);
         }
     }
 
@@ -658,12 +659,12 @@ public final class BleManager {
     public final void abortOperation(String reason, String log) {
         this.handler.removeCallbacks(this.stageTimeout);
         logDiagnostic(log, reason, "warning");
-        j_2 operationCallback = this.resultCallback;
+        MethodChannel.Result operationCallback = this.resultCallback;
         this.resultCallback = null;
         this.operation = "";
         this.stage = "READY";
         if (operationCallback != null) {
-            operationCallback.b(reason, log, null);
+            operationCallback.error(reason, log, null);
         }
     }
 
@@ -706,7 +707,7 @@ public final class BleManager {
         }
         // The callback is taken and cleared before closeGatt and onError, so a failure raised
         // during teardown or by the callback cannot complete the same operation twice.
-        j_2 operationCallback = this.resultCallback;
+        MethodChannel.Result operationCallback = this.resultCallback;
         this.resultCallback = null;
         this.operation = "";
         closeGatt();
@@ -718,7 +719,7 @@ public final class BleManager {
         pairArr2[3] = new Pair("code", str);
         Map mapOf3 = MapsKt.mapOf(pairArr2);
         if (operationCallback != null) {
-            operationCallback.b(str, str2 + "；阶段 " + str4 + "，第 " + this.attempt + "/2 次", mapOf3);
+            operationCallback.error(str, str2 + "；阶段 " + str4 + "，第 " + this.attempt + "/2 次", mapOf3);
         }
         Pair[] pairArr3 = new Pair[4];
         pairArr3[0] = new Pair("type", "error");
@@ -735,11 +736,11 @@ public final class BleManager {
         this.generation++;
         this.handler.removeCallbacks(this.stageTimeout);
         this.handler.removeCallbacks(this.connectTimeout);
-        j_2 operationCallback = this.resultCallback;
+        MethodChannel.Result operationCallback = this.resultCallback;
         this.resultCallback = null;
         this.operation = "";
         if (operationCallback != null) {
-            operationCallback.b("CANCELLED", "连接或操作已取消", null);
+            operationCallback.error("CANCELLED", "连接或操作已取消", null);
         }
         closeGatt();
         this.stage = "IDLE";

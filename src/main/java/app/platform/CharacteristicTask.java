@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import operation.OperationCallback;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Kinds 0 and 1 hand a characteristic value to the manager, and the default kind forwards a send
  * to a delegate. The fields are Object because their meaning depends on the kind.
@@ -56,7 +58,7 @@ public final class CharacteristicTask implements Runnable {
                 OperationCallback o = (OperationCallback) this.gatt;
                 String sId = (String) this.owner;
                 String cId = (String) this.characteristic;
-                ((f0.j_2) o.delegate).b(sId, cId, this.value);
+                ((MethodChannel.Result) o.delegate).error(sId, cId, this.value);
                 break;
             }
         }

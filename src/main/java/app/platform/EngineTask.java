@@ -6,6 +6,15 @@ import android.util.SparseArray;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
+import io.flutter.FlutterInjector;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineConnectionRegistry;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.plugin.platform.PlatformViewsController;
+import io.flutter.plugin.platform.PlatformViewsController2;
+import io.flutter.util.TraceSection;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.NoSuchElementException;
@@ -134,33 +143,33 @@ public final class EngineTask implements Runnable {
                 c.mediaPlayer = null;
                 // BLE teardown runs on the BLE handler thread as action 0.
                 c.bleHandler.post(new EngineTask(c, 0));
-                j0.c_2 engine = c.flutterEngine;
-                FlutterJNI flutterJNI = engine.a;
+                FlutterEngine engine = c.flutterEngine;
+                FlutterJNI flutterJNI = engine.flutterJNI;
 
-                for (j0.b_2 listener : (HashSet<j0.b_2>) engine.v) {
-                    listener.a();
+                for (FlutterEngine.EngineLifecycleListener listener : (HashSet<FlutterEngine.EngineLifecycleListener>) engine.engineLifecycleListeners) {
+                    listener.onPreEngineRestart();
                 }
 
-                L.b_2 registry = engine.d;
-                registry.e();
-                HashMap plugins = (HashMap) registry.b;
+                FlutterEngineConnectionRegistry registry = engine.pluginRegistry;
+                registry.detachFromActivity();
+                HashMap plugins = (HashMap) registry.plugins;
                 // Iterates over a copy because entries are removed from the map inside the loop.
                 for (Class pluginClass : new HashSet<Class>(plugins.keySet())) {
-                    p0.b_2 plugin = (p0.b_2) plugins.get(pluginClass);
+                    FlutterPlugin plugin = (FlutterPlugin) plugins.get(pluginClass);
                     if (plugin == null) {
                         continue;
                     }
                     // Each plugin's trace section is ended on both paths. On failure, an error
                     // from ending it is attached as suppressed and the original is rethrown.
-                    z0.a_2.b("FlutterEngineConnectionRegistry#remove ".concat(pluginClass.getSimpleName()));
+                    TraceSection.begin("FlutterEngineConnectionRegistry#remove ".concat(pluginClass.getSimpleName()));
                     try {
-                        if (plugin instanceof q0.a_2) {
-                            if (registry.f()) {
-                                ((q0.a_2) plugin).onDetachedFromActivity();
+                        if (plugin instanceof ActivityAware) {
+                            if (registry.isAttachedToActivity()) {
+                                ((ActivityAware) plugin).onDetachedFromActivity();
                             }
-                            ((HashMap) registry.f).remove(pluginClass);
+                            ((HashMap) registry.activityAwarePlugins).remove(pluginClass);
                         }
-                        plugin.onDetachedFromEngine((p0.a_2) registry.e);
+                        plugin.onDetachedFromEngine((FlutterPlugin.FlutterPluginBinding) registry.pluginBinding);
                         plugins.remove(pluginClass);
                     } catch (Throwable error) {
                         try {
@@ -174,25 +183,25 @@ public final class EngineTask implements Runnable {
                 }
                 plugins.clear();
 
-                io.flutter.plugin.platform.j_2 platformViews = engine.s;
-                SparseArray views = platformViews.o;
+                PlatformViewsController platformViews = engine.platformViewsController;
+                SparseArray views = platformViews.platformViews;
                 // Each pass removes by the key at index 0; the loop ends only once the array is
                 // empty.
                 while (views.size() > 0) {
-                    platformViews.y.v(views.keyAt(0));
+                    platformViews.channelHandler.dispose(views.keyAt(0));
                 }
-                io.flutter.plugin.platform.i_2 secondaryViews = engine.t;
-                SparseArray secondary = secondaryViews.k;
+                PlatformViewsController2 secondaryViews = engine.platformViewsController2;
+                SparseArray secondary = secondaryViews.platformViews;
                 while (secondary.size() > 0) {
-                    secondaryViews.r.v(secondary.keyAt(0));
+                    secondaryViews.channelHandler.dispose(secondary.keyAt(0));
                 }
                 // Handlers and listeners are detached before native resources are released.
-                engine.c.e.setPlatformMessageHandler(null);
-                flutterJNI.removeEngineLifecycleListener(engine.x);
+                engine.dartExecutor.flutterJNI.setPlatformMessageHandler(null);
+                flutterJNI.removeEngineLifecycleListener(engine.engineLifecycleListener);
                 flutterJNI.setDeferredComponentManager(null);
                 flutterJNI.detachFromNativeAndReleaseResources();
-                N.b_2.D().getClass();
-                j0.c_2.z.remove(Long.valueOf(engine.w));
+                FlutterInjector.instance().getClass();
+                FlutterEngine.engines.remove(Long.valueOf(engine.engineId));
                 break;
             }
         }

@@ -1,5 +1,7 @@
 package app.platform;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.net.URL;
 
@@ -8,7 +10,7 @@ import java.net.URL;
  * handler.
  */
 public final class FileFetchTask implements Runnable {
-    public final f0.j_2 callback;
+    public final MethodChannel.Result callback;
     public final UpdateDownloader owner;
     public final String cachePath;
     public final String tag;
@@ -21,7 +23,7 @@ public final class FileFetchTask implements Runnable {
             String tag,
             long timeoutMs,
             String cachePath,
-            f0.j_2 callback
+            MethodChannel.Result callback
     ) {
         this.owner = host;
         this.url = url;
@@ -38,7 +40,7 @@ public final class FileFetchTask implements Runnable {
         String fileTag = this.tag;
         long timeout = this.timeoutMs;
         String path = this.cachePath;
-        f0.j_2 result = this.callback;
+        MethodChannel.Result result = this.callback;
         Object outcome;
         try {
             // Downloads sharing UpdateDownloader.LOCK run one at a time.

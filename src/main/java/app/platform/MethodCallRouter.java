@@ -5,7 +5,10 @@ import android.os.Handler;
 
 import com.example.liquid_glass_app.MainActivity;
 
-public final class MethodCallRouter implements t0.n_2 {
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
     public final int action;
     public final PulseController controller;
 
@@ -17,13 +20,13 @@ public final class MethodCallRouter implements t0.n_2 {
     /**
      * Action 0 routes BLE channel calls; any other action serves file picking.
      */
-    @Override public final void d(N.Q_2 call, f0.j_2 result) {
+    @Override public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (action) {
             case 0: {
                 PulseController c = controller;
                 Handler handler = c.bleHandler;
-                N.Q_2 request = call;
-                String method = (String) call.f;
+                MethodCall request = call;
+                String method = call.method;
                 try {
                     // background and permissions run on the calling thread; every other method is
                     // posted to bleHandler.
@@ -31,11 +34,11 @@ public final class MethodCallRouter implements t0.n_2 {
                     else if (kotlin.jvm.internal.Intrinsics.areEqual(method, "permissions")) {
                         MainActivity activity = c.activity;
                         if (activity != null) activity.requestScanPermissions(result);
-                        else result.b("NO_ACTIVITY", "请返回应用后再操作", null);
+                        else result.error("NO_ACTIVITY", "请返回应用后再操作", null);
                     } else handler.post(new BleCommandTask(c, request, result, 4));
                 } catch (Exception error) {
                     handler.post(new BleCommandTask(c, request, error, 5));
-                    result.b("ANDROID_EXCEPTION", method + ": " + error.getMessage(), null);
+                    result.error("ANDROID_EXCEPTION", method + ": " + error.getMessage(), null);
                 }
                 break;
             }
@@ -43,8 +46,8 @@ public final class MethodCallRouter implements t0.n_2 {
                 MainActivity activity = controller.activity;
                 if (activity != null) {
                     // Only pickWaveJson is served here.
-                    if (!kotlin.jvm.internal.Intrinsics.areEqual((String) call.f, "pickWaveJson")) result.a();
-                    else if (activity.pickResult != null) result.b("BUSY", "正在选择文件", null);
+                    if (!kotlin.jvm.internal.Intrinsics.areEqual(call.method, "pickWaveJson")) result.notImplemented();
+                    else if (activity.pickResult != null) result.error("BUSY", "正在选择文件", null);
                     else {
                         // Stored before launch and cleared if launch throws, so a failed launch
                         // does not leave later calls BUSY.
@@ -57,10 +60,10 @@ public final class MethodCallRouter implements t0.n_2 {
                         } catch (Exception error) {
                             activity.pickResult = null;
                             String message = error.getMessage();
-                            result.b("FILE", message == null ? "无法打开文件选择器" : message, null);
+                            result.error("FILE", message == null ? "无法打开文件选择器" : message, null);
                         }
                     }
-                } else result.b("NO_ACTIVITY", "请返回应用后再操作", null);
+                } else result.error("NO_ACTIVITY", "请返回应用后再操作", null);
                 break;
             }
         }

@@ -1,9 +1,10 @@
 package app.platform;
 
+import channel.EventChannel;
+
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import t0.i_2;
 import channel.EventSink;
 import kotlin.jvm.internal.Ref;
 import stream.StreamHandler;
@@ -57,7 +58,7 @@ public final class MicErrorReporter implements Runnable {
             if (!session.ended.get()) {
                 StreamHandler sessionController = session.handler;
                 if (((AtomicReference) sessionController.activeSink).get() == session) {
-                    i_2 sessionReply = (i_2) sessionController.channel;
+                    EventChannel sessionReply = (EventChannel) sessionController.channel;
                     sessionReply.messenger.send(
                             sessionReply.name,
                             sessionReply.codec.encodeError("MIC_ERROR", errorMessage, null)

@@ -8,6 +8,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
@@ -19,10 +22,10 @@ import java.util.Objects;
 import java.util.regex.Pattern;
 
 /**
- * Calls are dispatched by the name in the call's f field. Unknown names and a null name both fall
- * through to the final a() call on the callback.
+ * Calls are dispatched by the name in the call's method field. Unknown names and a null name both
+ * fall through to the final notImplemented() call on the callback.
  */
-public final class NativeCallHandler implements t0.n_2 {
+public final class NativeCallHandler implements MethodChannel.MethodCallHandler {
     public final UpdateDownloader state;
     public final PulseController controller;
 
@@ -32,15 +35,15 @@ public final class NativeCallHandler implements t0.n_2 {
     }
 
     @Override
-    public final void d(N.Q_2 methodCall, f0.j_2 operationCallback) {
-        String nativeFunction = (String) methodCall.f;
+    public final void onMethodCall(MethodCall methodCall, MethodChannel.Result operationCallback) {
+        String nativeFunction = methodCall.method;
         if (nativeFunction != null) {
             switch (nativeFunction) {
                 case "playFeedback": {
                     int num;
                     // Buttons 1 to 4 map to four consecutive raw resource ids. Any other value, or
                     // no value, is rejected before the current player is touched.
-                    Integer callHint = (Integer) methodCall.F("button");
+                    Integer callHint = (Integer) methodCall.argument("button");
                     if (callHint != null && callHint == 1) {
                         num = 2131558400;
                     } else {
@@ -53,7 +56,7 @@ public final class NativeCallHandler implements t0.n_2 {
                                 if (callHint != null && callHint == 4) {
                                     num = 2131558403;
                                 } else {
-                                    operationCallback.b("AUDIO", "Invalid feedback button", null);
+                                    operationCallback.error("AUDIO", "Invalid feedback button", null);
                                     return;
                                 }
                             }
@@ -78,7 +81,7 @@ public final class NativeCallHandler implements t0.n_2 {
                         player.setOnCompletionListener(new MediaCompletionListener(controller));
                         player.setOnErrorListener(new MediaErrorListener(controller));
                         player.start();
-                        operationCallback.c(null);
+                        operationCallback.success(null);
                         return;
                     } catch (Exception e) {
                         // If a listener setup or start() throws after the player was stored, it is
@@ -88,7 +91,7 @@ public final class NativeCallHandler implements t0.n_2 {
                             failedPlayer.release();
                         }
                         controller.mediaPlayer = null;
-                        operationCallback.b("AUDIO", e.getMessage(), null);
+                        operationCallback.error("AUDIO", e.getMessage(), null);
                         return;
                     }
                 }
@@ -97,7 +100,7 @@ public final class NativeCallHandler implements t0.n_2 {
                     return;
                 }
                 case "openUrl": {
-                    String callRawUrl = (String) methodCall.F("url");
+                    String callRawUrl = (String) methodCall.argument("url");
                     // A null url is parsed as an empty string, which has no scheme and is refused
                     // below.
                     Uri callParsedLink = Uri.parse(callRawUrl == null ? "" : callRawUrl);
@@ -109,7 +112,7 @@ public final class NativeCallHandler implements t0.n_2 {
                         }
                     }
 
-                    operationCallback.b("URL", "\u4ec5\u5141\u8bb8 HTTPS \u5730\u5740", null);
+                    operationCallback.error("URL", "\u4ec5\u5141\u8bb8 HTTPS \u5730\u5740", null);
                     return;
                 }
                 case "openHuaweiStartupSettings": {
@@ -117,7 +120,7 @@ public final class NativeCallHandler implements t0.n_2 {
                     // the application context.
                     Context context = controller.activity;
                     if (context == null) {
-                        operationCallback.b("NO_ACTIVITY", "\u8bf7\u8fd4\u56de\u5e94\u7528\u540e\u518d\u64cd\u4f5c", null);
+                        operationCallback.error("NO_ACTIVITY", "\u8bf7\u8fd4\u56de\u5e94\u7528\u540e\u518d\u64cd\u4f5c", null);
                         return;
                     }
 
@@ -147,7 +150,7 @@ public final class NativeCallHandler implements t0.n_2 {
                         // This is reached only after every candidate, including general settings,
                         // has thrown.
                         if (index >= candidateCount) {
-                            operationCallback.b("OPEN_FAILED", "\u65e0\u6cd5\u6253\u5f00\u542f\u52a8\u7ba1\u7406\uff0c\u8bf7\u5728\u7cfb\u7edf\u8bbe\u7f6e\u4e2d\u641c\u7d22\u300c\u5e94\u7528\u542f\u52a8\u7ba1\u7406\u300d", null);
+                            operationCallback.error("OPEN_FAILED", "\u65e0\u6cd5\u6253\u5f00\u542f\u52a8\u7ba1\u7406\uff0c\u8bf7\u5728\u7cfb\u7edf\u8bbe\u7f6e\u4e2d\u641c\u7d22\u300c\u5e94\u7528\u542f\u52a8\u7ba1\u7406\u300d", null);
                             return;
                         }
 
@@ -164,7 +167,7 @@ public final class NativeCallHandler implements t0.n_2 {
                     }
                     while (!launched);
 
-                    operationCallback.c(Boolean.TRUE);
+                    operationCallback.success(Boolean.TRUE);
                     return;
                 }
                 case "prepareUpdate": {
@@ -172,11 +175,11 @@ public final class NativeCallHandler implements t0.n_2 {
                         // Only one download runs at a time. The flag is set below before the
                         // worker thread starts, so a second call after that point is refused.
                         if (state.downloading) {
-                            operationCallback.b("BUSY", "\u5b89\u88c5\u5305\u6b63\u5728\u4e0b\u8f7d\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", null);
+                            operationCallback.error("BUSY", "\u5b89\u88c5\u5305\u6b63\u5728\u4e0b\u8f7d\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", null);
                             return;
                         }
 
-                        String urlArtifact = (String) methodCall.F("url");
+                        String urlArtifact = (String) methodCall.argument("url");
                         Objects.requireNonNull(urlArtifact);
                         URL updateUrl = new URL(urlArtifact);
                         List<Integer> allowedPorts = Arrays.asList(-1, 443);
@@ -192,18 +195,18 @@ public final class NativeCallHandler implements t0.n_2 {
                                 // "/updates/../x.apk" would match it. This check refuses such
                                 // paths.
                                 if (!callPathValue.contains("..")) {
-                                    Object rawSha256 = methodCall.F("sha256");
+                                    Object rawSha256 = methodCall.argument("sha256");
                                     Objects.requireNonNull(rawSha256);
                                     String sha256 = (String) rawSha256;
                                     // The hash must be exactly 64 lowercase hex characters;
                                     // uppercase hex is refused.
                                     if (Pattern.compile("[a-f0-9]{64}").matcher(sha256).matches()) {
-                                        Object rawBuild = methodCall.F("build");
+                                        Object rawBuild = methodCall.argument("build");
                                         Objects.requireNonNull(rawBuild);
                                         // build may arrive as an Integer or a Long, and reading it
                                         // as a Number accepts both.
                                         long callExpectedBuild = ((Number) rawBuild).longValue();
-                                        Object callVersion = methodCall.F("version");
+                                        Object callVersion = methodCall.argument("version");
                                         Objects.requireNonNull(callVersion);
                                         String version = (String) callVersion;
                                         // The earlier file is cleared before the busy flag is set.
@@ -226,7 +229,7 @@ public final class NativeCallHandler implements t0.n_2 {
                         // as for a thrown exception, so a bad URL and a bad hash look alike.
                         throw new IllegalArgumentException("Failed requirement.");
                     } catch (Exception e) {
-                        operationCallback.b("UPDATE", "\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u66f4\u65b0\uff0c\u8bf7\u68c0\u67e5\u5b89\u88c5\u6743\u9650\u540e\u91cd\u8bd5", null);
+                        operationCallback.error("UPDATE", "\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u66f4\u65b0\uff0c\u8bf7\u68c0\u67e5\u5b89\u88c5\u6743\u9650\u540e\u91cd\u8bd5", null);
                         return;
                     }
                 }
@@ -241,10 +244,10 @@ public final class NativeCallHandler implements t0.n_2 {
                         Map<String, Object> versionInfo = new LinkedHashMap<>();
                         versionInfo.put("build", Long.valueOf(versionCode));
                         versionInfo.put("version", callInfo.versionName);
-                        operationCallback.c(versionInfo);
+                        operationCallback.success(versionInfo);
                         return;
                     } catch (Exception e) {
-                        operationCallback.b("UPDATE", "\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u66f4\u65b0\uff0c\u8bf7\u68c0\u67e5\u5b89\u88c5\u6743\u9650\u540e\u91cd\u8bd5", null);
+                        operationCallback.error("UPDATE", "\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u66f4\u65b0\uff0c\u8bf7\u68c0\u67e5\u5b89\u88c5\u6743\u9650\u540e\u91cd\u8bd5", null);
                         return;
                     }
                 }
@@ -257,14 +260,14 @@ public final class NativeCallHandler implements t0.n_2 {
                             File file = state.pendingFile;
                             // The pending file's name must equal the sha256 passed with this call
                             // plus ".apk". This ties the install to that hash.
-                            if (file != null && file.isFile() && Objects.equals(file.getName(), methodCall.F("sha256") + ".apk")) {
+                            if (file != null && file.isFile() && Objects.equals(file.getName(), methodCall.argument("sha256") + ".apk")) {
                                 // From API 26 the app needs the user's grant to install unknown
                                 // apps. Without it the user is sent to that settings screen and
                                 // the call answers false.
                                 if (Build.VERSION.SDK_INT >= 26 && !state.packageManager.canRequestPackageInstalls()) {
                                     Uri permissionUri = Uri.parse("package:" + state.app.getPackageName());
                                     callActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", permissionUri));
-                                    operationCallback.c(Boolean.FALSE);
+                                    operationCallback.success(Boolean.FALSE);
                                     return;
                                 }
 
@@ -272,7 +275,7 @@ public final class NativeCallHandler implements t0.n_2 {
                                 // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the
                                 // installer read the content URI.
                                 callActivity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(installUri, "application/vnd.android.package-archive").addFlags(1));
-                                operationCallback.c(Boolean.TRUE);
+                                operationCallback.success(Boolean.TRUE);
                                 return;
                             }
 
@@ -281,24 +284,24 @@ public final class NativeCallHandler implements t0.n_2 {
                             throw new IllegalStateException("Check failed.");
                         }
 
-                        operationCallback.b("BUSY", "\u8bf7\u8fd4\u56de\u5e94\u7528\u5e76\u7ed3\u675f\u8fd0\u884c\u4e2d\u7684\u4f1a\u8bdd\u540e\u91cd\u8bd5", null);
+                        operationCallback.error("BUSY", "\u8bf7\u8fd4\u56de\u5e94\u7528\u5e76\u7ed3\u675f\u8fd0\u884c\u4e2d\u7684\u4f1a\u8bdd\u540e\u91cd\u8bd5", null);
                         return;
                     } catch (Exception e) {
-                        operationCallback.b("UPDATE", "\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u66f4\u65b0\uff0c\u8bf7\u68c0\u67e5\u5b89\u88c5\u6743\u9650\u540e\u91cd\u8bd5", null);
+                        operationCallback.error("UPDATE", "\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u66f4\u65b0\uff0c\u8bf7\u68c0\u67e5\u5b89\u88c5\u6743\u9650\u540e\u91cd\u8bd5", null);
                         return;
                     }
                 }
                 case "hasHuaweiPowerSettings": {
-                    operationCallback.c(VendorCheck.isHuaweiOrHonor);
+                    operationCallback.success(VendorCheck.isHuaweiOrHonor);
                     return;
                 }
                 case "sdkInt": {
-                    operationCallback.c(Build.VERSION.SDK_INT);
+                    operationCallback.success(Build.VERSION.SDK_INT);
                     return;
                 }
             }
         }
 
-        operationCallback.a();
+        operationCallback.notImplemented();
     }
 }

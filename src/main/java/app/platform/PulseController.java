@@ -13,9 +13,17 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import channel.EventChannel;
+
 import com.example.liquid_glass_app.MainActivity;
 import com.example.liquid_glass_app.PulseApplication;
 import com.example.liquid_glass_app.PulsePlaybackService;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.dart.DartMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,7 +41,7 @@ import org.json.JSONObject;
  */
 public final class PulseController {
     public final PulseApplication app;
-    public final j0.c_2 flutterEngine;
+    public final FlutterEngine flutterEngine;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * On API 28+ this handler posts asynchronous messages, which sync barriers on the main looper
@@ -45,7 +53,7 @@ public final class PulseController {
     public final HandlerThread bleThread;
     public final Handler bleHandler;
     public final ClockMonitor clockState = new ClockMonitor();
-    public final t0.i_2 outputClockChannel;
+    public final MethodChannel outputClockChannel;
     public final SharedPreferences prefs;
     public final SessionTracker micGate;
     public final AudioCaptureManager listenAudioChannel;
@@ -69,9 +77,9 @@ public final class PulseController {
 
     public PulseController(
             PulseApplication app,
-            j0.c_2 engine
+            FlutterEngine engine
     ) {
-        k0.b_2 dartExecutor = engine.c;
+        DartExecutor dartExecutor = engine.dartExecutor;
         this.app = app;
         this.flutterEngine = engine;
         // BLE and clock work runs on this dedicated thread through bleHandler, off the main
@@ -80,8 +88,8 @@ public final class PulseController {
         handlerThread.start();
         this.bleThread = handlerThread;
         this.bleHandler = new Handler(handlerThread.getLooper());
-        t0.f_2 messenger = dartExecutor.i;
-        this.outputClockChannel = new t0.i_2((t0.f_2) messenger, "pulse/output_clock");
+        DartMessenger messenger = dartExecutor.dartMessenger;
+        this.outputClockChannel = new MethodChannel((DartMessenger) messenger, "pulse/output_clock");
         this.prefs = app.getSharedPreferences("ble_diagnostics", 0);
         ElapsedRealtimeClock elapsedClock = ElapsedRealtimeClock.INSTANCE;
         WallClock wallClock = WallClock.INSTANCE;
@@ -95,13 +103,13 @@ public final class PulseController {
         AudioCaptureManager audioCapture = new AudioCaptureManager(diagnostics, readCallback, micOpenCallback);
         this.listenAudioChannel = audioCapture;
         this.bleController = new BleManager(app, this.bleHandler, this.clockState, new ChannelHandler(this, 1));
-        messenger = dartExecutor.i;
-        (new t0.i_2(messenger, "pulse/listen_audio")).c(audioCapture);
-        (new t0.i_2(messenger, "pulse/ble_events")).c(new C.j_2(15, this));
-        (new t0.i_2((t0.f_2) messenger, "pulse/ble")).b(new MethodCallRouter(this, 0));
-        (new t0.i_2((t0.f_2) messenger, "pulse/files")).b(new MethodCallRouter(this, 1));
+        messenger = dartExecutor.dartMessenger;
+        (new EventChannel(messenger, "pulse/listen_audio")).setStreamHandler(audioCapture);
+        (new EventChannel(messenger, "pulse/ble_events")).setStreamHandler(new BleEventStreamHandler(15, this));
+        (new MethodChannel((DartMessenger) messenger, "pulse/ble")).setMethodCallHandler(new MethodCallRouter(this, 0));
+        (new MethodChannel((DartMessenger) messenger, "pulse/files")).setMethodCallHandler(new MethodCallRouter(this, 1));
         UpdateDownloader updateDownloader = new UpdateDownloader(app, new ActivitySupplier(this));
-        (new t0.i_2((t0.f_2) messenger, "pulse/app")).b(new NativeCallHandler(updateDownloader, this));
+        (new MethodChannel((DartMessenger) messenger, "pulse/app")).setMethodCallHandler(new NativeCallHandler(updateDownloader, this));
     }
 
     /**
@@ -207,7 +215,7 @@ public final class PulseController {
 
         while (iterator.hasNext()) {
             StartRequest request = (StartRequest) iterator.next();
-            request.result.b("FOREGROUND_SERVICE", "后台服务启动失败：" + error.getMessage(), null);
+            request.result.error("FOREGROUND_SERVICE", "后台服务启动失败：" + error.getMessage(), null);
         }
 
         this.pendingResults.clear();
@@ -231,9 +239,9 @@ public final class PulseController {
 
             while (iterator.hasNext()) {
                 StartRequest request = (StartRequest) iterator.next();
-                f0.j_2 result = request.result;
+                MethodChannel.Result result = request.result;
                 Owner owner = (Owner) this.ownerStates.get(request.owner);
-                result.c(owner != null && owner.ticks ? Boolean.TRUE : null);
+                result.success(owner != null && owner.ticks ? Boolean.TRUE : null);
             }
 
             this.pendingResults.clear();
@@ -263,16 +271,16 @@ public final class PulseController {
      * Needs a current activity reference. With none, the caller gets NO_ACTIVITY and nothing is
      * started.
      */
-    public final void openActivity(Intent intent, f0.j_2 callback) {
+    public final void openActivity(Intent intent, MethodChannel.Result callback) {
         Context context = (Context) this.activity;
         if (context == null) {
-            callback.b("NO_ACTIVITY", "请返回应用后再操作", null);
+            callback.error("NO_ACTIVITY", "请返回应用后再操作", null);
         } else {
             try {
                 context.startActivity(intent);
-                callback.c(null);
+                callback.success(null);
             } catch (Exception error) {
-                callback.b("OPEN_FAILED", "无法打开页面：" + error.getMessage(), null);
+                callback.error("OPEN_FAILED", "无法打开页面：" + error.getMessage(), null);
             }
         }
     }
@@ -351,7 +359,7 @@ public final class PulseController {
 
             while (iterator.hasNext()) {
                 StartRequest request = (StartRequest) iterator.next();
-                request.result.b("CANCELLED", "后台运行已取消", null);
+                request.result.error("CANCELLED", "后台运行已取消", null);
             }
 
             this.pendingResults.clear();
@@ -422,9 +430,9 @@ public final class PulseController {
      * else, including a missing value, means "ble". Each flag is true only when its argument is
      * Boolean TRUE.
      */
-    public final void setOutputActive(N.Q_2 call, f0.j_2 result) {
+    public final void setOutputActive(MethodCall call, MethodChannel.Result result) {
         String owner;
-        if (kotlin.jvm.internal.Intrinsics.areEqual(call.F("owner"), "remote")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(call.argument("owner"), "remote")) {
             owner = "remote";
         } else {
             owner = "ble";
@@ -433,7 +441,7 @@ public final class PulseController {
         boolean wasActive = this.hasActiveOwners();
         boolean hadRemote = this.ownerStates.containsKey("remote");
         boolean hadMic = this.hasActiveMicrophone();
-        boolean activeValue = kotlin.jvm.internal.Intrinsics.areEqual(call.F("active"), Boolean.TRUE);
+        boolean activeValue = kotlin.jvm.internal.Intrinsics.areEqual(call.argument("active"), Boolean.TRUE);
         // This throws before any state changes, so the caller's result is left for the thrown
         // error to report.
         if (this.stoppingToken != null && activeValue) {
@@ -443,7 +451,7 @@ public final class PulseController {
             if (activeValue) {
                 // A repeated activation replaces the owner's flags, and its new request is queued
                 // next to any earlier one.
-                this.ownerStates.put(owner, new Owner(kotlin.jvm.internal.Intrinsics.areEqual(call.F("microphone"), Boolean.TRUE), kotlin.jvm.internal.Intrinsics.areEqual(call.F("nativeTicks"), Boolean.TRUE)));
+                this.ownerStates.put(owner, new Owner(kotlin.jvm.internal.Intrinsics.areEqual(call.argument("microphone"), Boolean.TRUE), kotlin.jvm.internal.Intrinsics.areEqual(call.argument("nativeTicks"), Boolean.TRUE)));
                 this.pendingResults.add(new StartRequest(owner, result));
                 changed = true;
             } else {
@@ -462,7 +470,7 @@ public final class PulseController {
                         StartRequest request = (StartRequest) item;
                         String requestOwner = request.owner;
                         if (requestOwner.equals(owner)) {
-                            request.result.b("CANCELLED", "后台运行已取消", null);
+                            request.result.error("CANCELLED", "后台运行已取消", null);
                         }
 
                         if (!requestOwner.equals(owner)) {
@@ -498,7 +506,7 @@ public final class PulseController {
                 }
 
                 changed = true;
-                result.c(null);
+                result.success(null);
             }
 
             PulsePlaybackService host = this.playbackService;

@@ -2,10 +2,11 @@ package app.platform;
 
 import android.graphics.Typeface;
 
-import f0.j_2;
 import channel.EventSink;
 
 import com.example.liquid_glass_app.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
@@ -23,8 +24,6 @@ public final class ResultPost implements Runnable {
     public final Object target;
     public final Object payload;
 
-
-
     public ResultPost(int kind,Object target,Object payload){
         this.kind=kind;
         this.target=target;
@@ -38,14 +37,14 @@ public final class ResultPost implements Runnable {
         Object target=this.target;
         switch (kind){
             case 0:{
-                j_2 callResult = (j_2) target;
+                MethodChannel.Result callResult = (MethodChannel.Result) target;
                 String str = (String) payload;
                 int ignored = MainActivity.RESULT_NONE;
-                callResult.c(str);
+                callResult.success(str);
                 return;
             }
             case 1:{
-                j_2 callResult = (j_2) target;
+                MethodChannel.Result callResult = (MethodChannel.Result) target;
                 Exception exc = (Exception) payload;
                 int ignored = MainActivity.RESULT_NONE;
                 String message = exc.getMessage();
@@ -53,7 +52,7 @@ public final class ResultPost implements Runnable {
                 if (message == null) {
                     message = "文件读取失败";
                 }
-                callResult.b("FILE", message, null);
+                callResult.error("FILE", message, null);
                 return;
             }
             case 2:{
@@ -90,7 +89,7 @@ public final class ResultPost implements Runnable {
             case 5:{
                 final OperationCallback operationCallback = (OperationCallback) target;
                 final Object obj = payload;
-                ((j_2) operationCallback.parent).c(obj);
+                ((MethodChannel.Result) operationCallback.parent).success(obj);
                 return;
             }
         }

@@ -1,10 +1,12 @@
 package app.platform;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Bound to one start attempt through sessionId. Replies for an attempt that is no longer pending
  * are ignored.
  */
-public final class SessionCallback implements f0.j_2 {
+public final class SessionCallback implements MethodChannel.Result {
     public final PulseController controller;
     public final long sessionId;
 
@@ -14,18 +16,18 @@ public final class SessionCallback implements f0.j_2 {
     }
 
     @Override
-    public final void a() {
+    public final void notImplemented() {
         // A reply with no answer is treated as an error.
-        b("CLOCK", null, null);
+        error("CLOCK", null, null);
     }
 
     @Override
-    public final void b(String code, String message, Object extra) {
+    public final void error(String code, String message, Object extra) {
         finish(true);
     }
 
     @Override
-    public final void c(Object value) {
+    public final void success(Object value) {
         finish(false);
     }
 

@@ -1,14 +1,16 @@
 package app.platform;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Equality uses both the owner name and the callback object. Both must be non-null, or equals and
  * hashCode throw.
  */
 public final class StartRequest {
     public final String owner;
-    public final f0.j_2 result;
+    public final MethodChannel.Result result;
 
-    public StartRequest(String ownerName, f0.j_2 callback) {
+    public StartRequest(String ownerName, MethodChannel.Result callback) {
         owner = ownerName;
         result = callback;
     }

@@ -1,9 +1,10 @@
 package app.platform;
 
+import io.flutter.plugin.platform.PlatformPlugin;
+
 import java.util.Arrays;
 import java.util.Objects;
 
-import io.flutter.plugin.platform.c_2;
 import systemui.SystemUiChannel;
 
 /**
@@ -57,13 +58,13 @@ public final class SystemUiTask implements Runnable {
                 break;
             }
             default: {
-                SystemUiChannel call = ((c_2) this.target).b.b;
+                SystemUiChannel call = ((PlatformPlugin) this.target).platformChannel;
                 // flag 4 set means the system UI is hidden
                 if ((this.flags & 4) == 0) {
-                    ((t0.i_2) call.channel).a("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
+                    call.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
                     break;
                 } else {
-                    ((t0.i_2) call.channel).a("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
+                    call.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
                     break;
                 }
             }
@@ -73,7 +74,7 @@ public final class SystemUiTask implements Runnable {
     /**
      * Kind 2 constructor. Here flags is the visibility bitmask that is tested against bit 4.
      */
-    public SystemUiTask(c_2 target, int flags) {
+    public SystemUiTask(PlatformPlugin target, int flags) {
         this.kind = 2;
         this.target = target;
         this.flags = flags;

@@ -35,9 +35,9 @@ public final class TickStarter implements Runnable {
         c.pendingStartTime = wakeTick;
         SessionCallback callback = new SessionCallback(c, wakeTick);
         try {
-            c.outputClockChannel.a("tick", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("tick", wakeTick)), callback);
+            c.outputClockChannel.invokeMethod("tick", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("tick", wakeTick)), callback);
         } catch (RuntimeException exception) {
-            callback.b("CLOCK", exception.getMessage(), null);
+            callback.error("CLOCK", exception.getMessage(), null);
         }
     }
 }

@@ -17,6 +17,10 @@ import com.example.liquid_glass_app.PulsePlaybackService;
 
 import host.PulseHost;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartMessenger;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,8 +97,8 @@ public class BackgroundOutputTest {
         assertNull(host.app.engine);
         c.bleThread.join(5000);
         assertFalse(c.bleThread.isAlive());
-        assertFalse(c.flutterEngine.a.attached);
-        assertFalse(j0.c_2.z.containsValue(c.flutterEngine));
+        assertFalse(c.flutterEngine.flutterJNI.attached);
+        assertFalse(FlutterEngine.engines.containsValue(c.flutterEngine));
         host.run("open");
         assertNotNull(host.app.engine);
         assertNotSame(c, host.app.engine);
@@ -186,22 +190,22 @@ public class BackgroundOutputTest {
         c.scheduler = heldClock(new ArrayList<>());
         host.run("listen pulse/ble_events");
         host.run(BLE_TICKS);
-        List<f0.j_2> replies = new ArrayList<>();
-        t0.f_2.Dart dart = host.messenger().dart;
+        List<MethodChannel.Result> replies = new ArrayList<>();
+        DartMessenger.Dart dart = host.messenger().dart;
         host.messenger().dart = (channel, message, reply) -> {
             if (channel.equals("pulse/output_clock")) replies.add(reply);
             else dart.receive(channel, message, reply);
         };
         tick(host, 100);
         host.settle();
-        replies.get(0).c(null);
+        replies.get(0).success(null);
         tick(host, 100);
         host.settle();
         assertEquals(2, replies.size());
-        replies.get(0).b("DART", "late", null);
+        replies.get(0).error("DART", "late", null);
         assertNull(c.stoppingToken);
         assertNotNull(c.pendingStartTime);
-        replies.get(1).b("DART", "failed", null);
+        replies.get(1).error("DART", "failed", null);
         assertNotNull(c.stoppingToken);
         assertNull(c.pendingStartTime);
         assertEquals("event pulse/ble_events {type=stop}", host.last("event pulse/ble_events"));
@@ -239,10 +243,10 @@ public class BackgroundOutputTest {
         Map<String, Object> args = new LinkedHashMap<>();
         args.put("owner", owner);
         args.put("active", active);
-        host.messenger().dartCall("pulse/ble", "background", args, new f0.j_2() {
-            @Override public void a() { log.add(name + " not implemented"); }
-            @Override public void b(String code, String message, Object details) { log.add(name + " " + code); }
-            @Override public void c(Object value) { log.add(name + " " + value); }
+        host.messenger().dartCall("pulse/ble", "background", args, new MethodChannel.Result() {
+            @Override public void notImplemented() { log.add(name + " not implemented"); }
+            @Override public void error(String code, String message, Object details) { log.add(name + " " + code); }
+            @Override public void success(Object value) { log.add(name + " " + value); }
         });
     }
 

@@ -22,6 +22,10 @@ import access.PermissionRequest;
 import app.ble.gatt.EventHolder;
 import app.ble.gatt.EventListener;
 
+import io.flutter.embedding.engine.dart.DartMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformPlugin;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -40,10 +44,10 @@ public class CallerCallsTest {
     private static final String READ_CALENDAR = "android.permission.READ_CALENDAR";
     private static final String READ_PHONE_STATE = "android.permission.READ_PHONE_STATE";
     private final List<String> answers = new ArrayList<>();
-    private final f0.j_2 reply = new f0.j_2() {
-        @Override public void a() { answers.add("not implemented"); }
-        @Override public void b(String code, String message, Object details) { answers.add("error " + code + " " + message + " " + details); }
-        @Override public void c(Object value) { answers.add("success " + value); }
+    private final MethodChannel.Result reply = new MethodChannel.Result() {
+        @Override public void notImplemented() { answers.add("not implemented"); }
+        @Override public void error(String code, String message, Object details) { answers.add("error " + code + " " + message + " " + details); }
+        @Override public void success(Object value) { answers.add("success " + value); }
     };
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -136,10 +140,10 @@ public class CallerCallsTest {
 
     @Test
     public void systemUiChangeGoesToThePlatformChannel() {
-        t0.f_2 messenger = new t0.f_2();
+        DartMessenger messenger = new DartMessenger();
         List<String> sent = new ArrayList<>();
         messenger.dart = (channel, message, reply) -> sent.add(channel + " " + message);
-        io.flutter.plugin.platform.c_2 plugin = new io.flutter.plugin.platform.c_2(new systemui.SystemUiChannel(messenger));
+        PlatformPlugin plugin = new PlatformPlugin(new systemui.SystemUiChannel(messenger));
         new SystemUiTask(plugin, 0).run();
         new SystemUiTask(plugin, 4 | 2).run();
         assertEquals(List.of("flutter/platform SystemChrome.systemUIChange [true]",
@@ -151,8 +155,8 @@ public class CallerCallsTest {
         new ResultPost(0, reply, "{\"wave\":1}").run();
         new ResultPost(1, reply, new IllegalStateException()).run();
         OperationCallback wrapper = new OperationCallback(reply);
-        wrapper.c(42);
-        wrapper.b("CODE", "message", "details");
+        wrapper.success(42);
+        wrapper.error("CODE", "message", "details");
         assertEquals(2, answers.size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("success {\"wave\":1}", "error FILE 文件读取失败 null", "success 42", "error CODE message details"), answers);

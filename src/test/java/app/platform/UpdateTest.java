@@ -10,6 +10,8 @@ import android.net.Uri;
 import host.PulseHost;
 import host.UpdateHost;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -105,10 +107,10 @@ public class UpdateTest {
         // A second prepareUpdate while the first one runs is refused.
         List<Object> first = new ArrayList<>();
         host.messenger().dartCall("pulse/app", "prepareUpdate", Map.of("url", "https://updates.example:443/updates/pulse-2.apk",
-                "sha256", hash, "build", 2, "version", "1.0.1"), new f0.j_2() {
-            @Override public void a() {}
-            @Override public void b(String code, String message, Object details) { first.add(code); }
-            @Override public void c(Object value) { first.add("ok"); }
+                "sha256", hash, "build", 2, "version", "1.0.1"), new MethodChannel.Result() {
+            @Override public void notImplemented() {}
+            @Override public void error(String code, String message, Object details) { first.add(code); }
+            @Override public void success(Object value) { first.add("ok"); }
         });
         assertTrue(prepare("https://updates.example/updates/pulse-2.apk", hash, 2, "1.0.1").startsWith("error pulse/app prepareUpdate: BUSY "));
         for (int i = 0; i < 20000 && first.isEmpty(); i++) host.waitMs(10);

@@ -2,25 +2,27 @@
 // and tears down.
 package io.flutter.embedding.engine;
 
+import io.flutter.embedding.engine.dart.DartMessenger;
+
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 public final class FlutterJNI {
-    public final Set<j0.b_2> engineLifecycleListeners = new LinkedHashSet<>();
-    public t0.f_2 platformMessageHandler;
+    public final Set<FlutterEngine.EngineLifecycleListener> engineLifecycleListeners = new LinkedHashSet<>();
+    public DartMessenger platformMessageHandler;
     public Object deferredComponentManager;
     /** False once native resources are released. */
     public boolean attached = true;
 
-    public void setPlatformMessageHandler(t0.f_2 handler) {
+    public void setPlatformMessageHandler(DartMessenger handler) {
         platformMessageHandler = handler;
     }
 
-    public void addEngineLifecycleListener(j0.b_2 listener) {
+    public void addEngineLifecycleListener(FlutterEngine.EngineLifecycleListener listener) {
         engineLifecycleListeners.add(listener);
     }
 
-    public void removeEngineLifecycleListener(j0.b_2 listener) {
+    public void removeEngineLifecycleListener(FlutterEngine.EngineLifecycleListener listener) {
         engineLifecycleListeners.remove(listener);
     }
 

@@ -10,6 +10,9 @@ import android.os.Looper;
 import app.platform.BleCommandTask;
 import app.platform.PulseController;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * The one screen: it hosts the engine, whose Dart side draws the UI, and keeps one controller in
  * PulseApplication.engine across activity instances.
@@ -20,8 +23,8 @@ public final class MainActivity extends Activity {
     public static final int SCAN_PERMISSIONS = 4101;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public f0.j_2 pickResult;
-    public f0.j_2 permissionResult;
+    public MethodChannel.Result pickResult;
+    public MethodChannel.Result permissionResult;
     public PulseController controller;
 
     @Override
@@ -29,7 +32,7 @@ public final class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         PulseApplication app = (PulseApplication) getApplication();
         if (app.engine == null) {
-            app.engine = new PulseController(app, new j0.c_2(app));
+            app.engine = new PulseController(app, new FlutterEngine(app));
         }
         controller = app.engine;
         controller.activity = this;
@@ -57,7 +60,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Asks for what scanning and connecting need on this SDK; answers whether all are granted. */
-    public void requestScanPermissions(f0.j_2 reply) {
+    public void requestScanPermissions(MethodChannel.Result reply) {
         String[] permissions = Build.VERSION.SDK_INT >= 31
                 ? new String[] {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}
                 : new String[] {"android.permission.ACCESS_FINE_LOCATION"};
@@ -66,13 +69,13 @@ public final class MainActivity extends Activity {
             granted &= checkSelfPermission(permission) == 0;
         }
         if (granted) {
-            reply.c(Boolean.TRUE);
+            reply.success(Boolean.TRUE);
             return;
         }
         // Android answers a second request at once with no results while a dialog is open, so
         // the earlier caller keeps its reply.
         if (permissionResult != null) {
-            reply.b("BUSY", "正在请求权限", null);
+            reply.error("BUSY", "正在请求权限", null);
             return;
         }
         permissionResult = reply;
@@ -81,7 +84,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        f0.j_2 reply = permissionResult;
+        MethodChannel.Result reply = permissionResult;
         if (requestCode != SCAN_PERMISSIONS || reply == null) {
             return;
         }
@@ -90,14 +93,14 @@ public final class MainActivity extends Activity {
         for (int result : grantResults) {
             granted &= result == 0;
         }
-        reply.c(granted);
+        reply.success(granted);
     }
 
     /** A picked document is read off the main thread; a cancelled pick answers null. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        f0.j_2 reply = pickResult;
+        MethodChannel.Result reply = pickResult;
         if (requestCode != PICK_FILE || reply == null) {
             return;
         }
@@ -105,7 +108,7 @@ public final class MainActivity extends Activity {
         if (resultCode == RESULT_OK && data != null && data.getData() != null) {
             new Thread(new BleCommandTask(this, data.getData(), reply, 3), "MagicBird-File").start();
         } else {
-            reply.c(null);
+            reply.success(null);
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Flutter's activity-aware plugin interface (ActivityAware).
-package q0;
+package io.flutter.embedding.engine.plugins.activity;
 
-public interface a_2 {
+public interface ActivityAware {
     void onDetachedFromActivity();
 }

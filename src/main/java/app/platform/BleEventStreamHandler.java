@@ -1,6 +1,4 @@
-package C;
-
-import app.platform.PulseController;
+package app.platform;
 
 import channel.EventSink;
 import channel.EventStreamHandler;
@@ -8,11 +6,11 @@ import channel.EventStreamHandler;
 /**
  * Stream handler of pulse/ble_events: the controller keeps the sink while Dart listens.
  */
-public final class j_2 implements EventStreamHandler {
+public final class BleEventStreamHandler implements EventStreamHandler {
     public final int kind;
     public final PulseController controller;
 
-    public j_2(int kind, PulseController controller) {
+    public BleEventStreamHandler(int kind, PulseController controller) {
         this.kind = kind;
         this.controller = controller;
     }

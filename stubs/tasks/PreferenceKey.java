@@ -1,10 +1,10 @@
 // Stand-in for AndroidX DataStore's preference key: a key made from a name (the name is the stored key).
-package I;
+package tasks;
 
-public final class d_2 {
+public final class PreferenceKey {
     public final String name;
 
-    public d_2(String name) {
+    public PreferenceKey(String name) {
         this.name = name;
     }
 }

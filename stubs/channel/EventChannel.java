@@ -1,12 +1,14 @@
-// Stand-in for Flutter's MethodChannel/EventChannel: one named channel on a messenger, with a
-// plain envelope codec for stream events.
-package t0;
+// Stand-in for Flutter's EventChannel: one named event channel on a messenger, with a plain
+// envelope codec for stream events.
+package channel;
+
+import io.flutter.embedding.engine.dart.DartMessenger;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class i_2 {
+public final class EventChannel {
     /** A stream event as Dart receives it: {event=...} or {error=..., message=..., details=...}. */
     public static final class Envelope extends LinkedHashMap<String, Object> {
         /** Prints arrays element by element, e.g. {event=[0.5, -0.25]}. */
@@ -39,27 +41,17 @@ public final class i_2 {
         }
     }
 
-    public final f_2 messenger;
+    public final DartMessenger messenger;
     public final String name;
     public final Codec codec = new Codec();
 
-    public i_2(f_2 messenger, String name) {
+    public EventChannel(DartMessenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }
 
-    /** Invokes a Dart method: sends an N.Q_2 on this channel. reply may be null. */
-    public void a(String method, Object arguments, f0.j_2 reply) {
-        messenger.send(name, new N.Q_2(method, arguments), reply);
-    }
-
-    /** Sets (or with null clears) the handler for Dart's method calls on this channel. */
-    public void b(n_2 handler) {
-        messenger.setHandler(name, handler);
-    }
-
     /** Makes this an event channel served by handler (null clears it). */
-    public void c(channel.EventStreamHandler handler) {
+    public void setStreamHandler(EventStreamHandler handler) {
         messenger.setHandler(name,
                 handler == null ? null : new stream.StreamHandler(this, handler));
     }

@@ -1,19 +1,19 @@
 // Stand-in for Flutter's MethodCall: a method name and its arguments, passed as plain objects.
-package N;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
-public final class Q_2 {
-    public final String f;
+public final class MethodCall {
+    public final String method;
     public final Object arguments;
 
-    public Q_2(String method, Object arguments) {
-        this.f = method;
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
         this.arguments = arguments;
     }
 
     /** The argument under key when the arguments are a Map, otherwise null. */
-    public Object F(String key) {
+    public Object argument(String key) {
         if (arguments instanceof Map) {
             return ((Map<?, ?>) arguments).get(key);
         }
@@ -21,6 +21,6 @@ public final class Q_2 {
     }
 
     @Override public String toString() {
-        return f + " " + arguments;
+        return method + " " + arguments;
     }
 }

@@ -1,34 +1,37 @@
 // Stand-in for Flutter's binary messenger (DartMessenger): routes plain Java messages between
 // the native channels and the Dart side, which the start program or a test plays.
-package t0;
+package io.flutter.embedding.engine.dart;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class f_2 {
+public final class DartMessenger {
     /** The Dart side: receives everything native sends and answers through reply. */
     public interface Dart {
-        void receive(String channel, Object message, f0.j_2 reply);
+        void receive(String channel, Object message, MethodChannel.Result reply);
     }
 
     /** Used when nobody waits for the answer. */
-    private static final f0.j_2 NO_REPLY = new f0.j_2() {
-        @Override public void a() {
+    private static final MethodChannel.Result NO_REPLY = new MethodChannel.Result() {
+        @Override public void notImplemented() {
         }
 
-        @Override public void b(String code, String message, Object details) {
+        @Override public void error(String code, String message, Object details) {
         }
 
-        @Override public void c(Object value) {
+        @Override public void success(Object value) {
         }
     };
 
     /** Incoming handler per channel name; an event channel's is its stream.StreamHandler. */
-    public final ConcurrentHashMap<String, n_2> handlers = new ConcurrentHashMap<>();
-    /** While null, messages to Dart are dropped and their reply gets a(). */
+    public final ConcurrentHashMap<String, MethodChannel.MethodCallHandler> handlers = new ConcurrentHashMap<>();
+    /** While null, messages to Dart are dropped and their reply gets notImplemented(). */
     public volatile Dart dart;
 
     /** Sets or, with null, removes the channel's incoming handler. */
-    public void setHandler(String channel, n_2 handler) {
+    public void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) {
             handlers.remove(channel);
         } else {
@@ -41,11 +44,11 @@ public final class f_2 {
     }
 
     /** Delivers message to Dart on the calling thread. */
-    public void send(String channel, Object message, f0.j_2 reply) {
+    public void send(String channel, Object message, MethodChannel.Result reply) {
         Dart receiver = dart;
         if (receiver == null) {
             if (reply != null) {
-                reply.a();
+                reply.notImplemented();
             }
             return;
         }
@@ -53,20 +56,20 @@ public final class f_2 {
     }
 
     /**
-     * Dart calls method on channel, on the calling thread. No handler gives a(); a handler that
-     * throws gives b("error", message, null). reply may be null.
+     * Dart calls method on channel, on the calling thread. No handler gives notImplemented(); a
+     * handler that throws gives error("error", message, null). reply may be null.
      */
-    public void dartCall(String channel, String method, Object arguments, f0.j_2 reply) {
-        f0.j_2 target = reply == null ? NO_REPLY : reply;
-        n_2 handler = handlers.get(channel);
+    public void dartCall(String channel, String method, Object arguments, MethodChannel.Result reply) {
+        MethodChannel.Result target = reply == null ? NO_REPLY : reply;
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
-            target.a();
+            target.notImplemented();
             return;
         }
         try {
-            handler.d(new N.Q_2(method, arguments), target);
+            handler.onMethodCall(new MethodCall(method, arguments), target);
         } catch (RuntimeException error) {
-            target.b("error", error.getMessage(), null);
+            target.error("error", error.getMessage(), null);
         }
     }
 
@@ -81,7 +84,7 @@ public final class f_2 {
     }
 
     private stream.StreamHandler stream(String channel) {
-        n_2 handler = handlers.get(channel);
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (!(handler instanceof stream.StreamHandler)) {
             throw new IllegalStateException("No stream handler on " + channel);
         }

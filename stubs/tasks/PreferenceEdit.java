@@ -1,16 +1,14 @@
 // Stand-in for AndroidX DataStore's edit block: wraps one action for a preference store to run.
-package I;
+package tasks;
 
 import android.content.SharedPreferences;
 
-import tasks.SetValueAction;
-
-public final class h_2 {
+public final class PreferenceEdit {
 
     public final SetValueAction<?> action;
 
     /** The second argument is not used (callers pass null). */
-    public h_2(SetValueAction<?> action, Object unused) {
+    public PreferenceEdit(SetValueAction<?> action, Object unused) {
         this.action = action;
     }
 
