@@ -8,6 +8,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.FileProvider;
+
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -271,7 +273,7 @@ public final class NativeCallHandler implements MethodChannel.MethodCallHandler 
                                     return;
                                 }
 
-                                Uri installUri = o.e_2.d(state.app, state.app.getPackageName() + ".updates", file);
+                                Uri installUri = FileProvider.getUriForFile(state.app, state.app.getPackageName() + ".updates", file);
                                 // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the
                                 // installer read the content URI.
                                 callActivity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(installUri, "application/vnd.android.package-archive").addFlags(1));

@@ -13,6 +13,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import channel.EventChannel;
 
 import com.example.liquid_glass_app.MainActivity;
@@ -527,7 +529,7 @@ public final class PulseController {
                 if (!wasActive) {
                     try {
                         if (Build.VERSION.SDK_INT >= 26) {
-                            c0.c_2.z((Context) this.app, new Intent((Context) this.app, PulsePlaybackService.class));
+                            ContextCompat.startForegroundService(this.app, new Intent(this.app, PulsePlaybackService.class));
                         } else {
                             this.app.startService(new Intent((Context) this.app, PulsePlaybackService.class));
                         }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import host.PulseHost;
 import host.UpdateHost;
 
@@ -14,6 +16,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,8 +42,12 @@ public class UpdateTest {
     private PulseHost host;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         host = new PulseHost(line -> {}).start();
+        // FileProvider keeps each authority's roots for the whole process; each test has its own cache dir.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After

@@ -1,8 +1,8 @@
 package com.example.liquid_glass_app;
 
-import o.e_2;
+import androidx.core.content.FileProvider;
 
 /**
  * Adds no behaviour of its own; everything is inherited.
  */
-public final class UpdateFileProvider extends e_2 {}
+public final class UpdateFileProvider extends FileProvider {}
