@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: each task stores its value in the context's preference store, where a later read sees it. */
+/** Each task stores its value in the context's preference store, where a later read sees it. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceTasksTest {
     @Test

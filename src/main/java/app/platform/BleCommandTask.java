@@ -340,7 +340,7 @@ public final class BleCommandTask implements Runnable {
                                         synchronized (monitor) {
                                             monitor.suspended = true;
                                             monitor.recentTicks.clear();
-                                            monitor.lastTickMs = null;
+                                            monitor.lastWriteMs = null;
                                         }
                                     }
                                     session.lastRetryMs = SystemClock.elapsedRealtime();

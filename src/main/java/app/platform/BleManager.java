@@ -753,7 +753,7 @@ public final class BleManager {
         synchronized (clockMonitor) {
             clockMonitor.suspended = true;
             clockMonitor.recentTicks.clear();
-            clockMonitor.lastTickMs = null;
+            clockMonitor.lastWriteMs = null;
         }
         this.notifyEnabled = false;
         this.mtuPending = false;

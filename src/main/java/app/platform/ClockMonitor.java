@@ -17,9 +17,9 @@ public final class ClockMonitor {
     public long maxWriteGapMs;
     /** Earliest time the next tick may be issued, advanced on a 100 ms grid. */
     public long nextAllowedMs;
-    public long lastAcceptedMs = -1;
+    public long lastTickIssuedMs = -1;
     public Long pendingTick;
-    public Long lastTickMs;
+    public Long lastWriteMs;
     /** Ticks issued within the last 1.5 s, consumed as writes are accepted. */
     public final kotlin.collections.ArrayDeque recentTicks = new kotlin.collections.ArrayDeque();
 
@@ -40,8 +40,8 @@ public final class ClockMonitor {
         }
         recentTicks.removeFirst();
         // The first accepted write has no earlier write, so no gap is recorded.
-        if (lastTickMs != null) maxWriteGapMs = Math.max(maxWriteGapMs, now - lastTickMs);
-        lastTickMs = now;
+        if (lastWriteMs != null) maxWriteGapMs = Math.max(maxWriteGapMs, now - lastWriteMs);
+        lastWriteMs = now;
         writeCount++;
         return true;
     }
@@ -54,7 +54,7 @@ public final class ClockMonitor {
      * Never times out before the first accepted write.
      */
     public synchronized boolean isOutputTimedOut(long now) {
-        return lastTickMs != null && now - lastTickMs >= 1500;
+        return lastWriteMs != null && now - lastWriteMs >= 1500;
     }
 
     /**
@@ -65,6 +65,6 @@ public final class ClockMonitor {
             new kotlin.Pair("ticks", tickCount), new kotlin.Pair("writes", writeCount),
             new kotlin.Pair("maxTickGapMs", maxTickGapMs), new kotlin.Pair("maxWriteGapMs", maxWriteGapMs),
             new kotlin.Pair("awaitingDartMs", pendingTick != null ? now - pendingTick : 0L),
-            new kotlin.Pair("lastWriteAgeMs", lastTickMs != null ? now - lastTickMs : 0L)});
+            new kotlin.Pair("lastWriteAgeMs", lastWriteMs != null ? now - lastWriteMs : 0L)});
     }
 }

@@ -19,7 +19,7 @@ public final class ConnectionPriorityTask implements Runnable {
      */
     @Override public final void run() {
         PulseController c = controller;
-        c.bleHandler.removeCallbacks(c.idleCheck);
+        c.bleHandler.removeCallbacks(c.clockTick);
         if (c.scheduledFuture != null) {
             c.scheduledFuture.cancel(false);
         }

@@ -89,10 +89,10 @@ public final class EngineTask implements Runnable {
                         // without issuing a new tick.
                         if (clock.pendingTick == null) {
                             if (clock.tickCount > 0) {
-                                clock.maxTickGapMs = Math.max(clock.maxTickGapMs, now - clock.lastAcceptedMs);
+                                clock.maxTickGapMs = Math.max(clock.maxTickGapMs, now - clock.lastTickIssuedMs);
                             }
                             clock.tickCount++;
-                            clock.lastAcceptedMs = now;
+                            clock.lastTickIssuedMs = now;
                             clock.pendingTick = now;
                             // Ticks are queued only under the same armed and unsuspended
                             // conditions acceptWrite requires.

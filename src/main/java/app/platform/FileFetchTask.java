@@ -11,49 +11,43 @@ import java.net.URL;
  */
 public final class FileFetchTask implements Runnable {
     public final MethodChannel.Result callback;
-    public final UpdateDownloader owner;
-    public final String cachePath;
-    public final String tag;
+    public final UpdateDownloader downloader;
+    public final String versionName;
+    public final String sha256;
     public final URL url;
-    public final long timeoutMs;
+    public final long versionCode;
 
     public FileFetchTask(
-            UpdateDownloader host,
+            UpdateDownloader downloader,
             URL url,
-            String tag,
-            long timeoutMs,
-            String cachePath,
+            String sha256,
+            long versionCode,
+            String versionName,
             MethodChannel.Result callback
     ) {
-        this.owner = host;
+        this.downloader = downloader;
         this.url = url;
-        this.tag = tag;
-        this.timeoutMs = timeoutMs;
-        this.cachePath = cachePath;
+        this.sha256 = sha256;
+        this.versionCode = versionCode;
+        this.versionName = versionName;
         this.callback = callback;
     }
 
     @Override
     public final void run() {
-        UpdateDownloader downloader = this.owner;
-        URL fileUrl = this.url;
-        String fileTag = this.tag;
-        long timeout = this.timeoutMs;
-        String path = this.cachePath;
-        MethodChannel.Result result = this.callback;
         Object outcome;
         try {
             // Downloads sharing UpdateDownloader.LOCK run one at a time.
             synchronized (UpdateDownloader.LOCK) {
-                outcome = downloader.downloadVerifiedApk(fileUrl, fileTag, timeout, path);
+                outcome = downloader.downloadVerifiedApk(url, sha256, versionCode, versionName);
             }
         } catch (Throwable error) {
             // A thrown error becomes the outcome instead of escaping the worker thread.
             outcome = kotlin.ResultKt.createFailure(error);
         }
 
-        // An kotlin.Result.Failure outcome is passed on as a null file.
+        // A kotlin.Result.Failure outcome is passed on as a null file.
         File file = (File) (outcome instanceof kotlin.Result.Failure ? null : outcome);
-        downloader.handler.post(new BleCommandTask(downloader, file, result, 0));
+        downloader.handler.post(new BleCommandTask(downloader, file, callback, 0));
     }
 }

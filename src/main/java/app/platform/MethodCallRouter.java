@@ -25,19 +25,18 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
             case 0: {
                 PulseController c = controller;
                 Handler handler = c.bleHandler;
-                MethodCall request = call;
                 String method = call.method;
                 try {
                     // background and permissions run on the calling thread; every other method is
                     // posted to bleHandler.
-                    if (kotlin.jvm.internal.Intrinsics.areEqual(method, "background")) c.setOutputActive(request, result);
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(method, "background")) c.setOutputActive(call, result);
                     else if (kotlin.jvm.internal.Intrinsics.areEqual(method, "permissions")) {
                         MainActivity activity = c.activity;
                         if (activity != null) activity.requestScanPermissions(result);
                         else result.error("NO_ACTIVITY", "请返回应用后再操作", null);
-                    } else handler.post(new BleCommandTask(c, request, result, 4));
+                    } else handler.post(new BleCommandTask(c, call, result, 4));
                 } catch (Exception error) {
-                    handler.post(new BleCommandTask(c, request, error, 5));
+                    handler.post(new BleCommandTask(c, call, error, 5));
                     result.error("ANDROID_EXCEPTION", method + ": " + error.getMessage(), null);
                 }
                 break;
@@ -56,7 +55,7 @@ public final class MethodCallRouter implements MethodChannel.MethodCallHandler {
                             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                             intent.addCategory("android.intent.category.OPENABLE");
                             intent.setType("*/*");
-                            activity.startActivityForResult(intent, 4102);
+                            activity.startActivityForResult(intent, MainActivity.PICK_FILE);
                         } catch (Exception error) {
                             activity.pickResult = null;
                             String message = error.getMessage();

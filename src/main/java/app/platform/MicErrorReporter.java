@@ -1,10 +1,8 @@
 package app.platform;
 
-import channel.EventChannel;
-
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
+import channel.EventChannel;
 import channel.EventSink;
 import kotlin.jvm.internal.Ref;
 import stream.StreamHandler;
@@ -17,23 +15,23 @@ public final class MicErrorReporter implements Runnable {
 
     public final AudioCaptureManager owner;
     public final int expectedGeneration;
-    public final Ref.ObjectRef micName;
-    public final Ref.ObjectRef micId;
+    public final Ref.ObjectRef stage;
+    public final Ref.ObjectRef errorCode;
     public final EventSink session;
     public final Exception error;
 
     public MicErrorReporter(
             AudioCaptureManager owner,
             int expectedGeneration,
-            Ref.ObjectRef micName,
-            Ref.ObjectRef micId,
+            Ref.ObjectRef stage,
+            Ref.ObjectRef errorCode,
             EventSink session,
             Exception error
     ) {
         this.owner = owner;
         this.expectedGeneration = expectedGeneration;
-        this.micName = micName;
-        this.micId = micId;
+        this.stage = stage;
+        this.errorCode = errorCode;
         this.session = session;
         this.error = error;
     }
@@ -41,27 +39,27 @@ public final class MicErrorReporter implements Runnable {
     @Override
     public final void run() {
         AudioCaptureManager audio = this.owner;
-        AtomicInteger atomicInt = (AtomicInteger) audio.sequence;
-        int currentState = atomicInt.get();
-        if (currentState == this.expectedGeneration) {
-            MicEventAdapter stateListener = (MicEventAdapter) audio.activeStateSink;
+        AtomicInteger generation = (AtomicInteger) audio.sequence;
+        int currentGeneration = generation.get();
+        if (currentGeneration == this.expectedGeneration) {
+            MicEventAdapter activeStateSink = (MicEventAdapter) audio.activeStateSink;
             // Notifies the state listener with false before the failure status is saved.
-            stateListener.invoke(Boolean.FALSE);
-            Object inputSaved = this.micName.element;
+            activeStateSink.invoke(Boolean.FALSE);
+            Object failedStage = this.stage.element;
             // The holders are read when the task runs, not when it was posted. The casts throw if
             // they hold another type.
-            audio.saveStatus("lastMicFailure", (String) inputSaved, (Integer) this.micId.element);
+            audio.saveStatus("lastMicFailure", (String) failedStage, (Integer) this.errorCode.element);
             String errorMessage = this.error.getMessage();
             EventSink session = this.session;
             // Sends only if the session has not ended and is still the handler's active sink. A
             // newer listener never receives an older session's error.
             if (!session.ended.get()) {
-                StreamHandler sessionController = session.handler;
-                if (((AtomicReference) sessionController.activeSink).get() == session) {
-                    EventChannel sessionReply = (EventChannel) sessionController.channel;
-                    sessionReply.messenger.send(
-                            sessionReply.name,
-                            sessionReply.codec.encodeError("MIC_ERROR", errorMessage, null)
+                StreamHandler streamHandler = session.handler;
+                if (streamHandler.activeSink.get() == session) {
+                    EventChannel channel = streamHandler.channel;
+                    channel.messenger.send(
+                            channel.name,
+                            channel.codec.encodeError("MIC_ERROR", errorMessage, null)
                     );
                 }
             }

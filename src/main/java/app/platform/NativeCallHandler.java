@@ -10,6 +10,8 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
+import com.example.liquid_glass_app.R;
+
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -28,35 +30,35 @@ import java.util.regex.Pattern;
  * fall through to the final notImplemented() call on the callback.
  */
 public final class NativeCallHandler implements MethodChannel.MethodCallHandler {
-    public final UpdateDownloader state;
+    public final UpdateDownloader downloader;
     public final PulseController controller;
 
     public NativeCallHandler(UpdateDownloader updateDownloader, PulseController pulseController) {
         controller = pulseController;
-        state = updateDownloader;
+        downloader = updateDownloader;
     }
 
     @Override
     public final void onMethodCall(MethodCall methodCall, MethodChannel.Result operationCallback) {
-        String nativeFunction = methodCall.method;
-        if (nativeFunction != null) {
-            switch (nativeFunction) {
+        String method = methodCall.method;
+        if (method != null) {
+            switch (method) {
                 case "playFeedback": {
-                    int num;
+                    int clipId;
                     // Buttons 1 to 4 map to four consecutive raw resource ids. Any other value, or
                     // no value, is rejected before the current player is touched.
-                    Integer callHint = (Integer) methodCall.argument("button");
-                    if (callHint != null && callHint == 1) {
-                        num = 2131558400;
+                    Integer button = (Integer) methodCall.argument("button");
+                    if (button != null && button == 1) {
+                        clipId = R.raw.feedback_1;
                     } else {
-                        if (callHint != null && callHint == 2) {
-                            num = 2131558401;
+                        if (button != null && button == 2) {
+                            clipId = R.raw.feedback_2;
                         } else {
-                            if (callHint != null && callHint == 3) {
-                                num = 2131558402;
+                            if (button != null && button == 3) {
+                                clipId = R.raw.feedback_3;
                             } else {
-                                if (callHint != null && callHint == 4) {
-                                    num = 2131558403;
+                                if (button != null && button == 4) {
+                                    clipId = R.raw.feedback_4;
                                 } else {
                                     operationCallback.error("AUDIO", "Invalid feedback button", null);
                                     return;
@@ -72,7 +74,7 @@ public final class NativeCallHandler implements MethodChannel.MethodCallHandler 
                     }
                     controller.mediaPlayer = null;
                     try {
-                        MediaPlayer player = MediaPlayer.create(controller.app, num);
+                        MediaPlayer player = MediaPlayer.create(controller.app, clipId);
                         // MediaPlayer.create returns null instead of throwing when the resource
                         // can't be prepared. The null becomes an exception so it takes the same
                         // cleanup path below.
@@ -102,14 +104,14 @@ public final class NativeCallHandler implements MethodChannel.MethodCallHandler 
                     return;
                 }
                 case "openUrl": {
-                    String callRawUrl = (String) methodCall.argument("url");
+                    String rawUrl = (String) methodCall.argument("url");
                     // A null url is parsed as an empty string, which has no scheme and is refused
                     // below.
-                    Uri callParsedLink = Uri.parse(callRawUrl == null ? "" : callRawUrl);
-                    if (Objects.equals(callParsedLink.getScheme(), "https")) {
-                        String callHostName = callParsedLink.getHost();
-                        if (callHostName != null && callHostName.length() != 0) {
-                            controller.openActivity(new Intent("android.intent.action.VIEW", callParsedLink), operationCallback);
+                    Uri uri = Uri.parse(rawUrl == null ? "" : rawUrl);
+                    if (Objects.equals(uri.getScheme(), "https")) {
+                        String host = uri.getHost();
+                        if (host != null && host.length() != 0) {
+                            controller.openActivity(new Intent("android.intent.action.VIEW", uri), operationCallback);
                             return;
                         }
                     }
@@ -176,14 +178,14 @@ public final class NativeCallHandler implements MethodChannel.MethodCallHandler 
                     try {
                         // Only one download runs at a time. The flag is set below before the
                         // worker thread starts, so a second call after that point is refused.
-                        if (state.downloading) {
+                        if (downloader.downloading) {
                             operationCallback.error("BUSY", "\u5b89\u88c5\u5305\u6b63\u5728\u4e0b\u8f7d\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", null);
                             return;
                         }
 
-                        String urlArtifact = (String) methodCall.argument("url");
-                        Objects.requireNonNull(urlArtifact);
-                        URL updateUrl = new URL(urlArtifact);
+                        String rawUrl = (String) methodCall.argument("url");
+                        Objects.requireNonNull(rawUrl);
+                        URL updateUrl = new URL(rawUrl);
                         List<Integer> allowedPorts = Arrays.asList(-1, 443);
                         // Only HTTPS packages under /updates/ on the update host are accepted.
                         if (Objects.equals(updateUrl.getProtocol(), "https") && Objects.equals(updateUrl.getHost(), "updates.example") && allowedPorts.contains(Integer.valueOf(updateUrl.getPort())) && updateUrl.getUserInfo() == null) {
@@ -192,11 +194,10 @@ public final class NativeCallHandler implements MethodChannel.MethodCallHandler 
                             // passes, while "/other/a.apk" and "/updates/a.apk/x" fail.
                             Pattern allowedPattern = Pattern.compile("/updates/[a-zA-Z0-9._/-]+[.]apk");
                             if (allowedPattern.matcher(pathValue).matches()) {
-                                String callPathValue = updateUrl.getPath();
                                 // The pattern's character class allows dots and slashes, so
                                 // "/updates/../x.apk" would match it. This check refuses such
                                 // paths.
-                                if (!callPathValue.contains("..")) {
+                                if (!pathValue.contains("..")) {
                                     Object rawSha256 = methodCall.argument("sha256");
                                     Objects.requireNonNull(rawSha256);
                                     String sha256 = (String) rawSha256;
@@ -207,16 +208,16 @@ public final class NativeCallHandler implements MethodChannel.MethodCallHandler 
                                         Objects.requireNonNull(rawBuild);
                                         // build may arrive as an Integer or a Long, and reading it
                                         // as a Number accepts both.
-                                        long callExpectedBuild = ((Number) rawBuild).longValue();
-                                        Object callVersion = methodCall.argument("version");
-                                        Objects.requireNonNull(callVersion);
-                                        String version = (String) callVersion;
+                                        long expectedBuild = ((Number) rawBuild).longValue();
+                                        Object rawVersion = methodCall.argument("version");
+                                        Objects.requireNonNull(rawVersion);
+                                        String version = (String) rawVersion;
                                         // The earlier file is cleared before the busy flag is set.
                                         // This keeps an install from picking up a previous package
                                         // while the new download runs.
-                                        state.pendingFile = null;
-                                        state.downloading = true;
-                                        FileFetchTask fetchTask = new FileFetchTask(state, updateUrl, sha256, callExpectedBuild, version, operationCallback);
+                                        downloader.pendingFile = null;
+                                        downloader.downloading = true;
+                                        FileFetchTask fetchTask = new FileFetchTask(downloader, updateUrl, sha256, expectedBuild, version, operationCallback);
                                         new Thread(fetchTask, "MagicBird-Update").start();
                                         return;
                                     }
@@ -237,15 +238,15 @@ public final class NativeCallHandler implements MethodChannel.MethodCallHandler 
                 }
                 case "installedVersion": {
                     try {
-                        PackageInfo callInfo = state.packageManager.getPackageInfo(state.app.getPackageName(), 0);
-                        Objects.requireNonNull(callInfo);
+                        PackageInfo packageInfo = downloader.packageManager.getPackageInfo(downloader.app.getPackageName(), 0);
+                        Objects.requireNonNull(packageInfo);
                         // getLongVersionCode exists only from API 28. Older releases expose just
                         // the int versionCode.
-                        final long versionCode = Build.VERSION.SDK_INT >= 28 ? callInfo.getLongVersionCode() : ((long) callInfo.versionCode);
+                        final long versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : ((long) packageInfo.versionCode);
                         // LinkedHashMap keeps "build" ahead of "version" in the reply.
                         Map<String, Object> versionInfo = new LinkedHashMap<>();
                         versionInfo.put("build", Long.valueOf(versionCode));
-                        versionInfo.put("version", callInfo.versionName);
+                        versionInfo.put("version", packageInfo.versionName);
                         operationCallback.success(versionInfo);
                         return;
                     } catch (Exception e) {
@@ -255,28 +256,28 @@ public final class NativeCallHandler implements MethodChannel.MethodCallHandler 
                 }
                 case "installUpdate": {
                     try {
-                        Activity callActivity = (Activity) state.listener.invoke();
+                        Activity activity = (Activity) downloader.activitySupplier.invoke();
                         // The installer is only launched from a focused activity that is not
                         // finishing. In any other case the call answers BUSY rather than throwing.
-                        if (callActivity != null && !callActivity.isFinishing() && callActivity.hasWindowFocus()) {
-                            File file = state.pendingFile;
+                        if (activity != null && !activity.isFinishing() && activity.hasWindowFocus()) {
+                            File file = downloader.pendingFile;
                             // The pending file's name must equal the sha256 passed with this call
                             // plus ".apk". This ties the install to that hash.
                             if (file != null && file.isFile() && Objects.equals(file.getName(), methodCall.argument("sha256") + ".apk")) {
                                 // From API 26 the app needs the user's grant to install unknown
                                 // apps. Without it the user is sent to that settings screen and
                                 // the call answers false.
-                                if (Build.VERSION.SDK_INT >= 26 && !state.packageManager.canRequestPackageInstalls()) {
-                                    Uri permissionUri = Uri.parse("package:" + state.app.getPackageName());
-                                    callActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", permissionUri));
+                                if (Build.VERSION.SDK_INT >= 26 && !downloader.packageManager.canRequestPackageInstalls()) {
+                                    Uri permissionUri = Uri.parse("package:" + downloader.app.getPackageName());
+                                    activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", permissionUri));
                                     operationCallback.success(Boolean.FALSE);
                                     return;
                                 }
 
-                                Uri installUri = FileProvider.getUriForFile(state.app, state.app.getPackageName() + ".updates", file);
-                                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the
-                                // installer read the content URI.
-                                callActivity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(installUri, "application/vnd.android.package-archive").addFlags(1));
+                                Uri installUri = FileProvider.getUriForFile(downloader.app, downloader.app.getPackageName() + ".updates", file);
+                                // FLAG_GRANT_READ_URI_PERMISSION lets the installer read the
+                                // content URI.
+                                activity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(installUri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                                 operationCallback.success(Boolean.TRUE);
                                 return;
                             }

@@ -62,7 +62,7 @@ public final class PulseController {
     public final BleManager bleController;
     public final LinkedHashMap ownerStates = new LinkedHashMap();
     public final ArrayList pendingResults = new ArrayList();
-    public final EngineTask idleCheck = new EngineTask(this, 1);
+    public final EngineTask clockTick = new EngineTask(this, 1);
     public channel.EventSink eventSink;
     public volatile PulsePlaybackService playbackService;
     public MainActivity activity;
@@ -91,27 +91,22 @@ public final class PulseController {
         this.bleThread = handlerThread;
         this.bleHandler = new Handler(handlerThread.getLooper());
         DartMessenger messenger = dartExecutor.dartMessenger;
-        this.outputClockChannel = new MethodChannel((DartMessenger) messenger, "pulse/output_clock");
-        this.prefs = app.getSharedPreferences("ble_diagnostics", 0);
-        ElapsedRealtimeClock elapsedClock = ElapsedRealtimeClock.INSTANCE;
-        WallClock wallClock = WallClock.INSTANCE;
+        this.outputClockChannel = new MethodChannel(messenger, "pulse/output_clock");
+        this.prefs = app.getSharedPreferences("ble_diagnostics", Context.MODE_PRIVATE);
         this.micGate = new SessionTracker(new ChannelHandler(this, 0));
-        SharedPreferences diagnostics = this.prefs;
-        SessionTracker tracker = this.micGate;
         // These bound callbacks route audio reads and microphone open state from
         // AudioCaptureManager into micGate.
-        MicEventAdapter readCallback = new MicEventAdapter(1, tracker, SessionTracker.class, "read", "read(I)V", 0, 0, 0);
+        MicEventAdapter readCallback = new MicEventAdapter(1, this.micGate, SessionTracker.class, "read", "read(I)V", 0, 0, 0);
         MicEventAdapter micOpenCallback = new MicEventAdapter(1, this.micGate, SessionTracker.class, "setMicOpen", "setMicOpen(Z)V", 0, 0, 1);
-        AudioCaptureManager audioCapture = new AudioCaptureManager(diagnostics, readCallback, micOpenCallback);
+        AudioCaptureManager audioCapture = new AudioCaptureManager(this.prefs, readCallback, micOpenCallback);
         this.listenAudioChannel = audioCapture;
         this.bleController = new BleManager(app, this.bleHandler, this.clockState, new ChannelHandler(this, 1));
-        messenger = dartExecutor.dartMessenger;
         (new EventChannel(messenger, "pulse/listen_audio")).setStreamHandler(audioCapture);
         (new EventChannel(messenger, "pulse/ble_events")).setStreamHandler(new BleEventStreamHandler(15, this));
-        (new MethodChannel((DartMessenger) messenger, "pulse/ble")).setMethodCallHandler(new MethodCallRouter(this, 0));
-        (new MethodChannel((DartMessenger) messenger, "pulse/files")).setMethodCallHandler(new MethodCallRouter(this, 1));
+        (new MethodChannel(messenger, "pulse/ble")).setMethodCallHandler(new MethodCallRouter(this, 0));
+        (new MethodChannel(messenger, "pulse/files")).setMethodCallHandler(new MethodCallRouter(this, 1));
         UpdateDownloader updateDownloader = new UpdateDownloader(app, new ActivitySupplier(this));
-        (new MethodChannel((DartMessenger) messenger, "pulse/app")).setMethodCallHandler(new NativeCallHandler(updateDownloader, this));
+        (new MethodChannel(messenger, "pulse/app")).setMethodCallHandler(new NativeCallHandler(updateDownloader, this));
     }
 
     /**
@@ -198,7 +193,7 @@ public final class PulseController {
                 monitor.pendingTick = null;
                 monitor.suspended = false;
                 monitor.recentTicks.clear();
-                monitor.lastTickMs = null;
+                monitor.lastWriteMs = null;
             }
         }
 
@@ -223,7 +218,7 @@ public final class PulseController {
         this.pendingResults.clear();
         if (this.playbackService == null) {
             this.ownerStates.clear();
-            this.app.stopService(new Intent((Context) this.app, PulsePlaybackService.class));
+            this.app.stopService(new Intent(this.app, PulsePlaybackService.class));
             this.scheduleIdleStop(false);
         } else {
             this.stopPlayback();
@@ -274,7 +269,7 @@ public final class PulseController {
      * started.
      */
     public final void openActivity(Intent intent, MethodChannel.Result callback) {
-        Context context = (Context) this.activity;
+        Context context = this.activity;
         if (context == null) {
             callback.error("NO_ACTIVITY", "请返回应用后再操作", null);
         } else {
@@ -343,7 +338,7 @@ public final class PulseController {
         if (!this.hasActiveOwners() && this.activity == null) {
             EngineTask idleStop = new EngineTask(this, 2);
             long delayMs = delayed ? 5000L : 0L;
-            this.mainHandler.postDelayed((Runnable) idleStop, delayMs);
+            this.mainHandler.postDelayed(idleStop, delayMs);
         }
     }
 
@@ -390,7 +385,7 @@ public final class PulseController {
         if (delayMs != null) {
             long delay = delayMs;
             if (!BuildFlags.USE_SCHEDULER) {
-                this.bleHandler.postDelayed((Runnable) this.idleCheck, delay);
+                this.bleHandler.postDelayed(this.clockTick, delay);
             } else {
                 ScheduledThreadPoolExecutor executor = this.scheduler;
                 if (executor == null) {
@@ -414,16 +409,16 @@ public final class PulseController {
     /**
      * The interrupted flag and the session update change together under the tracker's lock.
      */
-    public final void setActivityResumed(boolean resumed) {
+    public final void setActivityInBackground(boolean inBackground) {
         SessionTracker tracker = this.micGate;
         synchronized (tracker) {
-            tracker.interrupted = resumed;
+            tracker.interrupted = inBackground;
             tracker.updateSession("activity_returned");
         }
 
         if (this.hasActiveOwners()) {
             // The BLE thread is told only while some owner is active.
-            this.bleHandler.post(new StateNotifier(this, resumed));
+            this.bleHandler.post(new StateNotifier(this, inBackground));
         }
     }
 
@@ -519,7 +514,7 @@ public final class PulseController {
                 this.playbackService = null;
                 if (wasActive) {
                     this.refreshClockState();
-                    this.app.stopService(new Intent((Context) this.app, PulsePlaybackService.class));
+                    this.app.stopService(new Intent(this.app, PulsePlaybackService.class));
                 }
 
                 // The idle stop is delayed 5000 ms right after going idle, and runs at once if it
@@ -531,7 +526,7 @@ public final class PulseController {
                         if (Build.VERSION.SDK_INT >= 26) {
                             ContextCompat.startForegroundService(this.app, new Intent(this.app, PulsePlaybackService.class));
                         } else {
-                            this.app.startService(new Intent((Context) this.app, PulsePlaybackService.class));
+                            this.app.startService(new Intent(this.app, PulsePlaybackService.class));
                         }
                     } catch (Exception error) {
                         this.handleStartFailure(error);

@@ -4,8 +4,6 @@ import android.graphics.Typeface;
 
 import channel.EventSink;
 
-import com.example.liquid_glass_app.MainActivity;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
@@ -39,14 +37,12 @@ public final class ResultPost implements Runnable {
             case 0:{
                 MethodChannel.Result callResult = (MethodChannel.Result) target;
                 String str = (String) payload;
-                int ignored = MainActivity.RESULT_NONE;
                 callResult.success(str);
                 return;
             }
             case 1:{
                 MethodChannel.Result callResult = (MethodChannel.Result) target;
                 Exception exc = (Exception) payload;
-                int ignored = MainActivity.RESULT_NONE;
                 String message = exc.getMessage();
                 // An exception with no message still gets a fixed error message.
                 if (message == null) {
@@ -88,8 +84,7 @@ public final class ResultPost implements Runnable {
                 return;
             case 5:{
                 final OperationCallback operationCallback = (OperationCallback) target;
-                final Object obj = payload;
-                ((MethodChannel.Result) operationCallback.parent).success(obj);
+                operationCallback.parent.success(payload);
                 return;
             }
         }

@@ -14,7 +14,7 @@ public final class ScheduledTickTask implements Runnable {
     }
 
     /**
-     * Action 0 runs on the scheduler thread and moves to bleHandler. Action 1 runs the idle check
+     * Action 0 runs on the scheduler thread and moves to bleHandler. Action 1 runs the clock tick
      * only if scheduledFuture still equals the one held in expectedHolder, so cancelled or
      * replaced schedules do nothing.
      */
@@ -29,7 +29,7 @@ public final class ScheduledTickTask implements Runnable {
                 PulseController c = controller;
                 if (c.scheduledFuture == (ScheduledFuture) expectedHolder.element) {
                     c.scheduledFuture = null;
-                    c.idleCheck.run();
+                    c.clockTick.run();
                 }
                 break;
             }

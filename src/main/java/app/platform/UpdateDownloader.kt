@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection
  */
 internal class UpdateDownloader(
     @JvmField val app: PulseApplication,
-    @JvmField val listener: () -> Any?
+    @JvmField val activitySupplier: () -> Any?
 ) {
 
     @JvmField val handler = Handler(Looper.getMainLooper())

@@ -260,7 +260,7 @@ public class BackgroundOutputTest {
     /** One clock step by hand: ms pass, then the clock task runs as the scheduler would run it; Dart gets the tick on settle. */
     private static void tick(PulseHost host, long ms) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
-        host.app.engine.idleCheck.run();
+        host.app.engine.clockTick.run();
     }
 
     /** A clock executor that records each delay and runs nothing: the test runs the ticks. */

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 16, 17, 19 and 20: the parts of these classes that serve a caller, called as it would. */
+/** The parts of these classes that serve a caller, called as it would. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerCallsTest {
     private static final String WRITE_CALENDAR = "android.permission.WRITE_CALENDAR";

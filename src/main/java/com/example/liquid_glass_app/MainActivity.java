@@ -18,7 +18,6 @@ import io.flutter.plugin.common.MethodChannel;
  * PulseApplication.engine across activity instances.
  */
 public final class MainActivity extends Activity {
-    public static final int RESULT_NONE = 0;
     public static final int PICK_FILE = 4102;
     public static final int SCAN_PERMISSIONS = 4101;
 
@@ -41,12 +40,12 @@ public final class MainActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        controller.setActivityResumed(false);
+        controller.setActivityInBackground(false);
     }
 
     @Override
     protected void onStop() {
-        controller.setActivityResumed(true);
+        controller.setActivityInBackground(true);
         super.onStop();
     }
 

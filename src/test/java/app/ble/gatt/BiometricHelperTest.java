@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: BiometricHelper's static calls build what their callers hand to Android. */
+/** BiometricHelper's static calls build what their callers hand to Android. */
 @RunWith(RobolectricTestRunner.class)
 public class BiometricHelperTest {
     @Test

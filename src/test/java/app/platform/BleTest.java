@@ -19,9 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 to 7 (scan, connect, frames, battery, diagnostics) through pulse/ble as Dart calls it. */
+/** Scan, connect, frames, battery and diagnostics through pulse/ble as Dart calls it. */
 @RunWith(RobolectricTestRunner.class)
-public class BleJobsTest {
+public class BleTest {
     private static final String CONNECT = "call pulse/ble connect {\"id\":\"aa:bb:cc:dd:ee:01\"}";
     /** A zero-intensity frame of sequence 3 and the peripheral's matching B1 answer. */
     private static final int[] ZERO = {0xB0, 0x3F, 0, 0, 20, 20, 20, 20, 0, 0, 0, 0, 20, 20, 20, 20, 0, 0, 0, 0};
