@@ -25,7 +25,7 @@ import androidx.lifecycle.Lifecycle;
 import channel.EventSink;
 import channel.EventStreamHandler;
 
-import compat.ContextSupport;
+import com.example.liquid_glass_app.R;
 
 import graphics.ColorBlend;
 
@@ -119,8 +119,8 @@ public final class AudioCaptureManager implements EventStreamHandler, Permission
      */
     public static ColorStateList createColorStateList(Context context, int color) {
         int[] colors = new int[4];
-        int baseColor = ThemeColors.getColor(context, 2130903130);
-        colors[0] = ThemeColors.getDisabledColor(context, 2130903128);
+        int baseColor = ThemeColors.getColor(context, R.attr.colorControlHighlight);
+        colors[0] = ThemeColors.getDisabledColor(context, R.attr.colorButtonNormal);
         int[][] states = new int[4][];
         states[0] = ThemeColors.DISABLED_STATES;
         states[1] = ThemeColors.PRESSED_STATES;
@@ -284,7 +284,7 @@ public final class AudioCaptureManager implements EventStreamHandler, Permission
                         if (sequence.get() == currentGeneration) {
                             ((MicEventAdapter) this.readCountSink).invoke(Integer.valueOf(read));
                         }
-                        // Only the first two frames are forwarded as samples.
+                        // At most two frames wait for the main thread at once; others are dropped.
                         if (postedFrames.get() < 2) {
                             float[] samples = new float[read];
                             for (int index = 0; index < read; index++) {
@@ -333,64 +333,58 @@ public final class AudioCaptureManager implements EventStreamHandler, Permission
     public ColorStateList getColorStateListById(Context context, int id) {
         int id1=id;
         if (id1 == 2131165204) {
-            Object lock = ContextSupport.lock;
-            return context.getColorStateList(2131034132);
+            return context.getColorStateList(R.color.tint_edittext);
         }
         if (id1 == 2131165254) {
-            Object lock = ContextSupport.lock;
-            return context.getColorStateList(2131034135);
+            return context.getColorStateList(R.color.tint_switch_track);
         }
         if (id1 == 2131165253) {
             int[][] states = new int[3][];
             int[] colors = new int[3];
-            ColorStateList themeList = ThemeColors.getColorStateList(context, 2130903135);
+            ColorStateList themeList = ThemeColors.getColorStateList(context, R.attr.colorSwitchThumbNormal);
             // With no stateful theme list, all three colors come from single attributes. Otherwise
             // the theme list's disabled and default colors are reused. The checked color is the
             // same both ways.
             if (themeList == null || !themeList.isStateful()) {
                 states[0] = ThemeColors.DISABLED_STATES;
-                colors[0] = ThemeColors.getDisabledColor(context, 2130903135);
+                colors[0] = ThemeColors.getDisabledColor(context, R.attr.colorSwitchThumbNormal);
                 states[1] = ThemeColors.CHECKED_STATES;
-                colors[1] = ThemeColors.getColor(context, 2130903129);
+                colors[1] = ThemeColors.getColor(context, R.attr.colorControlActivated);
                 states[2] = ThemeColors.EMPTY_STATES;
-                colors[2] = ThemeColors.getColor(context, 2130903135);
+                colors[2] = ThemeColors.getColor(context, R.attr.colorSwitchThumbNormal);
             } else {
                 states[0] = ThemeColors.DISABLED_STATES;
                 colors[0] = themeList.getColorForState(states[0], 0);
                 states[1] = ThemeColors.CHECKED_STATES;
-                colors[1] = ThemeColors.getColor(context, 2130903129);
+                colors[1] = ThemeColors.getColor(context, R.attr.colorControlActivated);
                 states[2] = ThemeColors.EMPTY_STATES;
                 colors[2] = themeList.getDefaultColor();
             }
             return new ColorStateList(states, colors);
         }
         if (id1 == 2131165192) {
-            return createColorStateList(context, ThemeColors.getColor(context, 2130903128));
+            return createColorStateList(context, ThemeColors.getColor(context, R.attr.colorButtonNormal));
         }
         if (id1 == 2131165186) {
             return createColorStateList(context, 0);
         }
         if (id1 == 2131165191) {
-            return createColorStateList(context, ThemeColors.getColor(context, 2130903126));
+            return createColorStateList(context, ThemeColors.getColor(context, R.attr.colorAccent));
         }
         if (id1 == 2131165251 || id1 == 2131165252) {
-            Object lock = ContextSupport.lock;
-            return context.getColorStateList(2131034134);
+            return context.getColorStateList(R.color.tint_spinner);
         }
         if (containsId((int[]) this.readCountSink, id1)) {
-            return ThemeColors.getColorStateList(context, 2130903131);
+            return ThemeColors.getColorStateList(context, R.attr.colorControlNormal);
         }
         if (containsId((int[]) this.sequence, id1)) {
-            Object lock = ContextSupport.lock;
-            return context.getColorStateList(2131034131);
+            return context.getColorStateList(R.color.tint_default);
         }
         if (containsId((int[]) this.thread, id1)) {
-            Object lock = ContextSupport.lock;
-            return context.getColorStateList(2131034130);
+            return context.getColorStateList(R.color.tint_checkable);
         }
         if (id1 == 2131165248) {
-            Object lock = ContextSupport.lock;
-            return context.getColorStateList(2131034133);
+            return context.getColorStateList(R.color.tint_seek_thumb);
         }
             return null;
     }

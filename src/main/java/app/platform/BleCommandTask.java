@@ -142,7 +142,7 @@ public final class BleCommandTask implements Runnable {
                 MethodChannel.Result callback = (MethodChannel.Result) this.third;
                 BleManager session = controller.bleController;
                 Handler handler = session.handler;
-                ClockMonitor monitor = session.scanState;
+                ClockMonitor monitor = session.clockMonitor;
                 SharedPreferences prefs = session.prefs;
                 SysexFrameParser parser = session.zeroProbe;
                 String method = methodCall.method;
@@ -324,7 +324,7 @@ public final class BleCommandTask implements Runnable {
                                         callback.error("OUTPUT_STOPPED", "实时输出已停止，请重新开始", null);
                                         return;
                                     }
-                                    if (valueOf != null && (!session.notifyEnabled || !monitor.acceptWrite(valueOf.longValue(), SystemClock.elapsedRealtime()))) {
+                                    if (valueOf != null && (!session.transportConfirmed || !monitor.acceptWrite(valueOf.longValue(), SystemClock.elapsedRealtime()))) {
                                         callback.error("OUTPUT_EXPIRED", "当前输出帧已过期，请重新开始", null);
                                         return;
                                     }
@@ -343,7 +343,7 @@ public final class BleCommandTask implements Runnable {
                                             monitor.lastWriteMs = null;
                                         }
                                     }
-                                    session.lastRetryMs = SystemClock.elapsedRealtime();
+                                    session.writeStartMs = SystemClock.elapsedRealtime();
                                     if (session.defaultMtuCompatibility && !parser.ready && data.length == 23) {
                                         StringBuilder sb = new StringBuilder();
                                         sb.append("发送完整 ");
@@ -473,7 +473,7 @@ public final class BleCommandTask implements Runnable {
                                     } else {
                                         // transportConfirmed is what lets frames that carry a tick
                                         // pass the write checks.
-                                        session.notifyEnabled = true;
+                                        session.transportConfirmed = true;
                                         callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("compatibilityMode", z2), new kotlin.Pair("proven", Boolean.TRUE), new kotlin.Pair("mtuVerified", session.mtuVerified), new kotlin.Pair("mtu", session.mtu)}));
                                         return;
                                     }

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public final class BleManager {
     public final PulseApplication appContext;
     public final Handler handler;
-    public final ClockMonitor scanState;
+    public final ClockMonitor clockMonitor;
     public final ChannelHandler reporter;
     public final DeviceRegistry deviceCache = new DeviceRegistry(14);
 
@@ -72,13 +72,13 @@ public final class BleManager {
     public boolean ready;
     public boolean defaultMtuCompatibility;
     public final SysexFrameParser zeroProbe = new SysexFrameParser();
-    public boolean mtuPending;
+    public boolean highPriorityAccepted;
     public boolean mtuBeforeDiscovery;
     public int requestedMtu = 64;
     public long maxWriteMs;
     public boolean mtuRequestAccepted;
     public Object services = kotlin.collections.EmptyList.INSTANCE;
-    public boolean notifyEnabled;
+    public boolean transportConfirmed;
     public boolean mtuVerified;
     public boolean writeWithoutResponse;
     public BluetoothGattCharacteristic writeCharacteristic;
@@ -88,7 +88,7 @@ public final class BleManager {
     public final ArrayDeque diagnosticsLog = new ArrayDeque();
     public final ArrayList attemptFailures = new ArrayList();
     public final SharedPreferences prefs;
-    public long lastRetryMs;
+    public long writeStartMs;
 
     public final TimeoutTask stageTimeout;
     public final TimeoutTask connectTimeout;
@@ -98,12 +98,12 @@ public final class BleManager {
     public BleManager(
             PulseApplication appContext,
             Handler handler,
-            ClockMonitor scanState,
+            ClockMonitor clockMonitor,
             ChannelHandler reporter
     ) {
         this.appContext = appContext;
         this.handler = handler;
-        this.scanState = scanState;
+        this.clockMonitor = clockMonitor;
         this.reporter = reporter;
         // Mode 0 keeps the preferences file private to this app.
         this.prefs = appContext.getSharedPreferences("ble_diagnostics", 0);
@@ -176,7 +176,7 @@ public final class BleManager {
                 "正在协商 MTU=" + bleManager.requestedMtu + "，等待系统确认",
                 10000L,
                 true);
-        // The delay is 1500 ms on the retry, 1000 ms for devices flagged delayedMtu and 350 ms
+        // The delay is 1500 ms on the retry, 1000 ms on Huawei and Honor devices and 350 ms
         // otherwise. The MTU stage timeout of 10 s is already armed when the task runs.
         bleManager.handler.postDelayed(
                 new GattTask(gatt, bleManager, 1),
@@ -705,7 +705,7 @@ public final class BleManager {
             this.handler.postDelayed(new SystemUiTask(this.generation, this, 1), 900L);
             return;
         }
-        // The callback is taken and cleared before closeGatt and onError, so a failure raised
+        // The callback is taken and cleared before closeGatt and error(), so a failure raised
         // during teardown or by the callback cannot complete the same operation twice.
         MethodChannel.Result operationCallback = this.resultCallback;
         this.resultCallback = null;
@@ -747,7 +747,7 @@ public final class BleManager {
     }
 
     public final void closeGatt() {
-        ClockMonitor clockMonitor = this.scanState;
+        ClockMonitor clockMonitor = this.clockMonitor;
         // The clock monitor is suspended and cleared under its own lock, since other threads may
         // read its ticks.
         synchronized (clockMonitor) {
@@ -755,8 +755,8 @@ public final class BleManager {
             clockMonitor.recentTicks.clear();
             clockMonitor.lastWriteMs = null;
         }
-        this.notifyEnabled = false;
-        this.mtuPending = false;
+        this.transportConfirmed = false;
+        this.highPriorityAccepted = false;
         this.ready = false;
         this.writeCharacteristic = null;
         this.notifyCharacteristic = null;
@@ -911,7 +911,7 @@ public final class BleManager {
             // The lists are copied so the stored snapshot does not change as the failure and trace
             // lists keep growing.
             pairArr[27] = new Pair("attemptFailures", CollectionsKt.toList(this.attemptFailures));
-            pairArr[28] = new Pair("clock", this.scanState.diagnostics(SystemClock.elapsedRealtime()));
+            pairArr[28] = new Pair("clock", this.clockMonitor.diagnostics(SystemClock.elapsedRealtime()));
             pairArr[29] = new Pair("exception", this.lastTrace);
             pairArr[30] = new Pair("trace", CollectionsKt.toList(this.diagnosticsLog));
             return MapsKt.mapOf(pairArr);

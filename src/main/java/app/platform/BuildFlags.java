@@ -1,8 +1,9 @@
 package app.platform;
 
 /**
- * Build-time switches. With USE_SCHEDULER the clock ticks run on the ClockThreadFactory thread
- * through ScheduledTickTask; without it they are posted to the BLE handler.
+ * Build-time switches. With USE_SCHEDULER the clock tick delay is timed on the ClockThreadFactory
+ * thread and ScheduledTickTask then posts the tick to the BLE handler; without it the tick is
+ * posted to the BLE handler with a delay.
  */
 public final class BuildFlags {
     public static final boolean USE_SCHEDULER = true;

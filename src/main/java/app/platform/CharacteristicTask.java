@@ -5,11 +5,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import operation.OperationCallback;
 
-import io.flutter.plugin.common.MethodChannel;
-
 /**
- * Kinds 0 and 1 hand a characteristic value to the manager, and the default kind forwards a send
- * to a delegate. The fields are Object because their meaning depends on the kind.
+ * Kinds 0 and 1 hand a characteristic value to the manager, and the default kind forwards an
+ * error reply to a delegate. The fields are Object because their meaning depends on the kind.
  */
 public final class CharacteristicTask implements Runnable {
 
@@ -53,12 +51,12 @@ public final class CharacteristicTask implements Runnable {
                 break;
             }
             default: {
-                // For this kind, gatt holds the callback, owner and characteristic hold two string
-                // ids, and value is passed on unchanged.
+                // For this kind, gatt holds the callback, owner and characteristic hold the error
+                // code and message, and value is passed on unchanged as its details.
                 OperationCallback o = (OperationCallback) this.gatt;
-                String sId = (String) this.owner;
-                String cId = (String) this.characteristic;
-                ((MethodChannel.Result) o.delegate).error(sId, cId, this.value);
+                String code = (String) this.owner;
+                String message = (String) this.characteristic;
+                o.delegate.error(code, message, this.value);
                 break;
             }
         }

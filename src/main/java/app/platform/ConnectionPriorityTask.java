@@ -33,8 +33,8 @@ public final class ConnectionPriorityTask implements Runnable {
         }
         BluetoothGatt g = c.bleController.gatt;
         // Requests a change only when the link is ready and the requested level differs from the
-        // current mtuPending flag.
-        if (g != null && c.bleController.ready && (c.bleController.mtuPending ? 1 : 0) != (highPriority ? 1 : 0)) {
+        // current highPriorityAccepted flag.
+        if (g != null && c.bleController.ready && (c.bleController.highPriorityAccepted ? 1 : 0) != (highPriority ? 1 : 0)) {
             Object result;
             try {
                 result = g.requestConnectionPriority(highPriority ? BluetoothGatt.CONNECTION_PRIORITY_HIGH :
@@ -44,8 +44,8 @@ public final class ConnectionPriorityTask implements Runnable {
             }
             // True only if high priority was requested and the call returned true; balanced
             // requests always leave it false.
-            c.bleController.mtuPending = !(result instanceof kotlin.Result.Failure) && (Boolean) result && highPriority;
-            BleManager.logInfo$default(c.bleController, "实时连接优先级请求：播放=" + highPriority + "，高优先级请求已受理=" + c.bleController.mtuPending,
+            c.bleController.highPriorityAccepted = !(result instanceof kotlin.Result.Failure) && (Boolean) result && highPriority;
+            BleManager.logInfo$default(c.bleController, "实时连接优先级请求：播放=" + highPriority + "，高优先级请求已受理=" + c.bleController.highPriorityAccepted,
                 "CONNECTION_PRIORITY", 4);
         }
         // Diagnostics are saved before the next clock tick is scheduled.

@@ -67,10 +67,10 @@ public final class EngineTask implements Runnable {
                 c.lastTickMs = now;
                 c.lastWakeMs = wake;
                 // Diagnostics are saved on every timed-out tick. The device is disconnected only
-                // if the BLE scan state has also timed out.
+                // while the link is ready and the output is still timed out on a fresh reading.
                 if (c.clockState.isOutputTimedOut(now)) {
                     c.saveDiagnostics("output_timeout");
-                    if (c.bleController.ready && c.bleController.scanState.isOutputTimedOut(SystemClock.elapsedRealtime())) {
+                    if (c.bleController.ready && c.bleController.clockMonitor.isOutputTimedOut(SystemClock.elapsedRealtime())) {
                         c.bleController.fail("OUTPUT_TIMEOUT", "实时输出超过 1.5 秒未收到新帧，已断开设备。请检查后台用电设置后重新连接。", false);
                     }
                 }

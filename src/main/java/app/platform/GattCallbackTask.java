@@ -53,9 +53,9 @@ public final class GattCallbackTask implements Runnable {
                     // For an acknowledged write, this callback completes the operation.
                     // Unacknowledged writes are marked ready by a timer instead.
                     if (!o.writeWithoutResponse && Objects.equals(o.operation, "write")) {
-                        long elapsed = SystemClock.elapsedRealtime() - o.lastRetryMs;
+                        long elapsed = SystemClock.elapsedRealtime() - o.writeStartMs;
                         // Keeps the slowest acknowledged write seen so far, measured from
-                        // lastRetryMs.
+                        // writeStartMs.
                         o.maxWriteMs = Math.max(o.maxWriteMs, elapsed);
                         // In default-MTU compatibility mode, the log notes that a matching B1 is
                         // still required. markReady runs regardless.

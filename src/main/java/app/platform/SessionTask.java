@@ -37,7 +37,7 @@ public final class SessionTask implements Runnable {
                 PulseController c = controller;
                 Object token = this.token;
                 if (c.stoppingToken != token) break;
-                // stoppingToken is cleared only in this final step, which ends the stop sequence.
+                // This final step clears stoppingToken, which ends the stop sequence.
                 c.ownerStates.clear();
                 c.stoppingToken = null;
                 c.playbackService = null;
