@@ -7,11 +7,9 @@ import channel.EventStreamHandler;
  * Stream handler of pulse/ble_events: the controller keeps the sink while Dart listens.
  */
 public final class BleEventStreamHandler implements EventStreamHandler {
-    public final int kind;
     public final PulseController controller;
 
-    public BleEventStreamHandler(int kind, PulseController controller) {
-        this.kind = kind;
+    public BleEventStreamHandler(PulseController controller) {
         this.controller = controller;
     }
 

@@ -102,7 +102,7 @@ public final class PulseController {
         this.listenAudioChannel = audioCapture;
         this.bleController = new BleManager(app, this.bleHandler, this.clockState, new ChannelHandler(this, 1));
         (new EventChannel(messenger, "pulse/listen_audio")).setStreamHandler(audioCapture);
-        (new EventChannel(messenger, "pulse/ble_events")).setStreamHandler(new BleEventStreamHandler(15, this));
+        (new EventChannel(messenger, "pulse/ble_events")).setStreamHandler(new BleEventStreamHandler(this));
         (new MethodChannel(messenger, "pulse/ble")).setMethodCallHandler(new MethodCallRouter(this, 0));
         (new MethodChannel(messenger, "pulse/files")).setMethodCallHandler(new MethodCallRouter(this, 1));
         UpdateDownloader updateDownloader = new UpdateDownloader(app, new ActivitySupplier(this));

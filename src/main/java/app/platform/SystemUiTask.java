@@ -58,13 +58,13 @@ public final class SystemUiTask implements Runnable {
                 break;
             }
             default: {
-                SystemUiChannel call = ((PlatformPlugin) this.target).platformChannel;
+                SystemUiChannel platformChannel = ((PlatformPlugin) this.target).platformChannel;
                 // flag 4 set means the system UI is hidden
                 if ((this.flags & 4) == 0) {
-                    call.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
+                    platformChannel.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
                     break;
                 } else {
-                    call.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
+                    platformChannel.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
                     break;
                 }
             }
