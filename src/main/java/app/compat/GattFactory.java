@@ -11,18 +11,18 @@ import android.os.Handler;
  * API 26 Bluetooth calls kept apart so older devices never resolve them.
  */
 public final class GattFactory {
-    /** Opens an LE link (transport 2) without auto-connect, on the given PHY mask and handler. */
+    /** Opens an LE link (TRANSPORT_LE) without auto-connect, on the given PHY mask and handler. */
     public static BluetoothGatt connectLe(BluetoothDevice device, Context context, BluetoothGattCallback callback, int phyMask, Handler handler) {
         return device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE, phyMask, handler);
     }
 
-    /** Reports extended (non-legacy) advertisements too. */
+    /** Scans on every PHY the adapter supports. */
     public static ScanSettings.Builder configure(ScanSettings.Builder builder) {
-        return builder.setLegacy(false);
+        return builder.setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED);
     }
 
-    /** Scans on every PHY the adapter supports. */
+    /** Reports extended (non-legacy) advertisements too. */
     public static ScanSettings.Builder enableExtended(ScanSettings.Builder builder) {
-        return builder.setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED);
+        return builder.setLegacy(false);
     }
 }

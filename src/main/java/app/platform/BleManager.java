@@ -24,7 +24,7 @@ import app.compat.GattFactory;
 import app.ble.gatt.ErrorCodes;
 import app.compat.ExitReasons;
 import app.registry.DeviceRegistry;
-import app.support.ErrorHelper;
+import app.support.ConnectionPolicy;
 
 import com.example.liquid_glass_app.PulseApplication;
 
@@ -362,7 +362,7 @@ public final class BleManager {
             this.mtuVerified = false;
             this.writeWithoutResponse = false;
             BleConnectionPlan bleConnectionPlanConnectPolicy =
-                    ErrorHelper.connectPolicy(this.attempt);
+                    ConnectionPolicy.forAttempt(this.attempt);
             this.defaultMtuCompatibility = bleConnectionPlanConnectPolicy.defaultMtuCompatibility;
             this.zeroProbe.armed = bleConnectionPlanConnectPolicy.defaultMtuCompatibility;
             this.zeroProbe.ready = false;

@@ -7,8 +7,8 @@ import app.platform.BleConnectionPlan;
  * a zero-intensity probe, so no MTU is requested; the retry discovers services first and then
  * requests MTU 64.
  */
-public final class ErrorHelper {
-    public static BleConnectionPlan connectPolicy(int attempt) {
+public final class ConnectionPolicy {
+    public static BleConnectionPlan forAttempt(int attempt) {
         return attempt == 1 ? new BleConnectionPlan(247, true, false) : new BleConnectionPlan(64, false, false);
     }
 }
