@@ -146,13 +146,13 @@ public final class EngineTask implements Runnable {
                 FlutterEngine engine = c.flutterEngine;
                 FlutterJNI flutterJNI = engine.flutterJNI;
 
-                for (FlutterEngine.EngineLifecycleListener listener : (HashSet<FlutterEngine.EngineLifecycleListener>) engine.engineLifecycleListeners) {
+                for (FlutterEngine.EngineLifecycleListener listener : engine.engineLifecycleListeners) {
                     listener.onPreEngineRestart();
                 }
 
                 FlutterEngineConnectionRegistry registry = engine.pluginRegistry;
                 registry.detachFromActivity();
-                HashMap plugins = (HashMap) registry.plugins;
+                HashMap plugins = registry.plugins;
                 // Iterates over a copy because entries are removed from the map inside the loop.
                 for (Class pluginClass : new HashSet<Class>(plugins.keySet())) {
                     FlutterPlugin plugin = (FlutterPlugin) plugins.get(pluginClass);
@@ -167,9 +167,9 @@ public final class EngineTask implements Runnable {
                             if (registry.isAttachedToActivity()) {
                                 ((ActivityAware) plugin).onDetachedFromActivity();
                             }
-                            ((HashMap) registry.activityAwarePlugins).remove(pluginClass);
+                            registry.activityAwarePlugins.remove(pluginClass);
                         }
-                        plugin.onDetachedFromEngine((FlutterPlugin.FlutterPluginBinding) registry.pluginBinding);
+                        plugin.onDetachedFromEngine(registry.pluginBinding);
                         plugins.remove(pluginClass);
                     } catch (Throwable error) {
                         try {
