@@ -12,7 +12,6 @@ import io.flutter.embedding.engine.FlutterEngineConnectionRegistry;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.plugin.platform.PlatformViewsController;
-import io.flutter.plugin.platform.PlatformViewsController2;
 import io.flutter.util.TraceSection;
 
 import java.util.HashMap;
@@ -190,7 +189,7 @@ public final class EngineTask implements Runnable {
                 while (views.size() > 0) {
                     platformViews.channelHandler.dispose(views.keyAt(0));
                 }
-                PlatformViewsController2 secondaryViews = engine.platformViewsController2;
+                PlatformViewsController secondaryViews = engine.platformViewsController2;
                 SparseArray secondary = secondaryViews.platformViews;
                 while (secondary.size() > 0) {
                     secondaryViews.channelHandler.dispose(secondary.keyAt(0));

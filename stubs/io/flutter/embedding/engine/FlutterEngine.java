@@ -7,7 +7,6 @@ import android.content.Context;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.platform.PlatformViewsController;
-import io.flutter.plugin.platform.PlatformViewsController2;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -30,7 +29,7 @@ public final class FlutterEngine {
     public final DartExecutor dartExecutor;
     public final FlutterEngineConnectionRegistry pluginRegistry;
     public final PlatformViewsController platformViewsController;
-    public final PlatformViewsController2 platformViewsController2;
+    public final PlatformViewsController platformViewsController2;
     /** The engine's lifecycle listeners. */
     public final HashSet<EngineLifecycleListener> engineLifecycleListeners = new HashSet<>();
     public final long engineId;
@@ -44,7 +43,7 @@ public final class FlutterEngine {
         pluginRegistry = new FlutterEngineConnectionRegistry(
                 new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), dartExecutor.dartMessenger));
         platformViewsController = new PlatformViewsController();
-        platformViewsController2 = new PlatformViewsController2();
+        platformViewsController2 = new PlatformViewsController();
         engineLifecycleListener = () -> {
             for (EngineLifecycleListener listener : new ArrayList<>(engineLifecycleListeners)) {
                 listener.onPreEngineRestart();

@@ -1,4 +1,4 @@
-// Stand-in for Flutter's platform views controller: the engine's platform views by id.
+// Stand-in for Flutter's platform views controllers (the engine has two): the platform views by id.
 // channelHandler is the controller itself, as the engine's teardown calls
 // channelHandler.dispose(id).
 package io.flutter.plugin.platform;
